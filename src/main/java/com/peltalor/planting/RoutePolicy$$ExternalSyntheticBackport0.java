@@ -1,0 +1,4 @@
+package com.peltalor.planting;
+
+public final class RoutePolicy$$ExternalSyntheticBackport0 {
+}
