@@ -78,7 +78,8 @@ final class StartGlyphReader {
             int count = 0;
             for (int dy = -reach; dy <= reach; dy++) {
                 int x = cx + dx, y = cy + dy;
-                if (x >= 0 && y >= 0 && x < image.getWidth() && y < image.getHeight()
+                // Only the round middle of the disc is read, never the panel beyond its edge.
+                if (dx * dx + dy * dy <= reach * reach && x >= 0 && y >= 0 && x < image.getWidth() && y < image.getHeight()
                         && white(image.getPixel(x, y))) count++;
             }
             spans[dx + reach] = count;
