@@ -98,4 +98,32 @@ public class PetalLabelEvidenceTest {
         assertEquals(1, result.bottles.get(1).numberGlyphs);
         assertNull(result.bottles.get(1).count);
     }
+
+    @Test
+    public void badgeReaderTakesPixelZeroUnlessTheSheetReadsOtherText() {
+        Bitmap frame = panel();
+        ring(new Canvas(frame), 279, false);
+        ring(new Canvas(frame), 459, true);
+        VisionAdapter.Result result = new VisionAdapter.Result();
+        result.panel = new CoinVision.Read();
+        result.panel.viewport = new Rect(VIEW);
+        result.panel.caption = new Rect(100, 200, 440, 230);
+        result.inventoryVisible = true;
+        for (int x : new int[] {279, 459}) {
+            VisionAdapter.Bottle bottle = new VisionAdapter.Bottle("花", null, new Point(x, 500),
+                    new Rect(x - 50, 600, x + 50, 625));
+            bottle.badge = new Point(x + 5, 538);
+            bottle.numberRegion = new Rect(x - 11, 521, x + 21, 555);
+            result.visibleBottles.add(bottle);
+        }
+        try (PetalBadgeReader reader = PetalBadgeReader.create(frame, VIEW, result)) {
+            assertEquals(1, reader.pixelZeros.size());
+            reader.apply(result, List.of());
+            assertEquals(Integer.valueOf(0), result.visibleBottles.get(0).count);
+            assertNull(result.visibleBottles.get(1).count);
+            result.visibleBottles.get(0).count = null;
+            reader.apply(result, List.of(new CoinVision.Line("8", reader.tiles.get(1).target)));
+            assertNull(result.visibleBottles.get(0).count);
+        }
+    }
 }
