@@ -148,6 +148,7 @@ public class MainScreenTest {
     }
 
     @Test public void coinRecordsFromTheLedger() {
+        CoinZoneSession running;
         try (CoinLedgerStore ledger = new CoinLedgerStore(app)) {
             long first = ledger.startSession(1_000);
             CoinZoneSession zones = new CoinZoneSession(ledger, first);
@@ -158,7 +159,8 @@ public class MainScreenTest {
             ledger.addGain(first, RoutePolicy.Zone.NEW, 1, 5_000);
             zones.pause(6_000, 80_000);
             long second = ledger.startSession(10_000);
-            new CoinZoneSession(ledger, second).start(RoutePolicy.Zone.OLD, 10_000, 0);
+            running = new CoinZoneSession(ledger, second);
+            running.start(RoutePolicy.Zone.OLD, 10_000, 0);
             for (int i = 0; i < 101; i++) ledger.addGain(second, RoutePolicy.Zone.OLD, 1, 11_000 + i);
         }
         MainActivity activity = start();
@@ -189,6 +191,13 @@ public class MainScreenTest {
             assertEquals(0, ledger.total(0));
             assertEquals(0, ledger.latest());
             assertEquals("尚無時區小計。", ledger.segmentPage(0).text);
+            // A run still going after the clear comes back with its next segment, timed from then.
+            running.afterClear(20_000, 30_000);
+            ledger.addGain(2, RoutePolicy.Zone.OLD, 3, 21_000);
+            running.save(22_000, 40_000, "進行中", false);
+            CoinRunSummary run = CoinRunSummary.read(ledger, ledger.latest());
+            assertEquals(20_000, run.started);
+            assertEquals("目前這一輪（第 1 輪）：＋3 枚\n本輪耗時：10 秒", run.current(true));
         }
     }
 }
