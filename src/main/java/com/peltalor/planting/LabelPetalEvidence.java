@@ -18,10 +18,13 @@ final class LabelPetalEvidence {
         Rect area = number != null ? number.box : PetalBadgeReader.region(viewport, bottle.label);
         if (area == null) return;
         Rect mark = null;
-        // The scan starts one glyph height (3% of the width) above the area, so a blob centred in
-        // it is found whole.
-        int top = Math.max(viewport.top, area.top - Math.round(viewport.width() * .030f));
-        for (Rect ink : PetalCapsuleReader.ink(frame, viewport, top)) {
+        // The scan reaches one glyph height (3% of the width) beyond the area on both sides, so a
+        // blob centred in it is found whole. Only the height is cut, as ink() splits the columns
+        // by the width.
+        int glyph = Math.round(viewport.width() * .030f);
+        Rect band = new Rect(viewport.left, viewport.top, viewport.right,
+                Math.min(viewport.bottom, area.bottom + glyph));
+        for (Rect ink : PetalCapsuleReader.ink(frame, band, Math.max(viewport.top, area.top - glyph))) {
             if (!area.contains(ink.centerX(), ink.centerY())) continue;
             // Blobs more than 1.2% of the width apart vertically are not one number.
             if (mark != null && Math.abs(ink.centerY() - mark.centerY()) >= viewport.width() * .012)
