@@ -89,7 +89,12 @@ public final class CloudStandIn {
         boolean post = "POST".equals(exchange.getRequestMethod());
         File update = updateFile();
         if (post && path.equals("/v1/app/status")) reply(exchange, 200, status(text, update));
-        else if (post && path.equals("/v1/app/redeem")) reply(exchange, 403, "{\"message\":\"授權碼無效或已被使用\"}");
+        else if (post && path.equals("/v1/app/redeem")) {
+            // A well-formed code is refused with a message; anything else gets a bare 400.
+            String code = field(text, "code");
+            if (code.matches("PC-[A-Z0-9]{4}-[A-Z0-9]{4}-[A-Z0-9]{4}")) reply(exchange, 403, "{\"message\":\"授權碼 " + code + " 無效或已被使用\"}");
+            else reply(exchange, 400, "{}");
+        }
         else if (post && path.equals("/v1/app/secret-unlock")) {
             int left = remaining.merge(field(text, "deviceId"), ATTEMPTS - 1, (was, one) -> Math.max(0, was - 1));
             reply(exchange, left > 0 ? 403 : 429, "{\"message\":\"" + (left > 0 ? "密碼錯誤" : "嘗試次數已用完，請稍後再試") + "\",\"remaining\":" + left + "}");
