@@ -195,9 +195,9 @@ public class MainScreenTest {
             running.afterClear(20_000, 30_000);
             ledger.addGain(2, RoutePolicy.Zone.OLD, 3, 21_000);
             running.save(22_000, 40_000, "進行中", false);
-            CoinRunSummary run = CoinRunSummary.read(ledger, ledger.latest());
-            assertEquals(20_000, run.started);
-            assertEquals("目前這一輪（第 1 輪）：＋3 枚\n本輪耗時：10 秒", run.current(true));
+            CoinRunSummary after = CoinRunSummary.read(ledger, ledger.latest());
+            assertEquals(20_000, after.started);
+            assertEquals("目前這一輪（第 1 輪）：＋3 枚\n本輪耗時：10 秒", after.current(true));
         }
     }
 }
