@@ -1,7 +1,7 @@
 package com.peltalor.planting;
 
-/** The policy of one planting run. */
-final class PlantingPolicy {
+/** The policy of one planting run; the run flows extend it. */
+class PlantingPolicy {
     /** The planting facts read from one frame. Counts stay -1 while they are not read. */
     static final class Frame {
         long stamp;
