@@ -47,6 +47,7 @@ public class CloudJobsTest {
 
     @After public void reset() {
         System.clearProperty("standin.update.file");
+        System.clearProperty("standin.mode");
         AssistantService.instance = null;
     }
 
@@ -86,6 +87,15 @@ public class CloudJobsTest {
     }
 
     static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
+    @Test public void statusOnResumeIsCachedAndShownWithTheServiceDialog() throws Exception {
+        assertEquals("尚未授權", activity.accessText.getText().toString());
+        assertTrue(CloudAccess.cached(app).fresh(System.currentTimeMillis()));
+        System.setProperty("standin.mode", "maintenance");
+        click(activity.root, "檢查更新");
+        assertNotNull(find(dialog(), "服務維護中"));
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+    }
 
     @Test public void licenceCodeIsNormalisedAndRefused() throws Exception {
         click(activity.root, "輸入授權碼");
