@@ -167,4 +167,57 @@ public class BottleChoiceTest {
         assertTrue(show(choice, selected));
         assertEquals("花瓶選取已確認，接續種花", AssistantService.status);
     }
+
+    static Screen row(int colour, boolean selected, String... names) {
+        Screen screen = new Screen(colour, null);
+        for (int i = 0; i < 3; i++) {
+            String[] bottle = names[i].split(":");
+            screen.bottle(i, 0, bottle[0], Integer.parseInt(bottle[1]), selected && i == 1);
+        }
+        return screen;
+    }
+
+    @Test
+    public void continuousRunScansItsColourAndThenChoosesFromThePlainList() {
+        BottleChoice choice = run(RunConfig.continuous(500), FlowerPreferences.CONTINUOUS,
+                new FlowerPreferences(List.of(new FlowerPreferences.Rule("", List.of())), true,
+                        List.of(3)));
+        String[] red = {"紅色玫瑰:300", "紅色鬱金香:700", "紅色百合:900"};
+        assertFalse(show(choice, row(3, false, red)));
+        assertEquals(new Point(288, 499), touched());
+        assertTrue(show(choice, row(3, true, red)));
+
+        // Colour-only without colours has nothing to search: the plain list, in list order.
+        new FlowerPreferences(List.of(new FlowerPreferences.Rule("", List.of())), true, List.of())
+                .save(service, FlowerPreferences.CONTINUOUS);
+        choice.reset();
+        String[] mixed = {"紅色玫瑰:300", "白色百合:650", "藍色鬱金香:900"};
+        assertFalse(show(choice, row(0, false, mixed)));
+        assertEquals("白色百合", service.pendingBottle);
+        assertEquals(new Point(288, 499), touched());
+        assertTrue(show(choice, row(0, true, mixed)));
+    }
+
+    @Test
+    public void aListWithoutAnEligibleBottleEndsWithTheAppsMessage() {
+        BottleChoice choice = run(RunConfig.continuous(500), FlowerPreferences.CONTINUOUS,
+                new FlowerPreferences(List.of(new FlowerPreferences.Rule("", List.of())), true,
+                        List.of(3)));
+        Screen shortRed = row(3, false, "紅色玫瑰:300", "紅色鬱金香:200", "紅色百合:100");
+        // The scan swipes down to the still end, then up to the other one, then gives up.
+        for (int frame = 0; frame < 12 && !service.paused; frame++) show(choice, shortRed);
+        assertTrue(service.paused);
+        assertTrue(AssistantService.status, AssistantService.status.startsWith(
+                "持續種花已停止：所有設定的花種／顏色都不足 500 片（"));
+        assertEquals("花瓣都不夠了", PlainStatus.of(AssistantService.status.split("\n")[0]));
+
+        service.end("測試結束");
+        choice = run(new RunConfig("舊時區", "新時區", 500, 60, 1, 5), FlowerPreferences.SECRET,
+                new FlowerPreferences(List.of(new FlowerPreferences.Rule("", List.of())), true,
+                        List.of()));
+        Screen shortList = row(0, false, "紅色玫瑰:300", "白色百合:200", "藍色鬱金香:100");
+        for (int frame = 0; frame < 8 && !service.paused; frame++) show(choice, shortList);
+        assertTrue(service.paused);
+        assertTrue(AssistantService.status, AssistantService.status.startsWith("沒有符合門檻的花瓣"));
+    }
 }
