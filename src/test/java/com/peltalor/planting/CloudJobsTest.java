@@ -162,6 +162,7 @@ public class CloudJobsTest {
     }
 
     @Test public void logUploadArrivesWithHeaderAndPauseShots() throws Exception {
+        AssistantService.log(app, "暫停：找不到開始按鈕");
         PauseShots.save(app, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), 1_700_000_000_000L, "paused");
         click(activity.root, "上傳日誌供排查");
         assertNotNull(find(dialog(), "會把以下內容送到開發者的診斷伺服器"));
@@ -171,6 +172,7 @@ public class CloudJobsTest {
         String reference = result.getText().toString().split("：")[1].split("\n")[0];
         String sent = Files.readString(new File("target/cloud-standin/uploads/" + reference + ".txt").toPath());
         assertTrue(sent.startsWith("AC 種花助手 [2.7.2]\n裝置 ID：" + CloudAccess.deviceId(app)));
+        assertTrue(sent.contains("[2.7.2] 暫停：找不到開始按鈕\n"));
         assertEquals(1, PauseShots.count(sent));
 
         CloudStandIn.stop();
