@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -55,6 +60,10 @@ public class AssistantServiceTest {
     static File png(int colour) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(colour);
+        return png(bitmap);
+    }
+
+    static File png(Bitmap bitmap) throws IOException {
         File file = File.createTempFile("frame", ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -63,6 +72,20 @@ public class AssistantServiceTest {
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Waits for the capture thread's work to reach the main thread. */
+    static void await(java.util.function.BooleanSupplier done) {
+        long until = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
+            idle();
+            Thread.yield();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
+
+    static void click(Dialog dialog, String text) { find(dialog.getWindow().getDecorView(), text).performClick(); }
 
     static View find(View view, String text) {
         if (text.equals(view.getContentDescription())
@@ -90,6 +113,9 @@ public class AssistantServiceTest {
         View page = activity.getWindow().getDecorView();
         find(page, "暫停助手").performClick();
         assertTrue(service.paused);
+        try (CoinLedgerStore store = new CoinLedgerStore(service)) {
+            assertTrue(store.segmentPage(0).text.endsWith("｜已暫停"));
+        }
         find(page, "繼續原流程").performClick();
         assertFalse(service.paused);
         find(page, "結束助手").performClick();
@@ -124,6 +150,118 @@ public class AssistantServiceTest {
         long until = System.currentTimeMillis() + 5000;
         while (service.gameBounds() == null && System.currentTimeMillis() < until) Thread.yield();
         assertEquals(new Rect(0, 0, 360, 640), service.gameBounds());
+    }
+
+    @Test
+    public void aGameScreenFrameIsCapturedReadAndHandedToTheFlow() throws IOException {
+        Bitmap frame = Bitmap.createBitmap(1080, 2400, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(frame);
+        canvas.drawColor(Color.rgb(240, 246, 230));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.DKGRAY);
+        paint.setTextSize(64);
+        canvas.drawText("1,234", 450, 1240, paint);
+        paint.setTextSize(40);
+        canvas.drawText("種植的花朵總數", 400, 1300, paint);
+        GameScreen.show(png(frame));
+        VisionAdapter.Result[] seen = new VisionAdapter.Result[1];
+        service.begin(RunConfig.continuous(500));
+        service.loop = null;
+        service.policy = new PlantingPolicy() {
+            @Override void step(AssistantService s, Bitmap bitmap, Rect game, java.util.List<CoinVision.Line> lines,
+                                VisionAdapter.Result result, long stamp) { seen[0] = result; }
+        };
+        service.step();
+        assertEquals(1234, seen[0].total);
+        assertTrue(AssistantService.readLog(service).matches("(?s).*逐張流程：擷取=\\d+/1，.*結果=已交給流程，平均亮度=\\d+.*，文字=[1-9]\\d*行，.*"));
+    }
+
+    @Test
+    public void calibrateRecordsOneTapOnAHomeScreenFrame() throws IOException {
+        Bitmap home = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        home.eraseColor(Color.rgb(150, 150, 150));
+        Canvas canvas = new Canvas(home);
+        Paint green = new Paint(), white = new Paint();
+        green.setColor(Color.rgb(60, 170, 60));
+        white.setColor(Color.WHITE);
+        canvas.drawCircle(35, 580, 20, green);
+        for (int y = 574; y <= 586; y += 6) canvas.drawRect(29, y - 1, 42, y + 2, white);
+        canvas.drawCircle(180, 580, 20, green);
+        white.setStyle(Paint.Style.STROKE);
+        white.setStrokeWidth(3);
+        canvas.drawCircle(180, 580, 9, white);
+        GameScreen.show(png(home));
+        service.calibrate();
+        assertEquals("等待皮克敏首頁，將顯示一次性入口校正框", AssistantService.status);
+        await(() -> service.calibration != null);
+        View overlay = service.calibration;
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 306, 512, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 306, 512, 0));
+        assertEquals(0.85f, service.getSharedPreferences("assistant", 0).getFloat("entryX", 0), 0.001f);
+        assertEquals(0.8f, service.getSharedPreferences("assistant", 0).getFloat("entryY", 0), 0.001f);
+        assertEquals("種花入口已校正，可回助手開始", AssistantService.status);
+        assertNull(service.calibration);
+        assertTrue(shadowOf(service).getGesturesDispatched().isEmpty());
+    }
+
+    @Test
+    public void hudSettingsOpenOverTheGameAndSave() {
+        service.begin(SettingsStore.load(service));
+        idle();
+        find(service.hud, "設定").performClick();
+        assertEquals(2032, dialog().getWindow().getAttributes().type);
+        click(dialog(), "路線與執行");
+        assertEquals(2032, dialog().getWindow().getAttributes().type);
+        click(dialog(), "儲存");
+        assertTrue(AssistantService.readLog(service).contains("懸浮路線與執行已儲存"));
+        assertTrue(AssistantService.readLog(service).contains("路線與執行已套用：正在走的路線不中斷"));
+    }
+
+    @Test
+    public void theCloudPausesARunTakenOverOrUnreachable() {
+        CloudAccess.transport = (endpoint, json) -> new CloudAccess.Reply(200,
+                "{\"run\":{\"takenOver\":true,\"message\":\"這個裝置已在另一支手機開始執行\"}}");
+        service.begin(RunConfig.continuous(500));
+        service.loop = null;
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(AssistantService.BEAT_MS));
+        await(() -> service.paused);
+        assertTrue(AssistantService.status.startsWith("這個裝置已在另一支手機開始執行"));
+        service.resumeRun();
+        CloudAccess.transport = (endpoint, json) -> { throw new IOException("離線"); };
+        service.cloudLost = SystemClock.elapsedRealtime() - AssistantService.CLOUD_LIMIT_MS;
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(AssistantService.BEAT_MS));
+        await(() -> service.paused);
+        assertTrue(AssistantService.status, AssistantService.status.startsWith("連不上雲端超過 10 分鐘：離線\n可能原因"));
+        CloudAccess.transport = CloudAccess::https;
+    }
+
+    @Test
+    public void recoveryComesFirstThenThePause() {
+        service.begin(RunConfig.continuous(500));
+        service.loop = null;
+        service.policy = new PlantingPolicy() {
+            @Override boolean recover(AssistantService s, String reason) { return true; }
+        };
+        service.pauseOrRecover("顏色篩選控制位置連續 15 秒不穩");
+        assertEquals("卡住，重開遊戲（1/2）", PlainStatus.of(AssistantService.status));
+        service.pauseOrRecover("顏色篩選控制位置連續 15 秒不穩");
+        service.pauseOrRecover("顏色篩選控制位置連續 15 秒不穩");
+        assertTrue(service.paused);
+    }
+
+    @Test
+    public void aShortfallIsRecheckedOnceBeforeThePause() {
+        service.begin(RunConfig.continuous(500));
+        service.loop = null;
+        FlowerSearchSession search = new FlowerSearchSession(FlowerPreferences.load(service), true);
+        search.skippedByMemory = 1;
+        service.flowerSearch = search;
+        service.pauseUnlessRecheck("持續種花已停止：所有設定的花種／顏色都不足 500 片（白色）");
+        assertFalse(service.paused);
+        assertNull(service.flowerSearch);
+        service.flowerSearch = search;
+        service.pauseUnlessRecheck("持續種花已停止：所有設定的花種／顏色都不足 500 片（白色）");
+        assertTrue(service.paused);
     }
 
     @Test
