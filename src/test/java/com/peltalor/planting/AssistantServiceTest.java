@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -102,6 +104,8 @@ public class AssistantServiceTest {
         service.begin(RunConfig.continuous(500));
         idle();
         assertNotNull(service.hud);
+        NotificationManager notifications = service.getSystemService(NotificationManager.class);
+        assertEquals("等皮克敏回來", shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
         find(service.hud, "暫停").performClick();
         assertTrue(service.paused);
         assertTrue(AssistantService.status.startsWith("已由使用者暫停"));
@@ -122,6 +126,7 @@ public class AssistantServiceTest {
         idle();
         assertNull(service.policy);
         assertNull(service.hud);
+        assertEquals(0, shadowOf(notifications).size());
         assertEquals("已由使用者結束", AssistantService.status);
     }
 
@@ -137,10 +142,10 @@ public class AssistantServiceTest {
     @Test
     public void theLogKeepsItsNewerHalf() {
         String filler = "x".repeat(1000);
-        for (int i = 0; i < 600; i++) AssistantService.log(service, i + filler);
+        for (int i = 0; i < 1100; i++) AssistantService.log(service, i + filler);
         String log = AssistantService.readLog(service);
         assertTrue(log.length() < AssistantService.LOG_LIMIT);
-        assertTrue(log.matches("(?s)\\d\\d-\\d\\d .*599x+\n"));
+        assertTrue(log.matches("(?s)\\d\\d-\\d\\d .*1099x+\n"));
         assertFalse(log.contains(" 0x"));
     }
 
