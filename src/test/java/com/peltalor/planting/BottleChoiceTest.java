@@ -2,6 +2,7 @@ package com.peltalor.planting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,12 @@ public class BottleChoiceTest {
         String[] red = {"紅色玫瑰:300", "紅色鬱金香:700", "紅色百合:900"};
         assertFalse(show(choice, row(3, false, red)));
         assertEquals(new Point(288, 499), touched());
+        // The game did not select it: after six checks the run pauses and gives the tap up.
+        for (int frame = 0; frame < BottleChoice.VERIFY; frame++) show(choice, row(3, false, red));
+        assertEquals("看不清花瓶，確認後按繼續", PlainStatus.of(AssistantService.status.split("\n")[0]));
+        service.resumeRun();
+        assertFalse(show(choice, row(3, false, red)));
+        assertEquals(2, gestures());
         assertTrue(show(choice, row(3, true, red)));
 
         // Colour-only without colours has nothing to search: the plain list, in list order.
@@ -210,6 +217,14 @@ public class BottleChoiceTest {
         assertTrue(AssistantService.status, AssistantService.status.startsWith(
                 "持續種花已停止：所有設定的花種／顏色都不足 500 片（"));
         assertEquals("花瓣都不夠了", PlainStatus.of(AssistantService.status.split("\n")[0]));
+        // The next choice skips the remembered red list, so the service rechecks it once.
+        service.resumeRun();
+        choice.reset();
+        show(choice, shortRed);
+        assertFalse(service.paused);
+        assertNull(service.flowerSearch);
+        show(choice, shortRed);
+        assertEquals("只按顏色：紅色 · 第 1/1 色", service.flowerSearch.label());
 
         service.end("測試結束");
         choice = run(new RunConfig("舊時區", "新時區", 500, 60, 1, 5), FlowerPreferences.SECRET,
