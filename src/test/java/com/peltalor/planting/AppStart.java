@@ -42,6 +42,12 @@ public class AppStart {
 				app.getPackageName() + "/" + AssistantService.class.getName());
 		AssistantService service = Robolectric.buildService(AssistantService.class).create().get();
 		service.onServiceConnected();
+		// The game's screen: the PNG frames in -Dgame.frames=DIR, in name order.
+		File[] frames = new File(System.getProperty("game.frames", "-")).listFiles((dir, name) -> name.endsWith(".png"));
+		if (frames != null && frames.length > 0) {
+			java.util.Arrays.sort(frames);
+			GameScreen.show(frames);
+		}
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// The status check on resume runs on CloudAccess's own thread and answers on the main looper.
 		for (int i = 0; i < 30 && activity.accessText.getText().toString().startsWith("尚未連線"); i++) {

@@ -67,6 +67,7 @@ public class AssistantServiceTest {
 
     static File png(Bitmap bitmap) throws IOException {
         File file = File.createTempFile("frame", ".png");
+        file.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
