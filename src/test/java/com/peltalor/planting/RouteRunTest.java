@@ -1,0 +1,240 @@
+package com.peltalor.planting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.peltalor.standin.AcStandIn;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RouteRunTest {
+    static final Rect VIEW = new Rect(0, 0, 540, 960);
+    AssistantService service;
+    AcStandIn ac;
+
+    @Before
+    public void connect() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        service = Robolectric.buildService(AssistantService.class).create().get();
+        service.onServiceConnected();
+        service.getSharedPreferences("assistant", 0).edit().putFloat("entryX", .85f).putFloat("entryY", .9f).apply();
+        ac = new AcStandIn(service);
+        ac.show();
+    }
+
+    @After
+    public void reset() {
+        ac.stop();
+        service.end("測試結束");
+        AssistantService.instance = null;
+        AssistantService.status = "";
+        VisionAdapter.selectWhilePlanting = false;
+    }
+
+    void at(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        fix.setMock(true);
+        shadowOf(service.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    PlantingPolicy begin(RunConfig config) {
+        service.begin(config);
+        service.loop = null;
+        service.game = VIEW;
+        return service.policy;
+    }
+
+    static Bitmap screen(int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(540, 960, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        return bitmap;
+    }
+
+    static void fill(Bitmap bitmap, int colour, Rect box) {
+        Paint paint = new Paint();
+        paint.setColor(colour);
+        new Canvas(bitmap).drawRect(new RectF(box), paint);
+    }
+
+    /** A red planting panel with its white stop button over the caption, and the gold coin counter. */
+    static Bitmap planting() {
+        Bitmap bitmap = screen(Color.rgb(196, 222, 184));
+        fill(bitmap, Color.rgb(240, 150, 100), new Rect(0, 380, 540, 600));
+        fill(bitmap, Color.WHITE, new Rect(188, 488, 212, 512));
+        fill(bitmap, Color.WHITE, new Rect(0, 600, 540, 960));
+        fill(bitmap, Color.WHITE, new Rect(290, 88, 536, 136));
+        fill(bitmap, Color.rgb(250, 190, 40), new Rect(476, 100, 504, 124));
+        return bitmap;
+    }
+
+    static CoinVision.Line line(String text, int left, int top, int right, int bottom) {
+        return new CoinVision.Line(text, new Rect(left, top, right, bottom));
+    }
+
+    static List<CoinVision.Line> lines(CoinVision.Line... lines) { return List.of(lines); }
+
+    static List<CoinVision.Line> plantingLines(String caption, String coins) {
+        List<CoinVision.Line> lines = new ArrayList<>(List.of(line(caption, 100, 605, 440, 630),
+                line("目前的獲得數量", 300, 100, 420, 124)));
+        if (coins != null) lines.add(line(coins, 474, 100, 506, 124));
+        return lines;
+    }
+
+    /** One fresh frame, a second after the last action, through the run's policy. */
+    VisionAdapter.Result show(PlantingPolicy policy, Bitmap bitmap, List<CoinVision.Line> lines) {
+        return show(policy, bitmap, lines, 1);
+    }
+
+    VisionAdapter.Result show(PlantingPolicy policy, Bitmap bitmap, List<CoinVision.Line> lines, int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        long stamp = SystemClock.elapsedRealtime();
+        VisionAdapter.Result read = VisionAdapter.analyze(bitmap, VIEW, lines, stamp);
+        policy.step(service, bitmap, VIEW, lines, read, stamp);
+        return read;
+    }
+
+    int taps() { return shadowOf(service).getGesturesDispatched().size(); }
+
+    @Test
+    public void routeRunPlantsToTheGoalCollectsSwitchesZoneAndRefreshes() throws Exception {
+        RunConfig config = new RunConfig("舊時區", "新時區", 100, 5, 1, 1);
+        PlantingPolicy.importRoutes(service, config);
+        SettingsStore.quickRefresh(service, true);
+        at(21.43, -158.0);
+        PlantingPolicy policy = begin(config);
+        Bitmap planting = planting();
+
+        show(policy, planting, plantingLines("約120朵花的步行距離", "3"));
+        assertEquals(PlantingPolicy.Step.WATCH, policy.step);
+        // A reading counts once a second frame repeats it.
+        show(policy, planting, plantingLines("約120朵花的步行距離", "3"));
+        show(policy, planting, plantingLines("約120朵花的步行距離", "3"));
+        assertEquals("舊時區 · 金幣 3 / 5 · 持續監看", AssistantService.status);
+        show(policy, planting, plantingLines("約110朵花的步行距離", "5"));
+        show(policy, planting, plantingLines("約110朵花的步行距離", null));
+        assertEquals("舊時區 · 金幣 3 / 5 · 本次未讀到（上次讀值）", AssistantService.status);
+        show(policy, planting, plantingLines("約110朵花的步行距離", "5"));
+        show(policy, planting, plantingLines("約110朵花的步行距離", "5"));
+        // Goal met: the stop control is tapped on the same frame.
+        assertEquals(PlantingPolicy.Step.STOP, policy.step);
+        assertEquals("已送出停止，等待新畫面確認遊戲停下", AssistantService.status);
+        assertEquals(1, taps());
+        try (CoinLedgerStore ledger = new CoinLedgerStore(service)) {
+            assertEquals(5, ledger.total(service.coinSession));
+        }
+
+        Bitmap white = screen(Color.WHITE);
+        show(policy, white, lines(line("種過的花朵總數", 60, 300, 300, 330), line("12", 380, 300, 420, 330),
+                line("種花時間", 60, 360, 200, 390), line("00:10:00", 380, 360, 480, 390), line("確定", 230, 850, 310, 890)));
+        assertEquals(PlantingPolicy.Step.SETTLE, policy.step);
+        show(policy, white, lines(line("種過的花朵總數", 60, 300, 300, 330), line("確定", 230, 850, 310, 890)));
+        assertEquals(1, SettlementShots.list(service, RoutePolicy.Zone.OLD).size());
+        show(policy, white, lines(line("這是種花的獎勵", 150, 100, 390, 140), line("收集", 230, 850, 310, 890)));
+        assertEquals(3, taps());
+        show(policy, white, lines());
+        show(policy, white, lines());
+        show(policy, white, lines());
+        assertEquals(PlantingPolicy.Step.SWITCH, policy.step);
+
+        // AC starts the new zone's route; its fixes confirm the move.
+        show(policy, white, lines());
+        assertEquals("新時區", ac.running);
+        for (int i = 0; i < 8 && policy.step == PlantingPolicy.Step.ARRIVE; i++) show(policy, white, lines());
+        assertEquals(RoutePolicy.Zone.NEW, policy.zone);
+        assertEquals(PlantingPolicy.Step.REFRESH, policy.step);
+
+        // Quick refresh: ≡ → 設定 → × → back home, then the planting entry again.
+        List<CoinVision.Line> home = lines(line("商店", 400, 500, 460, 530), line("步數", 200, 60, 260, 90),
+                line("三", 40, 890, 64, 914));
+        List<CoinVision.Line> menu = lines(line("皮克敏", 60, 545, 140, 575), line("明信片", 60, 605, 140, 635),
+                line("參加活動", 60, 665, 160, 695), line("設定", 60, 725, 120, 755));
+        List<CoinVision.Line> settings = lines(line("帳號", 60, 100, 120, 130), line("通知", 60, 180, 120, 210),
+                line("聲音", 60, 260, 120, 290), line("隱私權", 60, 340, 140, 370), line("輔助功能", 60, 420, 160, 450));
+        for (List<CoinVision.Line> page : List.of(home, menu, settings, settings, settings, settings, settings,
+                menu, menu, menu, menu, menu, home)) {
+            show(policy, white, page);
+        }
+        assertEquals(PlantingPolicy.Step.ENTRY, policy.step);
+        show(policy, white, home);
+        assertEquals("等待新畫面確認首頁／種花地圖，再點校正入口", AssistantService.status);
+    }
+
+    @Test
+    public void importRoutesFillsAcUnderTheConfiguredNames() throws Exception {
+        PlantingPolicy.importRoutes(service, new RunConfig("家附近", "海邊", 100, 60, 1, 5));
+        assertEquals(List.of("家附近", "海邊"), new ArrayList<>(ac.routes.keySet()));
+        assertEquals(1.91, ac.routes.get("海邊").get(0)[0], 1e-9);
+    }
+
+    @Test
+    public void continuousRunReplacesTheBottleBelowTheThreshold() {
+        PlantingPolicy policy = begin(RunConfig.continuous(50));
+        Bitmap planting = planting();
+        show(policy, planting, plantingLines("約100朵花的步行距離", null));
+        assertTrue(VisionAdapter.selectWhilePlanting);
+        show(policy, planting, plantingLines("約100朵花的步行距離", null));
+        assertEquals("持續種花 · 剩約 100 片 · 少於 50 片換下一瓶", AssistantService.status);
+        show(policy, planting, plantingLines("約40朵花的步行距離", null));
+        assertEquals(PlantingPolicy.Step.STOP, policy.step);
+        show(policy, planting, plantingLines("約40朵花的步行距離", null));
+        assertEquals(1, taps());
+        Bitmap white = screen(Color.WHITE);
+        show(policy, white, lines(line("種過的花朵總數", 60, 300, 300, 330), line("確定", 230, 850, 310, 890)));
+        show(policy, white, lines(line("這是種花的獎勵", 150, 100, 390, 140), line("收集", 230, 850, 310, 890)));
+        show(policy, white, lines(), 4);
+        assertEquals(PlantingPolicy.Step.ENTRY, policy.step);
+        assertEquals("結算已收集，等獎勵關閉後在舊時區換一瓶繼續種", AssistantService.status);
+    }
+
+    @Test
+    public void unknownZoneOrScreenPausesWithTheAppsReason() {
+        Bitmap grey = screen(Color.GRAY);
+        show(begin(new RunConfig("舊時區", "新時區", 100, 60, 1, 5)), grey, lines());
+        assertTrue(service.paused);
+        assertTrue(AssistantService.status.startsWith("無法確認目前時區：沒有定位\n"));
+
+        at(1.91, -157.45);
+        show(begin(new RunConfig("舊時區", "新時區", 100, 60, 1, 5)), grey, lines());
+        assertTrue(AssistantService.status.startsWith("定位在「新時區」，但設定從「舊時區」開始"));
+
+        at(21.43, -158.0);
+        PlantingPolicy policy = begin(new RunConfig("舊時區", "新時區", 100, 60, 1, 5));
+        show(policy, grey, lines());
+        assertEquals("等待新畫面確認首頁／種花地圖，再點校正入口", AssistantService.status);
+        for (int i = 0; i < 19; i++) show(policy, grey, lines(), 5);
+        assertTrue(service.paused);
+        assertTrue(AssistantService.status, AssistantService.status.startsWith(
+                "等待超過 90 秒：等待新畫面確認首頁／種花地圖，再點校正入口\n可能原因：助手認不出這支手機的皮克敏首頁"));
+    }
+}
