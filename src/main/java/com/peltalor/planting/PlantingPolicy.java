@@ -53,6 +53,7 @@ class PlantingPolicy {
     static final long REWARD_CLOSE_MS = 3_000L;
     static final long AC_STEP_MS = 1_000L;
     static final long RETAP_MS = 3_000L;
+    static final long RECALL_MS = 15_000L;
     static final int STOP_TAPS = 4;
     static final int EXPANDS = 3;
     static final int STUCK_RESTARTS = 2;
@@ -64,7 +65,7 @@ class PlantingPolicy {
     boolean quick;
     long since;
     int taps, expands, homeFrames;
-    long tappedAt, lastFrame;
+    long tappedAt, lastFrame, awayAt;
     BottleChoice choice;
 
     // Counts of this zone; a new bottle adds to them ("花瓶用完換一瓶時，同一區的數量會接著累計").
@@ -217,12 +218,22 @@ class PlantingPolicy {
             if (service.paused) return;
         }
         // Time without frames (a pause) does not count as waiting.
-        if (lastFrame > 0 && now - lastFrame > 10_000) since += now - lastFrame;
+        long gap = lastFrame > 0 ? now - lastFrame : 0;
+        if (gap > 10_000) since += gap;
         lastFrame = now;
         List<Location> moved = drain();
         if (step == Step.SWITCH) { acSwitch(service, now); return; }
         if (step == Step.ARRIVE) { arrive(service, moved, now); return; }
         if (step == Step.RESTART) { restarting(service, now); return; }
+        if (away(service, now)) {
+            if (gap <= 10_000) since += gap;
+            return;
+        }
+        if (read.popup.card != null && read.popup.action == null && read.popup.confirm == null
+                && read.popup.collect == null && service.ocr != null) {
+            lines = popupLines(service, bitmap, lines, read.popup);
+            read = VisionAdapter.analyze(bitmap, game, lines, stamp);
+        }
         if (step == Step.REFRESH) { refreshing(service, bitmap, game, lines, read, stamp, now); return; }
         if (overlay(service, read, game, stamp)) return;
         CoinVision.Read panel = read.panel;
@@ -245,6 +256,43 @@ class PlantingPolicy {
         }
         if (step != Step.CHOOSE && !service.paused && service.waitedWithoutBlank(since, now) > WAIT_LIMIT_MS) {
             service.pause("等待超過 90 秒：" + AssistantService.status);
+        }
+    }
+
+    /**
+     * Acts only while the game is in front: another app's window waits, and after a while the
+     * game is called back.
+     */
+    boolean away(AssistantService service, long now) {
+        String front = front(service);
+        if (front.isEmpty() || front.equals(AssistantService.GAME)) {
+            if (awayAt > 0) AssistantService.log(service, "皮克敏回到前景，接回原本流程");
+            awayAt = 0;
+            return false;
+        }
+        if (awayAt == 0) {
+            awayAt = now;
+            AssistantService.log(service, "前景是 " + front + "，不點擊其他 APP");
+        }
+        long left = RECALL_MS - (now - awayAt);
+        if (left <= 0) {
+            launchGame(service);
+            awayAt = now;
+            left = RECALL_MS;
+        }
+        service.setStatus("等待皮克敏在前景，不會點擊其他 APP；" + (left + 999) / 1000 + " 秒後自動叫回皮克敏");
+        return true;
+    }
+
+    /** The popup card read again, enlarged, and merged with the frame's lines. */
+    static List<CoinVision.Line> popupLines(AssistantService service, Bitmap bitmap, List<CoinVision.Line> lines,
+                                            PopupVision.Read popup) {
+        try (PopupVision.Crop crop = new PopupVision.Crop(bitmap, popup.card)) {
+            List<CoinVision.Line> second = PopupVision.mergeOcr(popup.card, lines, crop.map(service.ocr.read(crop.image)));
+            return PopupVision.mergeSafetyOcr(popup, lines, second);
+        } catch (RuntimeException error) {
+            AssistantService.log(service, "提示卡第二次辨識失敗：" + error.getClass().getSimpleName());
+            return lines;
         }
     }
 

@@ -47,7 +47,6 @@ public class RouteRunTest {
         service.onServiceConnected();
         service.getSharedPreferences("assistant", 0).edit().putFloat("entryX", .85f).putFloat("entryY", .9f).apply();
         ac = new AcStandIn(service);
-        ac.show();
     }
 
     @After
@@ -129,7 +128,9 @@ public class RouteRunTest {
     @Test
     public void routeRunPlantsToTheGoalCollectsSwitchesZoneAndRefreshes() throws Exception {
         RunConfig config = new RunConfig("舊時區", "新時區", 100, 5, 1, 1);
+        ac.show();
         PlantingPolicy.importRoutes(service, config);
+        shadowOf(service).setWindows(new ArrayList<>());
         SettingsStore.quickRefresh(service, true);
         at(21.43, -158.0);
         PlantingPolicy policy = begin(config);
@@ -167,12 +168,19 @@ public class RouteRunTest {
         show(policy, white, lines());
         assertEquals(PlantingPolicy.Step.SWITCH, policy.step);
 
-        // AC starts the new zone's route; its fixes confirm the move.
+        // AC, opened, starts the new zone's route; its fixes confirm the move.
+        ac.show();
         show(policy, white, lines());
         assertEquals("新時區", ac.running);
         for (int i = 0; i < 8 && policy.step == PlantingPolicy.Step.ARRIVE; i++) show(policy, white, lines());
         assertEquals(RoutePolicy.Zone.NEW, policy.zone);
         assertEquals(PlantingPolicy.Step.REFRESH, policy.step);
+        // Nothing is tapped while AC is still in front.
+        int tapped = taps();
+        show(policy, white, lines(line("商店", 400, 500, 460, 530), line("步數", 200, 60, 260, 90)));
+        assertEquals("等待皮克敏在前景，不會點擊其他 APP；15 秒後自動叫回皮克敏", AssistantService.status);
+        assertEquals(tapped, taps());
+        shadowOf(service).setWindows(new ArrayList<>());
 
         // Quick refresh: ≡ → 設定 → × → back home, then the planting entry again.
         List<CoinVision.Line> home = lines(line("商店", 400, 500, 460, 530), line("步數", 200, 60, 260, 90),
@@ -192,6 +200,7 @@ public class RouteRunTest {
 
     @Test
     public void importRoutesFillsAcUnderTheConfiguredNames() throws Exception {
+        ac.show();
         PlantingPolicy.importRoutes(service, new RunConfig("家附近", "海邊", 100, 60, 1, 5));
         assertEquals(List.of("家附近", "海邊"), new ArrayList<>(ac.routes.keySet()));
         assertEquals(1.91, ac.routes.get("海邊").get(0)[0], 1e-9);
