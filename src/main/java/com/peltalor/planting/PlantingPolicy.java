@@ -480,6 +480,7 @@ class PlantingPolicy {
             coins(service, bitmap, game, lines, frame);
             return;
         }
+        if (!config.flowerGoal) coins(service, bitmap, game, lines, frame);
         if (!config.flowerGoal && frame.cap) {
             capped.add(zone);
             boolean both = capped.size() == 2;
@@ -517,7 +518,6 @@ class PlantingPolicy {
             totalSeen = frame.total;
         }
         if (stuck(service, now)) return;
-        coins(service, bitmap, game, lines, frame);
         int target2 = target;
         if (frame.coins < 0) {
             service.setStatus(coinsSeen < 0 ? name + " · 金幣 待辨識 / " + target2 + " · 讀取中"

@@ -246,4 +246,28 @@ public class RouteRunTest {
         assertTrue(AssistantService.status, AssistantService.status.startsWith(
                 "等待超過 90 秒：等待新畫面確認首頁／種花地圖，再點校正入口\n可能原因：助手認不出這支手機的皮克敏首頁"));
     }
+
+    @Test
+    public void theDailyCapStopsCollectsAndRestartsInPlace() {
+        at(21.43, -158.0);
+        PlantingPolicy policy = begin(new RunConfig("舊時區", "新時區", 100, 60, 1, 5));
+        List<CoinVision.Line> capped = new ArrayList<>(plantingLines("約120朵花的步行距離", "40"));
+        capped.add(line("今日金幣已達上限", 60, 200, 300, 230));
+        show(policy, planting(), capped);
+        show(policy, planting(), capped);
+        assertEquals("已送出停止（上限保險），收集後關開遊戲兩次、刷新後在舊時區重新種", AssistantService.status);
+        show(policy, planting(), capped);
+        assertEquals(1, taps());
+        Bitmap white = screen(Color.WHITE);
+        show(policy, white, lines(line("種過的花朵總數", 60, 300, 300, 330), line("確定", 230, 850, 310, 890)));
+        show(policy, white, lines(line("種過的花朵總數", 60, 300, 300, 330), line("確定", 230, 850, 310, 890)));
+        show(policy, white, lines(line("這是種花的獎勵", 150, 100, 390, 140), line("收集", 230, 850, 310, 890)));
+        show(policy, white, lines(), 4);
+        assertEquals(PlantingPolicy.Step.RESTART, policy.step);
+        assertEquals(2, policy.restarts);
+        // No system app-info page answers: the restart gives up with the app's reason.
+        for (int i = 0; i < 5 && !service.paused; i++) show(policy, white, lines(), 8);
+        assertTrue(AssistantService.status, AssistantService.status.startsWith("無法重開皮克敏：應用程式資訊頁沒有可用的強制停止\n"
+                + "可能原因：系統擋住了自動重開遊戲"));
+    }
 }
