@@ -85,8 +85,9 @@ class PlantingPolicy {
     RouteArrival arrival;
     QuickRefresh refresh;
     final List<Location> fixes = new ArrayList<>();
-    Location lastFix, speedFrom, speedLast;
+    Location lastFix, speedLast;
     double speedMeters;
+    long speedMs;
     LocationListener listener;
 
     /** The flow of a run; route and continuous runs share it, config.continuous tells them apart. */
@@ -161,15 +162,11 @@ class PlantingPolicy {
             fixes.clear();
         }
         for (Location fix : taken) {
-            if (speedLast != null && RouteArrival.millis(fix) - RouteArrival.millis(speedLast) <= 10_000
-                    && RouteArrival.millis(fix) > RouteArrival.millis(speedLast)) {
+            // Moves between fixes at most 10 s apart add up to the zone's average speed.
+            long ms = speedLast == null ? 0 : RouteArrival.millis(fix) - RouteArrival.millis(speedLast);
+            if (ms > 0 && ms <= 10_000) {
                 speedMeters += speedLast.distanceTo(fix);
-            } else if (speedLast != null) {
-                speedFrom = null;
-            }
-            if (speedFrom == null) {
-                speedFrom = fix;
-                speedMeters = 0;
+                speedMs += ms;
             }
             speedLast = fix;
             lastFix = fix;
@@ -179,9 +176,7 @@ class PlantingPolicy {
 
     /** Average km/h of the moves seen in this zone, -1 when unknown. */
     double speed() {
-        if (speedFrom == null || speedLast == null) return -1;
-        long ms = RouteArrival.millis(speedLast) - RouteArrival.millis(speedFrom);
-        return ms <= 0 ? -1 : speedMeters / (ms / 1000.0) * 3.6;
+        return speedMs <= 0 ? -1 : speedMeters / (speedMs / 1000.0) * 3.6;
     }
 
     String zoneName() { return RoutePolicy.name(zone); }
@@ -243,7 +238,10 @@ class PlantingPolicy {
             case CHOOSE:
                 if (choice == null) choice = new BottleChoice(service, config.continuous ? "continuous." : "");
                 if (choice.step(bitmap, game, lines, read, stamp)) {
-                    startPetals = selectedPetals(read);
+                    // The real count of the chosen bottle calibrates the caption's estimate.
+                    FlowerSearchSession search = service.flowerSearch;
+                    Integer chosen = search != null ? search.pendingCount : service.pendingPetals;
+                    startPetals = selectedPetals(read) >= 0 ? selectedPetals(read) : chosen != null ? chosen : -1;
                     go(Step.START);
                     start(service, game, panel, stamp);
                 }
@@ -759,7 +757,8 @@ class PlantingPolicy {
             coinsSeen = -1;
             coinCandidate = -1;
             stuckRestarts = 0;
-            speedFrom = null;
+            speedMeters = 0;
+            speedMs = 0;
             RoutePolicy.Zone arrived = zone;
             service.segment((segment, wall) -> segment.start(arrived, wall, now));
             if (choice != null) choice.reset();
