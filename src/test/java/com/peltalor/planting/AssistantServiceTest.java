@@ -52,11 +52,42 @@ public class AssistantServiceTest {
     }
 
     @After
-    public void reset() {
+    public void reset() throws Exception {
+        stopLoop(service);
         service.end("測試結束");
+        // Replies of the cloud checks the main screen started land in this test, not in the next.
+        CloudJobsTest.settle();
         AssistantService.instance = null;
         AssistantService.status = "";
         AssistantService.frames = AssistantService::screenshot;
+        CloudAccess.transport = CloudAccess::https;
+    }
+
+    /**
+     * Behind the gate: begins the run and ends its capture loop before the loop hands a frame to
+     * the flow; the test hands the frames. A capture of the loop waits until the loop is ended.
+     */
+    static void beginByHand(AssistantService service, RunConfig config) {
+        AssistantService.Frames frames = AssistantService.frames;
+        AssistantService.frames = s -> { Thread.sleep(Long.MAX_VALUE); return null; };
+        service.begin(config);
+        service.paused = true;
+        stopLoop(service);
+        service.paused = false;
+        AssistantService.frames = frames;
+    }
+
+    /** Ends the capture loop and waits for its thread, so no step of it overlaps the test or the next one. */
+    static void stopLoop(AssistantService service) {
+        Thread loop = service.loop;
+        service.loop = null;
+        if (loop == null) return;
+        loop.interrupt();
+        try {
+            loop.join();
+        } catch (InterruptedException error) {
+            throw new AssertionError(error);
+        }
     }
 
     static File png(int colour) throws IOException {
@@ -102,7 +133,7 @@ public class AssistantServiceTest {
 
     @Test
     public void pauseEndAndResumeFromTheMainScreenAndTheHud() {
-        service.begin(RunConfig.continuous(500));
+        beginByHand(service, RunConfig.continuous(500));
         idle();
         assertNotNull(service.hud);
         NotificationManager notifications = service.getSystemService(NotificationManager.class);
@@ -153,8 +184,7 @@ public class AssistantServiceTest {
     @Test
     public void beginStartsTheCaptureLoop() {
         service.begin(RunConfig.continuous(500));
-        long until = System.currentTimeMillis() + 5000;
-        while (service.gameBounds() == null && System.currentTimeMillis() < until) Thread.yield();
+        await(() -> service.gameBounds() != null);
         assertEquals(new Rect(0, 0, 360, 640), service.gameBounds());
     }
 
@@ -171,8 +201,7 @@ public class AssistantServiceTest {
         canvas.drawText("種植的花朵總數", 400, 1300, paint);
         GameScreen.show(png(frame));
         VisionAdapter.Result[] seen = new VisionAdapter.Result[1];
-        service.begin(RunConfig.continuous(500));
-        service.loop = null;
+        beginByHand(service, RunConfig.continuous(500));
         service.policy = new PlantingPolicy() {
             @Override void step(AssistantService s, Bitmap bitmap, Rect game, java.util.List<CoinVision.Line> lines,
                                 VisionAdapter.Result result, long stamp) { seen[0] = result; }
@@ -212,7 +241,7 @@ public class AssistantServiceTest {
 
     @Test
     public void hudSettingsOpenOverTheGameAndSave() {
-        service.begin(SettingsStore.load(service));
+        beginByHand(service, SettingsStore.load(service));
         idle();
         find(service.hud, "設定").performClick();
         assertEquals(2032, dialog().getWindow().getAttributes().type);
@@ -227,8 +256,7 @@ public class AssistantServiceTest {
     public void theCloudPausesARunTakenOverOrUnreachable() {
         CloudAccess.transport = (endpoint, json) -> new CloudAccess.Reply(200,
                 "{\"run\":{\"takenOver\":true,\"message\":\"這個裝置已在另一支手機開始執行\"}}");
-        service.begin(RunConfig.continuous(500));
-        service.loop = null;
+        beginByHand(service, RunConfig.continuous(500));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(AssistantService.BEAT_MS));
         await(() -> service.paused);
         assertTrue(AssistantService.status.startsWith("這個裝置已在另一支手機開始執行"));
@@ -238,13 +266,11 @@ public class AssistantServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(AssistantService.BEAT_MS));
         await(() -> service.paused);
         assertTrue(AssistantService.status, AssistantService.status.startsWith("連不上雲端超過 10 分鐘：離線\n可能原因"));
-        CloudAccess.transport = CloudAccess::https;
     }
 
     @Test
     public void recoveryComesFirstThenThePause() {
-        service.begin(RunConfig.continuous(500));
-        service.loop = null;
+        beginByHand(service, RunConfig.continuous(500));
         service.policy = new PlantingPolicy() {
             @Override boolean recover(AssistantService s, String reason) { return true; }
         };
@@ -257,8 +283,7 @@ public class AssistantServiceTest {
 
     @Test
     public void aShortfallIsRecheckedOnceBeforeThePause() {
-        service.begin(RunConfig.continuous(500));
-        service.loop = null;
+        beginByHand(service, RunConfig.continuous(500));
         FlowerSearchSession search = new FlowerSearchSession(FlowerPreferences.load(service), true);
         search.skippedByMemory = 1;
         service.flowerSearch = search;
@@ -273,8 +298,7 @@ public class AssistantServiceTest {
     @Test
     public void failedCapturesRetryThenPause() {
         AssistantService.frames = s -> { throw new IOException("無畫面"); };
-        service.begin(RunConfig.continuous(500));
-        service.loop = null;
+        beginByHand(service, RunConfig.continuous(500));
         for (int i = 0; i < AssistantService.CAPTURE_RETRIES - 1; i++) service.step();
         assertEquals("畫面擷取逾時，重新擷取新畫面（4 / 5）", AssistantService.status);
         service.step();
@@ -295,8 +319,7 @@ public class AssistantServiceTest {
 
     @Test
     public void gesturesNeedAFreshFrameAndMoveTheHudOffTheirPath() {
-        service.begin(RunConfig.continuous(500));
-        service.loop = null;
+        beginByHand(service, RunConfig.continuous(500));
         idle();
         SystemClock.sleep(10);
         service.step();
@@ -314,7 +337,7 @@ public class AssistantServiceTest {
 
     @Test
     public void theHudUsesTheAccessibilityOverlay() {
-        service.begin(RunConfig.continuous(500));
+        beginByHand(service, RunConfig.continuous(500));
         idle();
         ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(android.view.WindowManager.class));
         assertTrue(windows.getViews().contains(service.hud));

@@ -117,8 +117,7 @@ public class BottleChoiceTest {
     /** Behind the gate: the run begins without its capture loop; the test hands the frames. */
     BottleChoice run(RunConfig config, String slot, FlowerPreferences preferences) {
         preferences.save(service, slot);
-        service.begin(config);
-        service.loop = null;
+        AssistantServiceTest.beginByHand(service, config);
         service.game = new Rect(GAME);
         return new BottleChoice(service, slot);
     }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,9 @@ public class MainScreenTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
     }
+
+    /** The cloud check each start sends lands in its own test, not in the next. */
+    @After public void settle() throws Exception { CloudJobsTest.settle(); }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 

@@ -50,9 +50,11 @@ public class RouteRunTest {
     }
 
     @After
-    public void reset() {
+    public void reset() throws Exception {
         ac.stop();
         service.end("測試結束");
+        // The cloud beat's reply lands in this test, not in the next.
+        CloudJobsTest.settle();
         AssistantService.instance = null;
         AssistantService.status = "";
         VisionAdapter.selectWhilePlanting = false;
@@ -68,8 +70,7 @@ public class RouteRunTest {
     }
 
     PlantingPolicy begin(RunConfig config) {
-        service.begin(config);
-        service.loop = null;
+        AssistantServiceTest.beginByHand(service, config);
         service.game = VIEW;
         return service.policy;
     }
