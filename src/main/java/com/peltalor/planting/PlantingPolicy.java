@@ -406,7 +406,9 @@ class PlantingPolicy {
             return;
         }
         if (!panel.frame.stopped || panel.control == null || panel.controlEstimated) {
-            service.setStatus("花瓶已確認，開始鈕仍未辨識：" + panel.note);
+            String problem = "花瓶已確認，開始鈕仍未辨識：" + panel.note;
+            if (service.waitedWithoutBlank(since, SystemClock.elapsedRealtime()) > WAIT_LIMIT_MS) service.pause(problem);
+            else service.setStatus(problem);
             return;
         }
         if (taps >= STOP_TAPS) {
