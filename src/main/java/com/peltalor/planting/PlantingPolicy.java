@@ -73,7 +73,7 @@ class PlantingPolicy {
     int flowerBase, totalSeen = -1;
     long totalAt;
     int stuckRestarts;
-    final Set<RoutePolicy.Zone> capped = new HashSet<>();
+    final Set<RoutePolicy.Zone> insured = new HashSet<>(), capped = new HashSet<>();
 
     // Continuous mode: the remaining petals, estimated from the caption and calibrated at each start.
     int startPetals = -1, startFlowers = -1, petalsLeft = -1;
@@ -482,11 +482,15 @@ class PlantingPolicy {
         }
         if (!config.flowerGoal) coins(service, bitmap, game, lines, frame);
         if (!config.flowerGoal && frame.cap) {
-            capped.add(zone);
+            // The first cap of a zone gets the insurance (restart in place); a cap seen again there
+            // means the zone is done for today, and with both zones done the run pauses.
+            boolean again = !insured.add(zone);
+            if (again) capped.add(zone);
             boolean both = capped.size() == 2;
-            after = both ? After.PAUSE : After.CAP;
+            after = both ? After.PAUSE : again ? After.SWITCH : After.CAP;
             go(Step.STOP);
             service.setStatus(both ? "已送出停止（兩邊都上限），收集後暫停"
+                    : again ? "已送出停止，收集後切換" + RoutePolicy.name(other())
                     : "已送出停止（上限保險），收集後關開遊戲兩次、刷新後在" + zoneName() + "重新種");
             return;
         }
