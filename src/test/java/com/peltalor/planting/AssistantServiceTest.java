@@ -163,6 +163,30 @@ public class AssistantServiceTest {
     }
 
     @Test
+    public void aStepStillInTheFlowWhenTheRunEndsKeepsTheEndsStatus() throws Exception {
+        java.util.concurrent.CountDownLatch ready = new java.util.concurrent.CountDownLatch(1),
+                inFlow = new java.util.concurrent.CountDownLatch(1), ended = new java.util.concurrent.CountDownLatch(1);
+        AssistantService.Frames screen = AssistantService.frames;
+        AssistantService.frames = s -> { ready.await(); return screen.capture(s); };
+        service.begin(RunConfig.continuous(500));
+        Thread loop = service.loop;
+        service.policy = new PlantingPolicy() {
+            @Override void step(AssistantService s, Bitmap bitmap, Rect game, java.util.List<CoinVision.Line> lines,
+                                VisionAdapter.Result result, long stamp) {
+                inFlow.countDown();
+                try { ended.await(); } catch (InterruptedException stop) { return; }
+                s.setStatus("持續種花 · 剩約 100 片 · 少於 500 片換下一瓶");
+            }
+        };
+        ready.countDown();
+        inFlow.await();
+        service.end("已由使用者結束");
+        ended.countDown();
+        loop.join();
+        assertEquals("已由使用者結束", AssistantService.status);
+    }
+
+    @Test
     public void logLinesShowInTheRecentRunLog() {
         AssistantService.log(service, "測試紀錄一");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
