@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the game's screen (not part of the app): the screenshot frame source of
+ * AssistantService, fed from PNG files instead of the display. Each capture returns the next file's
+ * frame; the last one repeats. Install with {@code GameScreen.show(files)}.
+ */
 package com.peltalor.planting;
 
 import android.graphics.Bitmap;
@@ -7,11 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-/**
- * Stand-in for the game's screen (not part of the app): the screenshot frame source of
- * AssistantService, fed from PNG files instead of the display. Each capture returns the next file's
- * frame; the last one repeats. Install with {@code GameScreen.show(files)}.
- */
 final class GameScreen implements AssistantService.Frames {
     final File[] files;
     int next;

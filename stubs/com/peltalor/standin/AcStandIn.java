@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the route app "AC" (com.peltalor.mushroomscout) under Robolectric; not part of the
+ * app. It shows AC's route screen as an accessibility window of the connected service: the
+ * "FreeWay 資料夾" folder, the "路線" tab, one row per route with its "開始" button, and an import
+ * form (one editor for a route file's JSON and "確定"). Starting a route sends mock location fixes
+ * along that route's waypoints, once a second at about 36 km/h, through Robolectric's location
+ * manager, the way AC moves the phone's location.
+ */
 package com.peltalor.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,14 +29,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the route app "AC" (com.peltalor.mushroomscout) under Robolectric; not part of the
- * app. It shows AC's route screen as an accessibility window of the connected service: the
- * "FreeWay 資料夾" folder, the "路線" tab, one row per route with its "開始" button, and an import
- * form (one editor for a route file's JSON and "確定"). Starting a route sends mock location fixes
- * along that route's waypoints, once a second at about 36 km/h, through Robolectric's location
- * manager, the way AC moves the phone's location.
- */
 public final class AcStandIn {
 	public static final String PACKAGE = "com.peltalor.mushroomscout";
 	static final double METRES_PER_FIX = 10;

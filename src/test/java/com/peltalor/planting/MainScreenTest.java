@@ -61,6 +61,29 @@ public class MainScreenTest {
 
     static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
+    static String texts(View view) {
+        if (view instanceof TextView text) return text.getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) all.append(texts(group.getChildAt(i)));
+        return all.toString();
+    }
+
+    @Test public void releaseNotesAndTheNotesShownOnceAfterAnUpdate() {
+        app.getSharedPreferences("assistant", Context.MODE_PRIVATE).edit().putInt("seenVersionCode", 191).commit();
+        MainActivity activity = start();
+        idle();
+        String shown = texts(ShadowDialog.getShownDialogs().get(0).getWindow().getDecorView());
+        assertTrue(shown, shown.contains("已更新到 2.7.2\n2.7.2 正式版"));
+        assertFalse(shown, shown.contains("2.7.1"));
+        click(activity.root, "更新內容");
+        assertTrue(texts(dialog()).contains("2.7.1 修正版"));
+        ShadowDialog.reset();
+        start();
+        idle();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
+
     @Test public void routeSettingsSaveReloadAndShowRunConfigMessage() {
         MainActivity activity = start();
         click(activity.root, "路線與執行");
