@@ -187,6 +187,15 @@ public class AssistantServiceTest {
     }
 
     @Test
+    public void aNewRunClosesTheLedgerOfTheRunBefore() {
+        beginByHand(service, RunConfig.continuous(500));
+        android.database.sqlite.SQLiteDatabase first = service.ledger.getWritableDatabase();
+        beginByHand(service, RunConfig.continuous(500));
+        assertFalse(first.isOpen());
+        assertTrue(service.ledger.getWritableDatabase().isOpen());
+    }
+
+    @Test
     public void logLinesShowInTheRecentRunLog() {
         AssistantService.log(service, "測試紀錄一");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
