@@ -131,8 +131,10 @@ public class BottleChoiceTest {
 
     int gestures() { return shadowOf(service).getGesturesDispatched().size(); }
 
+    Point touched() { return touched(service); }
+
     /** Where the last gesture started. */
-    Point touched() {
+    static Point touched(AssistantService service) {
         List<ShadowAccessibilityService.GestureDispatch> all = shadowOf(service).getGesturesDispatched();
         RectF bounds = new RectF();
         all.get(all.size() - 1).description().getStroke(0).getPath().computeBounds(bounds, true);

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.location.Location;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteRunTest {
     static final Rect VIEW = new Rect(0, 0, 540, 960);
+    Rect game = VIEW;
     AssistantService service;
     AcStandIn ac;
 
@@ -71,12 +73,14 @@ public class RouteRunTest {
 
     PlantingPolicy begin(RunConfig config) {
         AssistantServiceTest.beginByHand(service, config);
-        service.game = VIEW;
+        service.game = game;
         return service.policy;
     }
 
-    static Bitmap screen(int colour) {
-        Bitmap bitmap = Bitmap.createBitmap(540, 960, Bitmap.Config.ARGB_8888);
+    static Bitmap screen(int colour) { return screen(colour, 960); }
+
+    static Bitmap screen(int colour, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(540, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(colour);
         return bitmap;
     }
@@ -88,11 +92,13 @@ public class RouteRunTest {
     }
 
     /** A red planting panel with its white stop button over the caption, and the gold coin counter. */
-    static Bitmap planting() {
-        Bitmap bitmap = screen(Color.rgb(196, 222, 184));
+    static Bitmap planting() { return planting(960); }
+
+    static Bitmap planting(int height) {
+        Bitmap bitmap = screen(Color.rgb(196, 222, 184), height);
         fill(bitmap, Color.rgb(240, 150, 100), new Rect(0, 380, 540, 600));
         fill(bitmap, Color.WHITE, new Rect(188, 488, 212, 512));
-        fill(bitmap, Color.WHITE, new Rect(0, 600, 540, 960));
+        fill(bitmap, Color.WHITE, new Rect(0, 600, 540, height));
         fill(bitmap, Color.WHITE, new Rect(290, 88, 536, 136));
         fill(bitmap, Color.rgb(250, 190, 40), new Rect(476, 100, 504, 124));
         return bitmap;
@@ -119,12 +125,14 @@ public class RouteRunTest {
     VisionAdapter.Result show(PlantingPolicy policy, Bitmap bitmap, List<CoinVision.Line> lines, int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         long stamp = SystemClock.elapsedRealtime();
-        VisionAdapter.Result read = VisionAdapter.analyze(bitmap, VIEW, lines, stamp);
-        policy.step(service, bitmap, VIEW, lines, read, stamp);
+        VisionAdapter.Result read = VisionAdapter.analyze(bitmap, game, lines, stamp);
+        policy.step(service, bitmap, game, lines, read, stamp);
         return read;
     }
 
     int taps() { return shadowOf(service).getGesturesDispatched().size(); }
+
+    Point touched() { return BottleChoiceTest.touched(service); }
 
     @Test
     public void routeRunPlantsToTheGoalCollectsSwitchesZoneAndRefreshes() throws Exception {
@@ -225,6 +233,77 @@ public class RouteRunTest {
         show(policy, white, lines(), 4);
         assertEquals(PlantingPolicy.Step.ENTRY, policy.step);
         assertEquals("結算已收集，等獎勵關閉後在舊時區換一瓶繼續種", AssistantService.status);
+    }
+
+    /** The home screen's bottom row: the menu button (≡) and the compass in the middle. */
+    static Bitmap home() {
+        Bitmap bitmap = screen(Color.GRAY, 1200);
+        Canvas canvas = new Canvas(bitmap);
+        Paint green = BottleChoiceTest.paint(Color.rgb(60, 170, 60)), white = BottleChoiceTest.paint(Color.WHITE);
+        canvas.drawCircle(54, 1100, 30, green);
+        for (int bar = 1091; bar <= 1109; bar += 9) canvas.drawRect(44, bar - 1, 65, bar + 2, white);
+        canvas.drawCircle(270, 1100, 30, green);
+        white.setStyle(Paint.Style.STROKE);
+        white.setStrokeWidth(4);
+        canvas.drawCircle(270, 1100, 13, white);
+        return bitmap;
+    }
+
+    VisionAdapter.Result show(PlantingPolicy policy, BottleChoiceTest.Screen screen) {
+        return show(policy, screen.bitmap, screen.lines);
+    }
+
+    @Test
+    public void continuousRunFromHomeChoosesStartsAndReplacesItsBottle() {
+        game = BottleChoiceTest.GAME;
+        PlantingPolicy policy = begin(RunConfig.continuous(500));
+        Bitmap home = home();
+        show(policy, home, lines());
+        assertEquals(new Point(459, 1080), touched());
+        show(policy, home, lines());
+        show(policy, home, lines());
+        assertEquals(1, taps());
+        // The panel opens without its bottles: it is pulled up, and the list shows.
+        show(policy, new BottleChoiceTest.Screen(0, null));
+        assertEquals(2, taps());
+        String[] list = {"紅色玫瑰:300", "白色百合:650", "藍色鬱金香:900"};
+        show(policy, BottleChoiceTest.row(0, false, list));
+        assertEquals(PlantingPolicy.Step.CHOOSE, policy.step);
+        // The rose is under the threshold; the lily is tapped, and its selection is verified.
+        show(policy, BottleChoiceTest.row(0, false, list));
+        assertEquals(new Point(288, 499), touched());
+        show(policy, BottleChoiceTest.row(0, true, list));
+        assertEquals(PlantingPolicy.Step.START, policy.step);
+        assertEquals(new Point(205, 120), touched());
+        Bitmap planting = planting(1200);
+        show(policy, planting, plantingLines("約100朵花的步行距離", null));
+        assertEquals(PlantingPolicy.Step.WATCH, policy.step);
+        show(policy, planting, plantingLines("約100朵花的步行距離", null));
+        assertEquals("持續種花 · 剩約 650 片 · 少於 500 片換下一瓶", AssistantService.status);
+        // 40 of the 100 flowers' petals left: about 260 of the bottle's 650.
+        show(policy, planting, plantingLines("約40朵花的步行距離", null));
+        assertEquals(PlantingPolicy.Step.STOP, policy.step);
+        show(policy, planting, plantingLines("約40朵花的步行距離", null));
+        assertEquals(5, taps());
+        Bitmap white = screen(Color.WHITE, 1200);
+        List<CoinVision.Line> settlement = lines(line("種過的花朵總數", 60, 300, 300, 330), line("確定", 230, 850, 310, 890));
+        show(policy, white, settlement);
+        show(policy, white, settlement);
+        show(policy, white, lines(line("這是種花的獎勵", 150, 100, 390, 140), line("收集", 230, 850, 310, 890)));
+        show(policy, white, lines(), 4);
+        assertEquals(PlantingPolicy.Step.ENTRY, policy.step);
+        assertEquals(7, taps());
+
+        // The lily is now short: the choice runs again and takes the tulip.
+        String[] after = {"紅色玫瑰:300", "白色百合:260", "藍色鬱金香:900"};
+        show(policy, BottleChoiceTest.row(0, false, after));
+        show(policy, BottleChoiceTest.row(0, false, after));
+        assertEquals(new Point(468, 499), touched());
+        show(policy, new BottleChoiceTest.Screen(0, null).bottle(0, 0, "紅色玫瑰", 300, false)
+                .bottle(1, 0, "白色百合", 260, false).bottle(2, 0, "藍色鬱金香", 900, true));
+        assertEquals(new Point(205, 120), touched());
+        show(policy, planting, plantingLines("約100朵花的步行距離", null));
+        assertEquals("持續種花 · 剩約 900 片 · 少於 500 片換下一瓶", AssistantService.status);
     }
 
     @Test
