@@ -359,7 +359,7 @@ class PlantingPolicy {
             SharedPreferences prefs = service.getSharedPreferences("assistant", Context.MODE_PRIVATE);
             float x = prefs.getFloat("entryX", -1), y = prefs.getFloat("entryY", -1);
             if (!HomeVision.matches(bitmap, game, x, y, read)) {
-                service.pause("尚未校正種花入口：請在助手 App 按「校正種花入口」後繼續");
+                service.pause("種花入口尚未校正或不在遊戲畫面範圍內：請在助手 App 按「校正種花入口」後繼續");
                 return;
             }
             // After a tap, two more home frames are seen before the entry is tapped again.
@@ -412,7 +412,7 @@ class PlantingPolicy {
             return;
         }
         if (taps >= STOP_TAPS) {
-            service.pause("花瓶已確認，按開始 " + taps + " 次仍未開始種花");
+            service.pause("所選花瓶連續按開始 " + taps + " 次仍未開始種花");
             return;
         }
         if (taps > 0 && SystemClock.elapsedRealtime() - tappedAt < RETAP_MS) return;

@@ -244,8 +244,8 @@ public class AssistantServiceTest {
         assertTrue(AssistantService.readLog(service).matches("(?s).*逐張流程：擷取=\\d+/1，.*結果=已交給流程，平均亮度=\\d+.*，文字=[1-9]\\d*行，.*"));
     }
 
-    @Test
-    public void calibrateRecordsOneTapOnAHomeScreenFrame() throws IOException {
+    /** The Pikmin home: menu and compass buttons on the bottom row. */
+    static Bitmap home() {
         Bitmap home = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
         home.eraseColor(Color.rgb(150, 150, 150));
         Canvas canvas = new Canvas(home);
@@ -258,7 +258,12 @@ public class AssistantServiceTest {
         white.setStyle(Paint.Style.STROKE);
         white.setStrokeWidth(3);
         canvas.drawCircle(180, 580, 9, white);
-        GameScreen.show(png(home));
+        return home;
+    }
+
+    @Test
+    public void calibrateRecordsOneTapOnAHomeScreenFrame() throws IOException {
+        GameScreen.show(png(home()));
         service.calibrate();
         assertEquals("等待皮克敏首頁，將顯示一次性入口校正框", AssistantService.status);
         await(() -> service.calibration != null);

@@ -325,6 +325,12 @@ public class RouteRunTest {
         assertTrue(service.paused);
         assertTrue(AssistantService.status, AssistantService.status.startsWith(
                 "等待超過 90 秒：等待新畫面確認首頁／種花地圖，再點校正入口\n可能原因：助手認不出這支手機的皮克敏首頁"));
+
+        service.getSharedPreferences("assistant", 0).edit().clear().commit();
+        show(begin(new RunConfig("舊時區", "新時區", 100, 60, 1, 5)),
+                Bitmap.createScaledBitmap(AssistantServiceTest.home(), 540, 960, false), lines());
+        assertTrue(AssistantService.status, AssistantService.status.startsWith("種花入口尚未校正或不在遊戲畫面範圍內："
+                + "請在助手 App 按「校正種花入口」後繼續\n可能原因：遊戲視窗大小或方向改變了"));
     }
 
     @Test
