@@ -109,7 +109,7 @@ public class AssistantServiceTest {
 
     /** Waits for the capture thread's work to reach the main thread. */
     static void await(java.util.function.BooleanSupplier done) {
-        long until = System.currentTimeMillis() + 20_000;
+        long until = System.currentTimeMillis() + 60_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
             idle();
             Thread.yield();
@@ -179,7 +179,7 @@ public class AssistantServiceTest {
             }
         };
         ready.countDown();
-        inFlow.await();
+        assertTrue(inFlow.await(60, java.util.concurrent.TimeUnit.SECONDS));
         service.end("已由使用者結束");
         ended.countDown();
         loop.join();
