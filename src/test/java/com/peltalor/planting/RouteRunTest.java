@@ -307,6 +307,32 @@ public class RouteRunTest {
     }
 
     @Test
+    public void routeRunFromHomeChoosesItsBottleAndStartsPlanting() {
+        game = BottleChoiceTest.GAME;
+        // The continuous run's flower settings are not the route's.
+        new FlowerPreferences(List.of(new FlowerPreferences.Rule("鬱金香", List.of(3))))
+                .save(service, FlowerPreferences.CONTINUOUS);
+        at(21.43, -158.0);
+        PlantingPolicy policy = begin(new RunConfig("舊時區", "新時區", 500, 60, 1, 5));
+        show(policy, home(), lines());
+        assertEquals(new Point(459, 1080), touched());
+        show(policy, new BottleChoiceTest.Screen(0, null));
+        assertEquals(2, taps());
+        String[] list = {"紅色玫瑰:300", "白色百合:650", "藍色鬱金香:900"};
+        show(policy, BottleChoiceTest.row(0, false, list));
+        show(policy, BottleChoiceTest.row(0, false, list));
+        assertEquals(new Point(288, 499), touched());
+        show(policy, BottleChoiceTest.row(0, true, list));
+        assertEquals(new Point(205, 120), touched());
+        Bitmap planting = planting(1200);
+        show(policy, planting, plantingLines("約100朵花的步行距離", "3"));
+        assertEquals("已確認正在種花", AssistantService.status);
+        show(policy, planting, plantingLines("約100朵花的步行距離", "3"));
+        show(policy, planting, plantingLines("約100朵花的步行距離", "3"));
+        assertEquals("舊時區 · 金幣 3 / 60 · 持續監看", AssistantService.status);
+    }
+
+    @Test
     public void unknownZoneOrScreenPausesWithTheAppsReason() {
         Bitmap grey = screen(Color.GRAY);
         show(begin(new RunConfig("舊時區", "新時區", 100, 60, 1, 5)), grey, lines());
