@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -144,6 +146,35 @@ public class CloudJobsTest {
         click(dialog(), "立即更新");
         assertNotNull(find(dialog(), "更新失敗：檔案核對失敗，已停止安裝"));
         assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+
+        // Longer than the published size: the download stops before it is written or installed.
+        Files.write(apk.toPath(), "new build".repeat(1001).getBytes(StandardCharsets.UTF_8));
+        click(dialog(), "立即更新");
+        assertNotNull(find(dialog(), "更新失敗：檔案大小與發佈資訊不符"));
+        assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+    }
+
+    @Test public void theInstallersAnswerOpensItsConfirmationOrStaysQuiet() {
+        shadowOf(app).clearNextStartedActivities();
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        new UpdateResultReceiver().onReceive(app, new Intent(UpdateInstaller.ACTION).putExtra(Intent.EXTRA_INTENT, confirm)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(confirm.getAction(), started.getAction());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        ShadowToast.reset();
+        new UpdateResultReceiver().onReceive(app, new Intent(UpdateInstaller.ACTION)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test public void aStoppedServiceKeepsItsDialogUntilItIsEnabledAgain() throws Exception {
+        System.setProperty("standin.mode", "stopped");
+        click(activity.root, "檢查更新");
+        assertNotNull(find(dialog(), "目前停止提供服務。\n\n期間無法開始種花助手。"));
+        System.setProperty("standin.mode", "enabled");
+        click(dialog(), "重新檢查");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test public void runsStopAtTheLicenceGate() throws Exception {
