@@ -1,6 +1,7 @@
 package com.peltalor.planting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.peltalor.standin.AcStandIn;
+import com.peltalor.standin.AppInfoStandIn;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -381,5 +383,29 @@ public class RouteRunTest {
         for (int i = 0; i < 5 && !service.paused; i++) show(policy, white, lines(), 8);
         assertTrue(AssistantService.status, AssistantService.status.startsWith("無法重開皮克敏：應用程式資訊頁沒有可用的強制停止\n"
                 + "可能原因：系統擋住了自動重開遊戲"));
+    }
+
+    @Test
+    public void aRecoveryForceStopsTheGameOnItsAppInfoPageRelaunchesItAndLooksForTheEntryAgain() throws Exception {
+        AppInfoStandIn system = new AppInfoStandIn(service);
+        game = BottleChoiceTest.GAME;
+        PlantingPolicy policy = begin(RunConfig.continuous(500));
+        show(policy, home(), lines());
+        assertEquals(1, taps());
+        // A stuck step asks the service to recover: the run restarts the game.
+        service.pauseOrRecover("花瓣面板尚未展開");
+        assertEquals(PlantingPolicy.Step.RESTART, policy.step);
+        show(policy, home(), lines());
+        show(policy, home(), lines());
+        assertEquals("已點擊皮克敏強制停止，等待系統確認", AssistantService.status);
+        show(policy, home(), lines());
+        assertEquals("已確認強制停止，等待系統停止完成後重開皮克敏", AssistantService.status);
+        assertFalse(system.running);
+        show(policy, home(), lines(), 2);
+        assertEquals(PlantingPolicy.Step.ENTRY, policy.step);
+        for (int i = 0; i < 3; i++) show(policy, home(), lines());
+        assertTrue(system.running);
+        assertEquals(2, taps());
+        assertEquals(new Point(459, 1080), touched());
     }
 }
