@@ -291,6 +291,49 @@ public class AssistantServiceTest {
     }
 
     @Test
+    public void continuousHudSettingsOpenFlowerChoiceAndSettlementsOverTheGame() {
+        beginByHand(service, RunConfig.continuous(500));
+        idle();
+        find(service.hud, "設定").performClick();
+        assertNull(find(dialog().getWindow().getDecorView(), "路線與執行"));
+        click(dialog(), "選花設定");
+        assertEquals(2032, dialog().getWindow().getAttributes().type);
+        assertNotNull(find(dialog().getWindow().getDecorView(), "持續種花 · 選花設定"));
+        click(dialog(), "儲存");
+        assertTrue(AssistantService.readLog(service).contains("懸浮選花設定已儲存"));
+        find(service.hud, "設定").performClick();
+        click(dialog(), "結算紀錄");
+        assertEquals(2032, dialog().getWindow().getAttributes().type);
+        assertNotNull(find(dialog().getWindow().getDecorView(), "結算紀錄"));
+    }
+
+    /** A system that refuses the accessibility overlay (2032) and takes the ordinary one. */
+    public static class RefusedOverlay extends AssistantService {
+        @Override public Object getSystemService(String name) {
+            Object real = super.getSystemService(name);
+            if (!WINDOW_SERVICE.equals(name)) return real;
+            return java.lang.reflect.Proxy.newProxyInstance(getClassLoader(), new Class<?>[]{android.view.WindowManager.class},
+                    (proxy, method, args) -> {
+                        if (method.getName().equals("addView") && ((android.view.WindowManager.LayoutParams) args[1]).type == 2032)
+                            throw new android.view.WindowManager.BadTokenException("refused");
+                        return method.invoke(real, args);
+                    });
+        }
+    }
+
+    @Test
+    public void theHudFallsBackToTheOrdinaryOverlay() {
+        AssistantService refused = Robolectric.buildService(RefusedOverlay.class).create().get();
+        beginByHand(refused, RunConfig.continuous(500));
+        idle();
+        assertNotNull(refused.hud);
+        assertEquals(2038, refused.overlayType);
+        assertTrue(AssistantService.readLog(refused).contains("無障礙懸浮失敗：BadTokenException，改用一般懸浮"));
+        refused.end("測試結束");
+        idle();
+    }
+
+    @Test
     public void theCloudPausesARunTakenOverOrUnreachable() {
         CloudAccess.transport = (endpoint, json) -> new CloudAccess.Reply(200,
                 "{\"run\":{\"takenOver\":true,\"message\":\"這個裝置已在另一支手機開始執行\"}}");
