@@ -46,6 +46,7 @@ public class AssistantServiceTest {
 
     @Before
     public void connect() throws IOException {
+        CloudJobsTest.offline();
         GameScreen.show(png(Color.rgb(90, 160, 90)));
         service = Robolectric.buildService(AssistantService.class).create().get();
         service.onServiceConnected();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.peltalor.standin.CloudStandIn;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -52,6 +53,12 @@ public class CloudJobsTest {
         System.clearProperty("standin.mode");
         AssistantService.instance = null;
     }
+
+    /**
+     * For the tests of other jobs: the cloud answers offline, so no request reaches the network before
+     * this class has started the stand-in (a lookup or TLS setup before it would stay broken).
+     */
+    static void offline() { CloudAccess.transport = (endpoint, json) -> { throw new IOException("離線"); }; }
 
     /** Waits for CloudAccess's network thread and the update thread, then runs what they posted. */
     static void settle() throws Exception {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,8 +39,13 @@ public class MainScreenTest {
         return controller.get();
     }
 
+    @Before public void offline() { CloudJobsTest.offline(); }
+
     /** The cloud check each start sends lands in its own test, not in the next. */
-    @After public void settle() throws Exception { CloudJobsTest.settle(); }
+    @After public void settle() throws Exception {
+        CloudJobsTest.settle();
+        CloudAccess.transport = CloudAccess::https;
+    }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 

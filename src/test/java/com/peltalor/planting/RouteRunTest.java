@@ -45,6 +45,7 @@ public class RouteRunTest {
 
     @Before
     public void connect() {
+        CloudJobsTest.offline();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         service = Robolectric.buildService(AssistantService.class).create().get();
@@ -59,6 +60,7 @@ public class RouteRunTest {
         service.end("測試結束");
         // The cloud beat's reply lands in this test, not in the next.
         CloudJobsTest.settle();
+        CloudAccess.transport = CloudAccess::https;
         AssistantService.instance = null;
         AssistantService.status = "";
         VisionAdapter.selectWhilePlanting = false;
