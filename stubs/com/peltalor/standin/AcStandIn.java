@@ -11,7 +11,6 @@ package com.peltalor.standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
-import android.content.Context;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
@@ -29,11 +28,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class AcStandIn {
+public final class AcStandIn extends StandInScreen {
 	public static final String PACKAGE = "com.peltalor.mushroomscout";
 	static final double METRES_PER_FIX = 10;
 
-	final AccessibilityService service;
 	final Handler handler = new Handler(Looper.getMainLooper());
 	/** Route name to its waypoints {lat, lng}, in list order. */
 	public final Map<String, List<double[]>> routes = new LinkedHashMap<>();
@@ -43,7 +41,7 @@ public final class AcStandIn {
 	private Runnable walk;
 
 	public AcStandIn(AccessibilityService service) {
-		this.service = service;
+		super(service, PACKAGE);
 	}
 
 	/** Shows AC's current screen as the service's only window. */
@@ -81,12 +79,8 @@ public final class AcStandIn {
 			}
 			add(root, list);
 		}
-		AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
-		shadowOf(window).setRoot(root);
-		shadowOf(window).setType(AccessibilityWindowInfo.TYPE_APPLICATION);
-		shadowOf(window).setBoundsInScreen(new Rect(0, 0, 1080, 2400));
 		List<AccessibilityWindowInfo> windows = new ArrayList<>();
-		windows.add(window);
+		windows.add(window(root));
 		shadowOf(service).setWindows(windows);
 	}
 
@@ -149,33 +143,5 @@ public final class AcStandIn {
 	public void stop() {
 		if (walk != null) handler.removeCallbacks(walk);
 		running = null;
-	}
-
-	private AccessibilityNodeInfo node(String text, Rect bounds, boolean clickable) {
-		AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
-		node.setPackageName(PACKAGE);
-		if (!text.isEmpty()) node.setText(text);
-		node.setBoundsInScreen(bounds);
-		node.setVisibleToUser(true);
-		node.setEnabled(true);
-		node.setClickable(clickable);
-		return node;
-	}
-
-	private AccessibilityNodeInfo button(String text, Rect bounds, Runnable action) {
-		AccessibilityNodeInfo node = node(text, bounds, true);
-		node.setClassName("android.widget.Button");
-		shadowOf(node).setOnPerformActionListener((id, args) -> {
-			if (id != AccessibilityNodeInfo.ACTION_CLICK) return false;
-			action.run();
-			show();
-			return true;
-		});
-		return node;
-	}
-
-	private static void add(AccessibilityNodeInfo parent, AccessibilityNodeInfo child) {
-		child.setPackageName(parent.getPackageName());
-		shadowOf(parent).addChild(child);
 	}
 }

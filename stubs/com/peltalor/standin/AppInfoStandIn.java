@@ -26,17 +26,16 @@ import android.view.accessibility.AccessibilityWindowInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class AppInfoStandIn {
+public final class AppInfoStandIn extends StandInScreen {
 	public static final String PACKAGE = "com.android.settings", GAME = "com.nianticlabs.pikmin";
 
-	final AccessibilityService service;
 	final Handler handler = new Handler(Looper.getMainLooper());
 	/** Whether the game runs. */
 	public boolean running = true;
 	boolean dialog;
 
 	public AppInfoStandIn(AccessibilityService service) throws PackageManager.NameNotFoundException {
-		this.service = service;
+		super(service, PACKAGE);
 		ComponentName launcher = new ComponentName(GAME, GAME + ".MainActivity");
 		shadowOf(service.getPackageManager()).addActivityIfNotPresent(launcher);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -70,7 +69,7 @@ public final class AppInfoStandIn {
 		List<AccessibilityWindowInfo> windows = new ArrayList<>();
 		AccessibilityNodeInfo page = node("", new Rect(0, 0, 1080, 2400), false);
 		add(page, node("應用程式資訊", new Rect(40, 100, 700, 180), false));
-		add(page, node("Pikmin Bloom", new Rect(40, 300, 700, 380), false));
+		add(page, node("皮克敏", new Rect(40, 300, 700, 380), false));
 		AccessibilityNodeInfo stop = button("強制停止", new Rect(560, 450, 1040, 550), () -> dialog = true);
 		// A stopped app's button is greyed out.
 		stop.setEnabled(running);
@@ -88,42 +87,5 @@ public final class AppInfoStandIn {
 			windows.add(0, window(box));
 		}
 		shadowOf(service).setWindows(windows);
-	}
-
-	private static AccessibilityWindowInfo window(AccessibilityNodeInfo root) {
-		AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
-		shadowOf(window).setRoot(root);
-		shadowOf(window).setType(AccessibilityWindowInfo.TYPE_APPLICATION);
-		Rect bounds = new Rect();
-		root.getBoundsInScreen(bounds);
-		shadowOf(window).setBoundsInScreen(bounds);
-		return window;
-	}
-
-	private AccessibilityNodeInfo node(String text, Rect bounds, boolean clickable) {
-		AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
-		node.setPackageName(PACKAGE);
-		if (!text.isEmpty()) node.setText(text);
-		node.setBoundsInScreen(bounds);
-		node.setVisibleToUser(true);
-		node.setEnabled(true);
-		node.setClickable(clickable);
-		return node;
-	}
-
-	private AccessibilityNodeInfo button(String text, Rect bounds, Runnable action) {
-		AccessibilityNodeInfo node = node(text, bounds, true);
-		node.setClassName("android.widget.Button");
-		shadowOf(node).setOnPerformActionListener((id, args) -> {
-			if (id != AccessibilityNodeInfo.ACTION_CLICK) return false;
-			action.run();
-			show();
-			return true;
-		});
-		return node;
-	}
-
-	private static void add(AccessibilityNodeInfo parent, AccessibilityNodeInfo child) {
-		shadowOf(parent).addChild(child);
 	}
 }
