@@ -70,12 +70,14 @@ public final class AcStandIn extends StandInScreen {
 			}));
 			AccessibilityNodeInfo list = node("", new Rect(0, 300, 1080, 2400), false);
 			list.setScrollable(true);
+			// Rows as AcUi reads AC's list: a 40 px label with its 開始 beside it, rows 200 px apart,
+			// so each 開始 is the only one in its label's band.
 			int top = 320;
 			for (String name : routes.keySet()) {
-				add(list, node(name, new Rect(40, top, 700, top + 80), false));
-				add(list, button(name.equals(running) ? "■" : "開始", new Rect(800, top, 1040, top + 80),
+				add(list, node(name, new Rect(40, top, 700, top + 40), false));
+				add(list, button(name.equals(running) ? "■" : "開始", new Rect(800, top - 20, 1040, top + 60),
 						() -> start(name)));
-				top += 120;
+				top += 200;
 			}
 			add(root, list);
 		}

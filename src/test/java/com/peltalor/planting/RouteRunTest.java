@@ -140,7 +140,7 @@ public class RouteRunTest {
 
     @Test
     public void routeRunPlantsToTheGoalCollectsSwitchesZoneAndRefreshes() throws Exception {
-        RunConfig config = new RunConfig("舊時區", "新時區", 100, 5, 1, 1);
+        RunConfig config = new RunConfig("家附近", "海邊", 100, 5, 1, 1);
         ac.show();
         PlantingPolicy.importRoutes(service, config);
         shadowOf(service).setWindows(new ArrayList<>());
@@ -184,7 +184,7 @@ public class RouteRunTest {
         // AC, opened, starts the new zone's route; its fixes confirm the move.
         ac.show();
         show(policy, white, lines());
-        assertEquals("新時區", ac.running);
+        assertEquals("海邊", ac.running);
         for (int i = 0; i < 8 && policy.step == PlantingPolicy.Step.ARRIVE; i++) show(policy, white, lines());
         assertEquals(RoutePolicy.Zone.NEW, policy.zone);
         assertEquals(PlantingPolicy.Step.REFRESH, policy.step);
@@ -209,14 +209,38 @@ public class RouteRunTest {
         assertEquals(PlantingPolicy.Step.ENTRY, policy.step);
         show(policy, white, home);
         assertEquals("等待新畫面確認首頁／種花地圖，再點校正入口", AssistantService.status);
+
+        // The new zone's goal met, AC starts the old zone's route, the first row, on the way back.
+        for (int i = 0; i < 3; i++) show(policy, planting, plantingLines("約100朵花的步行距離", "1"));
+        assertEquals(PlantingPolicy.Step.STOP, policy.step);
+        show(policy, white, lines(line("種過的花朵總數", 60, 300, 300, 330), line("確定", 230, 850, 310, 890)));
+        show(policy, white, lines(line("這是種花的獎勵", 150, 100, 390, 140), line("收集", 230, 850, 310, 890)));
+        for (int i = 0; i < 3; i++) show(policy, white, lines());
+        assertEquals(PlantingPolicy.Step.SWITCH, policy.step);
+        ac.show();
+        show(policy, white, lines());
+        assertEquals("家附近", ac.running);
+        for (int i = 0; i < 8 && policy.step == PlantingPolicy.Step.ARRIVE; i++) show(policy, white, lines());
+        assertEquals(RoutePolicy.Zone.OLD, policy.zone);
     }
 
     @Test
-    public void importRoutesFillsAcUnderTheConfiguredNames() throws Exception {
+    public void importRoutesFromTheAppFillsAcUnderTheConfiguredNamesEachWithItsOwnStart() {
         ac.show();
-        PlantingPolicy.importRoutes(service, new RunConfig("家附近", "海邊", 100, 60, 1, 5));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainScreenTest.click(activity.root, "路線與執行");
+        activity.oldName.setText("家附近");
+        activity.newName.setText("海邊");
+        MainScreenTest.click(MainScreenTest.dialog(), "匯入新／舊內建路線到 AC");
+        AssistantServiceTest.await(() -> AssistantService.status.startsWith("已匯入"));
         assertEquals(List.of("家附近", "海邊"), new ArrayList<>(ac.routes.keySet()));
         assertEquals(1.91, ac.routes.get("海邊").get(0)[0], 1e-9);
+        for (String route : ac.routes.keySet()) {
+            try (AcUi ui = new AcUi(service, AcStandIn.PACKAGE)) {
+                assertTrue(route, ui.routeStart(route).click());
+            }
+            assertEquals(route, ac.running);
+        }
     }
 
     @Test
