@@ -88,7 +88,7 @@ public final class CloudStandIn {
         String text = new String(body, StandardCharsets.UTF_8);
         boolean post = "POST".equals(exchange.getRequestMethod());
         File update = updateFile();
-        if (post && path.equals("/v1/app/status")) reply(exchange, 200, status(text, update));
+        if (post && path.equals("/v1/app/status")) reply(exchange, 200, status(update));
         else if (post && path.equals("/v1/app/redeem")) {
             // A well-formed code is refused with a message; anything else gets a bare 400.
             String code = field(text, "code");
@@ -108,7 +108,7 @@ public final class CloudStandIn {
         } else reply(exchange, 404, "{\"message\":\"找不到 " + path + "\"}");
     }
 
-    static String status(String request, File update) throws IOException {
+    static String status(File update) throws IOException {
         String release = "\"latestVersionName\":\"2.7.2\",\"latestVersionCode\":192";
         if (update != null) {
             byte[] apk = Files.readAllBytes(update.toPath());
@@ -120,7 +120,7 @@ public final class CloudStandIn {
         return "{\"service\":{\"mode\":\"" + System.getProperty("standin.mode", "enabled") + "\",\"message\":\"" + System.getProperty("standin.message", "")
             + "\"},\"release\":{" + release + ",\"minimumVersionCode\":" + System.getProperty("standin.minimum", "1")
             + "},\"license\":{\"required\":true,\"status\":\"none\",\"expiresAt\":0},\"secret\":{\"unlocked\":false,\"configured\":true,\"expiresAt\":0}"
-            + ",\"run\":{\"ok\":true,\"takenOver\":false,\"claimed\":" + request.matches("(?s).*\"claim\"\\s*:\\s*true.*") + ",\"message\":\"\"}}";
+            + ",\"run\":{\"ok\":true,\"takenOver\":false,\"claimed\":false,\"message\":\"\"}}";
     }
 
     static File updateFile() { String name = System.getProperty("standin.update.file", ""); return name.isEmpty() ? null : new File(name); }

@@ -66,6 +66,10 @@ public final class MainActivity extends Activity {
 			"oldCoins", "newCoins", "restarts", "startingZone", "rewardChoice",
 			"quickRefresh", "goal", "oldFlowers", "newFlowers");
 	final Handler handler = new Handler(Looper.getMainLooper());
+	/**
+	 * The LinkedHashMap keeps groups in insertion order. Keys double as the button labels and
+	 * dialog titles for showSettingsGroup.
+	 */
 	final Map<String, List<LinearLayout>> settingGroups = new LinkedHashMap<>();
 	LinearLayout root;
 	LinearLayout target;
@@ -74,6 +78,7 @@ public final class MainActivity extends Activity {
 	TextView notice;
 	TextView deviceText;
 	TextView accessText;
+	// Widgets
 	EditText oldName;
 	EditText newName;
 	EditText petals;
@@ -90,6 +95,7 @@ public final class MainActivity extends Activity {
 	FlowerSettingsEditor flowerEditor;
 	FlowerSettingsEditor contFlowerEditor;
 	LinearLayout continuousPage;
+	/** 持續種花即時狀態。 */
 	TextView contLive;
 	TextView contNotice;
 	TextView contStatus;
@@ -100,6 +106,7 @@ public final class MainActivity extends Activity {
 	LinearLayout dialogCard;
 	TextView dialogText;
 	long cloudCheckedAt;
+	/** 目前開著的小型對話框。 */
 	FixedStageDialog cloudDialog;
 	String cloudDialogKind = "";
 	SettlementFolderDialog settlementFolders;
@@ -143,6 +150,9 @@ public final class MainActivity extends Activity {
 	boolean updatePrompted;
 	String tab = "continuous";
 
+	/**
+	 * Kept as one instance so removeCallbacks can cancel exactly this runnable.
+	 */
 	private final Runnable update = this::refresh;
 
 	int dp(float v) {
@@ -166,7 +176,7 @@ public final class MainActivity extends Activity {
 
 	// The app's release notes, newest first. Each version starts with a heading like "2.7.2 正式版".
 	static String releaseNotes() {
-		return "2.7.2 正式版\n"
+		return AppRevision.RELEASE_TITLE + "\n"
 				+ "・持續種花：花瓣少於換瓶門檻時自動停止、收集並換下一瓶。\n"
 				+ "・選花設定可分別用於換區種花與持續種花。\n"
 				+ "・暫停時保留最近 3 張畫面，上傳日誌時一併附上供排查。\n"

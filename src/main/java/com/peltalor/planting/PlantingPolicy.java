@@ -338,7 +338,7 @@ class PlantingPolicy {
         return false;
     }
 
-    /** Step 5: open the panel through the calibrated entry and pull it up. */
+    /** Open the panel through the calibrated entry and pull it up. */
     void entry(AssistantService service, Bitmap bitmap, Rect game, CoinVision.Read panel,
                VisionAdapter.Result read, long stamp) {
         if (panel.frame.planting || panel.plantingUnderneath) {
@@ -397,7 +397,7 @@ class PlantingPolicy {
         return -1;
     }
 
-    /** Step 6: tap the start control once the bottle is chosen, until the panel turns red. */
+    /** Tap the start control once the bottle is chosen, until the panel turns red. */
     void start(AssistantService service, Rect game, CoinVision.Read panel, long stamp) {
         if (panel.frame.planting || panel.plantingUnderneath) {
             planting(true);
@@ -443,7 +443,7 @@ class PlantingPolicy {
         return "持續種花 · 剩約 " + Math.max(0, petalsLeft) + " 片 · 少於 " + config.minPetals + " 片換下一瓶";
     }
 
-    /** Step 7: watch the zone goal, the cap, an empty bottle and a stuck total. */
+    /** Watch the zone goal, the cap, an empty bottle and a stuck total. */
     void watch(AssistantService service, Bitmap bitmap, Rect game, List<CoinVision.Line> lines,
                CoinVision.Read panel, VisionAdapter.Result read, long stamp, long now) {
         Frame frame = panel.frame;
@@ -522,26 +522,25 @@ class PlantingPolicy {
             totalSeen = frame.total;
         }
         if (stuck(service, now)) return;
-        int target2 = target;
         if (frame.coins < 0) {
-            service.setStatus(coinsSeen < 0 ? name + " · 金幣 待辨識 / " + target2 + " · 讀取中"
-                    : name + " · 金幣 " + zoneCoins + " / " + target2 + " · 本次未讀到（上次讀值）");
+            service.setStatus(coinsSeen < 0 ? name + " · 金幣 待辨識 / " + target + " · 讀取中"
+                    : name + " · 金幣 " + zoneCoins + " / " + target + " · 本次未讀到（上次讀值）");
         } else if (coinsSeen != frame.coins) {
-            service.setStatus(zoneCoins + frame.coins - Math.max(0, coinsSeen) >= target2
-                    ? name + " · 金幣 " + (zoneCoins + frame.coins - Math.max(0, coinsSeen)) + " / " + target2 + " · 達標待複核"
+            service.setStatus(zoneCoins + frame.coins - Math.max(0, coinsSeen) >= target
+                    ? name + " · 金幣 " + (zoneCoins + frame.coins - Math.max(0, coinsSeen)) + " / " + target + " · 達標待複核"
                     : "金幣持續複核，第 " + coinChecks + " 次，讀值確認 " + frame.coins + "（上次可信 " + coinsSeen + "）");
-        } else if (zoneCoins >= target2) {
+        } else if (zoneCoins >= target) {
             after = After.SWITCH;
             go(Step.STOP);
             service.setStatus("金幣已達標，正在確認停止按鈕");
             stopping(service, game, panel, stamp);
         } else {
-            service.setStatus(name + " · 金幣 " + zoneCoins + " / " + target2 + " · 持續監看");
+            service.setStatus(name + " · 金幣 " + zoneCoins + " / " + target + " · 持續監看");
         }
     }
 
     /**
-     * 7c: the planted total has not grown for two minutes while AC keeps moving: restart the game
+     * The planted total has not grown for two minutes while AC keeps moving: restart the game
      * and plant on in the same zone, twice, then pause.
      */
     boolean stuck(AssistantService service, long now) {
@@ -614,7 +613,7 @@ class PlantingPolicy {
         else if (value >= 0) frame.coins = value;
     }
 
-    /** Step 8: tap stop on the red panel until the game shows it stopped. */
+    /** Tap stop on the red panel until the game shows it stopped. */
     void stopping(AssistantService service, Rect game, CoinVision.Read panel, long stamp) {
         boolean planting = panel.frame.planting || panel.plantingUnderneath;
         if (panel.confirm != null || panel.collect != null || panel.frame.stopped && !planting) {
@@ -642,7 +641,7 @@ class PlantingPolicy {
         return zone == RoutePolicy.Zone.NEW ? RoutePolicy.Zone.OLD : RoutePolicy.Zone.NEW;
     }
 
-    /** Step 9: save the settlement before tapping 確定, collect, wait until the reward closed. */
+    /** Save the settlement before tapping 確定, collect, wait until the reward closed. */
     void settle(AssistantService service, Bitmap bitmap, Rect game, List<CoinVision.Line> lines,
                 CoinVision.Read panel, long stamp, long now) {
         String then = after == After.SWITCH ? "切換" + RoutePolicy.name(other())
@@ -709,7 +708,7 @@ class PlantingPolicy {
         service.setStatus("切換" + RoutePolicy.name(next) + "：開啟 AC 路線「" + config.route(next) + "」");
     }
 
-    /** Step 11: start the other zone's route in AC through its accessibility tree. */
+    /** Start the other zone's route in AC through its accessibility tree. */
     void acSwitch(AssistantService service, long now) {
         if (now - acAt < AC_STEP_MS) return;
         acAt = now;
@@ -783,7 +782,7 @@ class PlantingPolicy {
         if (launch != null) service.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    /** Step 12: quick refresh or restarts, restartCount times; 0 skips. */
+    /** Quick refresh or restarts, restartCount times; 0 skips. */
     void refresh(AssistantService service, long now) {
         launchGame(service);
         int count = config.restartCount;
@@ -901,7 +900,10 @@ class PlantingPolicy {
             String text = file.toString();
             acWait(service, "AC 畫面沒有「匯入」", ui -> {
                 AcUi.Node later = ui.updateLater();
-                return later != null ? later.click() && false : ui.click("匯入");
+                if (later == null) return ui.click("匯入");
+                // AC's update prompt is closed first; 匯入 is tried on the next snapshot.
+                later.click();
+                return false;
             });
             acWait(service, "AC 匯入畫面沒有唯一的輸入框", ui -> ui.fill(text));
             acWait(service, "AC 匯入畫面沒有「確定」", ui -> ui.click("確定"));

@@ -70,18 +70,18 @@ public class AppStart {
 				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			System.out.println("== " + tab + " tab → " + png.getPath());
-			texts(page, new StringBuilder());
+			texts(page);
 		}
 	}
 
-	private static void texts(View view, StringBuilder indent) {
+	private static void texts(View view) {
 		if (view.getVisibility() != View.VISIBLE) return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println(((TextView) view).getText());
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), indent);
+			for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i));
 		}
 	}
 }

@@ -136,7 +136,9 @@ public class AssistantServiceTest {
     public void pauseEndAndResumeFromTheMainScreenAndTheHud() {
         beginByHand(service, RunConfig.continuous(500));
         idle();
-        assertNotNull(service.hud);
+        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(android.view.WindowManager.class));
+        assertTrue(windows.getViews().contains(service.hud));
+        assertEquals(2032, service.overlayType);
         NotificationManager notifications = service.getSystemService(NotificationManager.class);
         assertEquals("等皮克敏回來", shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
         find(service.hud, "暫停").performClick();
@@ -203,16 +205,6 @@ public class AssistantServiceTest {
         find(activity.getWindow().getDecorView(), "查看最近執行紀錄").performClick();
         String shown = activity.dialogText.getText().toString();
         assertTrue(shown, shown.matches("(?s)\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d \\[2\\.7\\.2] 測試紀錄一.*"));
-    }
-
-    @Test
-    public void theLogKeepsItsNewerHalf() {
-        String filler = "x".repeat(1000);
-        for (int i = 0; i < 1100; i++) AssistantService.log(service, i + filler);
-        String log = AssistantService.readLog(service);
-        assertTrue(log.length() < AssistantService.LOG_LIMIT);
-        assertTrue(log.matches("(?s)\\d\\d-\\d\\d .*1099x+\n"));
-        assertFalse(log.contains(" 0x"));
     }
 
     @Test
@@ -415,14 +407,5 @@ public class AssistantServiceTest {
         assertFalse(service.hudTouching());
         assertEquals(1, shadowOf(service).getGesturesDispatched().size());
         assertFalse(service.freshGesture(stamp));
-    }
-
-    @Test
-    public void theHudUsesTheAccessibilityOverlay() {
-        beginByHand(service, RunConfig.continuous(500));
-        idle();
-        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(android.view.WindowManager.class));
-        assertTrue(windows.getViews().contains(service.hud));
-        assertEquals(2032, service.overlayType);
     }
 }

@@ -109,16 +109,21 @@ public class BottleChoiceTest {
     @After
     public void stop() {
         service.end("測試結束");
+        if (service.ocr != null) service.ocr.close();
         shadowOf(Looper.getMainLooper()).idle();
         AssistantService.instance = null;
         AssistantService.status = "";
     }
 
-    /** Behind the gate: the run begins without its capture loop; the test hands the frames. */
+    /**
+     * Behind the gate: the run begins without its capture loop; the test hands the frames, with
+     * the service's line OCR as the loop would have made it.
+     */
     BottleChoice run(RunConfig config, String slot, FlowerPreferences preferences) {
         preferences.save(service, slot);
         AssistantServiceTest.beginByHand(service, config);
         service.game = new Rect(GAME);
+        service.ocr = new ScreenOcr(service);
         return new BottleChoice(service, slot);
     }
 

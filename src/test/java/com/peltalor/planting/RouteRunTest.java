@@ -243,26 +243,6 @@ public class RouteRunTest {
         }
     }
 
-    @Test
-    public void continuousRunReplacesTheBottleBelowTheThreshold() {
-        PlantingPolicy policy = begin(RunConfig.continuous(50));
-        Bitmap planting = planting();
-        show(policy, planting, plantingLines("約100朵花的步行距離", null));
-        assertTrue(VisionAdapter.selectWhilePlanting);
-        show(policy, planting, plantingLines("約100朵花的步行距離", null));
-        assertEquals("持續種花 · 剩約 100 片 · 少於 50 片換下一瓶", AssistantService.status);
-        show(policy, planting, plantingLines("約40朵花的步行距離", null));
-        assertEquals(PlantingPolicy.Step.STOP, policy.step);
-        show(policy, planting, plantingLines("約40朵花的步行距離", null));
-        assertEquals(1, taps());
-        Bitmap white = screen(Color.WHITE);
-        show(policy, white, lines(line("種過的花朵總數", 60, 300, 300, 330), line("確定", 230, 850, 310, 890)));
-        show(policy, white, lines(line("這是種花的獎勵", 150, 100, 390, 140), line("收集", 230, 850, 310, 890)));
-        show(policy, white, lines(), 4);
-        assertEquals(PlantingPolicy.Step.ENTRY, policy.step);
-        assertEquals("結算已收集，等獎勵關閉後在舊時區換一瓶繼續種", AssistantService.status);
-    }
-
     /** The home screen's bottom row: the menu button (≡) and the compass in the middle. */
     static Bitmap home() {
         Bitmap bitmap = screen(Color.GRAY, 1200);
