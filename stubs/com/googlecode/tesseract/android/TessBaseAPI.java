@@ -17,8 +17,9 @@ public class TessBaseAPI {
 
     /** Tesseract's PageSegMode values. */
     public static final class PageSegMode {
-        public static final int PSM_AUTO = 3;
+        public static final int PSM_SINGLE_BLOCK = 6;
         public static final int PSM_SINGLE_LINE = 7;
+        public static final int PSM_SPARSE_TEXT = 11;
     }
 
     private org.bytedeco.tesseract.TessBaseAPI api = new org.bytedeco.tesseract.TessBaseAPI();

@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import com.peltalor.standin.AcStandIn;
 import com.peltalor.standin.AppInfoStandIn;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +59,8 @@ public class RouteRunTest {
     public void reset() throws Exception {
         ac.stop();
         service.end("測試結束");
+        if (service.ocr != null) service.ocr.close();
+        AssistantService.frames = AssistantService::screenshot;
         // The cloud beat's reply lands in this test, not in the next.
         CloudJobsTest.settle();
         CloudAccess.transport = CloudAccess::https;
@@ -106,6 +109,41 @@ public class RouteRunTest {
         fill(bitmap, Color.WHITE, new Rect(290, 88, 536, 136));
         fill(bitmap, Color.rgb(250, 190, 40), new Rect(476, 100, 504, 124));
         return bitmap;
+    }
+
+    /**
+     * The map with the coin counter as the game draws it at 1080 x 1920 (header, coin and gold
+     * count) and, with panel, planting()'s red panel with its stop control and the caption below.
+     */
+    static Bitmap drawn(String coins, boolean panel) {
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(196, 222, 184));
+        canvas.drawRect(580, 176, 1072, 272, BottleChoiceTest.paint(Color.WHITE));
+        canvas.drawCircle(920, 224, 24, BottleChoiceTest.paint(CoinHudReaderTest.GOLD));
+        canvas.drawText("目前的獲得數量", 600, 240, text(Color.DKGRAY, 40));
+        Paint gold = text(CoinHudReaderTest.GOLD, 48);
+        gold.setFakeBoldText(true);
+        canvas.drawText(coins, 960, 242, gold);
+        if (!panel) return bitmap;
+        canvas.drawRect(0, 1000, 1080, 1440, BottleChoiceTest.paint(Color.rgb(240, 150, 100)));
+        canvas.drawRect(376, 1196, 424, 1244, BottleChoiceTest.paint(Color.WHITE));
+        canvas.drawRect(0, 1440, 1080, 1920, BottleChoiceTest.paint(Color.WHITE));
+        canvas.drawText("約120朵花的步行距離", 260, 1520, text(Color.DKGRAY, 40));
+        return bitmap;
+    }
+
+    static Paint text(int colour, float size) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(colour);
+        paint.setTextSize(size);
+        return paint;
+    }
+
+    /** The service's capture loop takes the next GameScreen frame, a second after the last. */
+    void capture() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        service.step();
     }
 
     static CoinVision.Line line(String text, int left, int top, int right, int bottom) {
@@ -209,6 +247,46 @@ public class RouteRunTest {
         assertEquals(PlantingPolicy.Step.ENTRY, policy.step);
         show(policy, white, home);
         assertEquals("等待新畫面確認首頁／種花地圖，再點校正入口", AssistantService.status);
+    }
+
+    @Test
+    public void routeRunReadsTheCoinCounterThroughTheScreenOcrAndStopsAtTheGoal() throws Exception {
+        at(21.43, -158.0);
+        PlantingPolicy policy = begin(new RunConfig("舊時區", "新時區", 100, 5, 1, 1));
+        File three = AssistantServiceTest.png(drawn("3", false)), five = AssistantServiceTest.png(drawn("5", false));
+        // The panel shows, is folded away for the map with the counter, and shows again.
+        GameScreen.show(AssistantServiceTest.png(drawn("3", true)), three, three, five, five,
+                AssistantServiceTest.png(drawn("5", true)));
+        for (int i = 0; i < 3; i++) capture();
+        assertEquals("舊時區 · 金幣 3 / 5 · 持續監看", AssistantService.status);
+        capture();
+        capture();
+        assertEquals(PlantingPolicy.Step.STOP, policy.step);
+        try (CoinLedgerStore ledger = new CoinLedgerStore(service)) {
+            assertEquals(5, ledger.total(service.coinSession));
+        }
+        // Stop is tapped once the panel shows it.
+        capture();
+        assertEquals(1, taps());
+    }
+
+    @Test
+    public void theSettlementsConfirmIsTappedWhereTheScreenOcrReadsIt() throws Exception {
+        at(21.43, -158.0);
+        PlantingPolicy policy = begin(new RunConfig("舊時區", "新時區", 100, 60, 1, 1));
+        Bitmap settlement = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        settlement.eraseColor(Color.WHITE);
+        Canvas canvas = new Canvas(settlement);
+        canvas.drawText("種過的花朵總數", 120, 640, text(Color.DKGRAY, 44));
+        canvas.drawText("1,500", 760, 640, text(Color.DKGRAY, 44));
+        canvas.drawText("確定", 492, 1720, text(Color.DKGRAY, 48));
+        // The game stops by itself: the settlement follows the planting panel.
+        GameScreen.show(AssistantServiceTest.png(drawn("3", true)), AssistantServiceTest.png(settlement));
+        capture();
+        capture();
+        assertEquals(PlantingPolicy.Step.SETTLE, policy.step);
+        assertEquals(1, taps());
+        assertTrue(touched().toString(), new Rect(492, 1676, 588, 1724).contains(touched().x, touched().y));
     }
 
     @Test
