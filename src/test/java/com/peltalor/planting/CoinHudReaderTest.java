@@ -54,6 +54,9 @@ public class CoinHudReaderTest {
         PlantingPolicy.Frame read = analyze(frame(true, false), HEADER, number).panel.frame;
         assertEquals(12, read.coins);
         assertTrue(read.coinHud);
+        // A header line read on through the coin and the count ends where their gold begins.
+        read = analyze(frame(true, false), new CoinVision.Line("目前的獲得數量©12", new Rect(300, 100, 506, 124)), number).panel.frame;
+        assertEquals(12, read.coins);
         read = analyze(frame(true, false), HEADER).panel.frame;
         assertEquals(-1, read.coins);
         assertTrue(read.coinHud);
