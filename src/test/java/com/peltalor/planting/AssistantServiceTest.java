@@ -216,15 +216,7 @@ public class AssistantServiceTest {
 
     @Test
     public void aGameScreenFrameIsCapturedReadAndHandedToTheFlow() throws IOException {
-        Bitmap frame = Bitmap.createBitmap(1080, 2400, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(frame);
-        canvas.drawColor(Color.rgb(240, 246, 230));
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.DKGRAY);
-        paint.setTextSize(64);
-        canvas.drawText("1,234", 450, 1240, paint);
-        paint.setTextSize(40);
-        canvas.drawText("種植的花朵總數", 400, 1300, paint);
+        Bitmap frame = ScreenOcrTest.plantedTotal();
         GameScreen.show(png(frame));
         VisionAdapter.Result[] seen = new VisionAdapter.Result[1];
         beginByHand(service, RunConfig.continuous(500));
