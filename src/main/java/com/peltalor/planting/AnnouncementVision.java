@@ -29,10 +29,10 @@ final class AnnouncementVision {
         int vStep = Math.max(1, region.height() / 600);
         int hStep = Math.max(1, region.width() / 160);
         int runTop = -1, runBottom = -1, left = region.right, right = region.left;
-        for (int y = region.top; y <= region.bottom; y += vStep) {
+        for (int y = region.top; y <= region.bottom; y += Math.max(1, Math.min(vStep, region.bottom - y))) {
             int localLeft = region.right, localRight = region.left, samples = 0, hits = 0;
-            // The row at region.bottom leaves samples at 0, so a band still open there is closed
-            // on the final pass.
+            // The last step is shortened to land on region.bottom, whose row leaves samples at 0,
+            // so a band still open there is closed on the final pass.
             if (y < region.bottom) {
                 // The outer twelfth of the width on each side is ignored.
                 for (int x = region.left + region.width() / 12;

@@ -149,6 +149,8 @@ final class PetalScrollEvidence {
         }
         if (offset == null) return false;
         List<VisionAdapter.Bottle> sorted = new ArrayList<>(bottles);
+        // A bottle without a label has no row to sit in, so it is left out of the rows.
+        sorted.removeIf(bottle -> bottle.label == null);
         sorted.sort(Comparator.comparingInt(bottle -> bottle.label.centerY()));
         List<VisionAdapter.Bottle> firstRows = new ArrayList<>();
         boolean lowerRow = false;
@@ -176,8 +178,8 @@ final class PetalScrollEvidence {
                 if (slots.size() != 3) return false;
                 lowerRow = true;
             } else {
-                // After kept rows begin, the first row that is not full ends the scan.
-                if (!full) break;
+                // After kept rows begin, the first incomplete row ends the scan.
+                if (incomplete) break;
                 firstRows.addAll(row);
             }
             start = end;

@@ -111,7 +111,7 @@ final class RewardSelectionReader {
                     || front * grid * grid > width * height * .6) continue;
             result.add(new Rect(dialog.left + left * grid, top + top2 * grid,
                     dialog.left + (right + 1) * grid, top + (bottom + 1) * grid));
-            if (result.size() > 20) return List.of();
+            if (result.size() > 20) return new ArrayList<>();
         }
         return result;
     }

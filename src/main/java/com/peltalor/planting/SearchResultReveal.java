@@ -48,7 +48,7 @@ final class SearchResultReveal {
         if (keeper == null && session.ready && session.candidate(frame, star) != null) return null;
         // "Near the bottom" means the label's bottom lies in the lowest 10% of the viewport. For
         // example, a viewport 1000 px tall ending at y=1000 gives a cutoff of y=900.
-        String reason = keeper != null && keeper.label.bottom
+        String reason = keeper != null && keeper.label != null && keeper.label.bottom
                 > view.bottom - view.height() * 0.10f ? "待確認瓶的花名靠近底部／返回鈕" : null;
         if (reason == null) for (VisionAdapter.Bottle bottle : frame.evidenceBottles()) {
             if (bottle.label == null || bottle.label.bottom
@@ -102,6 +102,7 @@ final class SearchResultReveal {
             if (Rect.intersects(probe, announcement)) return false;
         }
         for (VisionAdapter.Bottle bottle : frame.evidenceBottles()) {
+            if (bottle.label == null) continue;
             // Each bottle reserves 14.5% of the width on either side of its label centre, from 18%
             // of the height above the label to 4% below it.
             Rect exclusion = new Rect(bottle.label.centerX() - Math.round(view.width() * 0.145f),

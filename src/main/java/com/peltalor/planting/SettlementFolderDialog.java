@@ -308,7 +308,7 @@ final class SettlementFolderDialog {
             toast("先勾選要刪除的結算紀錄");
             return;
         }
-        // Passes a copy, because checked is cleared after the delete runs.
+        // Passes a copy, because the deleted names leave checked after the delete runs.
         confirm("刪除勾選的 " + checked.size() + " 張結算紀錄？", new java.util.ArrayList<>(checked));
     }
 
@@ -333,9 +333,9 @@ final class SettlementFolderDialog {
                     int n = one == null
                             ? SettlementShots.deleteAll(context, zone)
                             : SettlementShots.delete(context, zone, one);
-                    // The deleted names no longer exist. Clearing here keeps stale checks out of
-                    // the next listing.
-                    checked.clear();
+                    // The deleted names no longer exist. Dropping them here keeps stale checks out
+                    // of the next listing; the other checks stay.
+                    if (one == null) checked.clear(); else checked.removeAll(one);
                     toast("已刪除 " + n + " 張");
                     showFolder(zone);
                 }, true)));

@@ -103,6 +103,6 @@ final class UpdateInstaller {
             // The request code is sessionId, so each session gets its own PendingIntent carrying
             // ACTION.
             session.commit(PendingIntent.getBroadcast(context, sessionId, new Intent(context, UpdateResultReceiver.class).setAction(ACTION), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
-        } finally { apk.delete(); }
+        } catch (Exception ex) { installer.abandonSession(sessionId); throw ex; } finally { apk.delete(); }
     }
 }

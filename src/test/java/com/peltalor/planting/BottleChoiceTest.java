@@ -241,4 +241,46 @@ public class BottleChoiceTest {
         assertTrue(service.paused);
         assertTrue(AssistantService.status, AssistantService.status.startsWith("沒有符合門檻的花瓣"));
     }
+
+    /**
+     * A stopped inventory page of badge rows (top y, three counts each; null is unread) as the
+     * capsule reader leaves it.
+     */
+    static VisionAdapter.Result page(long stamp, int top, Integer[]... rows) {
+        VisionAdapter.Result result = new VisionAdapter.Result();
+        result.panel = new CoinVision.Read();
+        result.panel.viewport = new Rect(GAME);
+        result.panel.frame.stamp = stamp;
+        result.panel.frame.stopped = true;
+        result.inventoryVisible = true;
+        for (int row = 0; row < rows.length; row++)
+            for (int column = 0; column < 3; column++) {
+                int x = 90 + 180 * column, y = top + 200 * row;
+                VisionAdapter.Bottle bottle = new VisionAdapter.Bottle("花" + row + column,
+                        rows[row][column], new Point(x, y - 60), new Rect(x - 50, y + 40, x + 50, y + 70));
+                bottle.badge = new Point(x, y);
+                result.bottles.add(bottle);
+            }
+        return result;
+    }
+
+    @Test
+    public void aScrolledPageKeepsTheFullyReadRowsAboveTheFirstIncompleteOne() {
+        Integer[][] earlier = {{101, 102, 103}, {104, 105, 106}, {107, 108, 109}, {110, 111, 112}};
+        PetalScrollEvidence evidence = new PetalScrollEvidence(page(1000, 100, earlier), 500);
+        // Scrolled up one row: the rows seen before, then a new row with one unread count.
+        VisionAdapter.Result next = page(2000, 100, earlier[1], earlier[2], earlier[3],
+                new Integer[]{600, null, 700});
+        next.petalRevealTop = true;
+        assertTrue(evidence.continuePage(next, 500));
+        assertEquals(9, next.bottles.size());
+        assertFalse(next.signature.contains("null"));
+
+        // A bottle without a label has no row and stays out of the kept rows.
+        next = page(2000, 100, earlier[1], earlier[2], earlier[3]);
+        next.petalRevealTop = true;
+        next.bottles.get(0).label = null;
+        assertTrue(evidence.continuePage(next, 500));
+        assertEquals(6, next.bottles.size());
+    }
 }

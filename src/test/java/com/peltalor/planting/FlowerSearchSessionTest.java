@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 
@@ -157,5 +159,28 @@ public class FlowerSearchSessionTest {
         assertEquals("當張搜尋字形與實體結果尚未一致", SelectedBottleEvidence.problem(session, result));
         session.filteredResults.wordMatches.add(neighbour);
         assertEquals("當張瓶位與選前不同", SelectedBottleEvidence.problem(session, result));
+    }
+
+    @Test
+    public void revealDragsOnABlankSpotPastABottleWithoutALabel() {
+        FlowerSearchSession session = begin(new FlowerPreferences(List.of(
+                new FlowerPreferences.Rule("鬱金香", List.of(3)))));
+        VisionAdapter.Result result = new VisionAdapter.Result();
+        result.panel = new CoinVision.Read();
+        result.panel.viewport = new Rect(VIEW);
+        result.panel.control = new Point(420, 300);
+        result.panel.frame.stopped = true;
+        result.search = search(3, "鬱金香");
+        result.searchMode = true;
+        VisionAdapter.Bottle cut = bottle("紅色鬱", null, 200, 1800, 0);
+        cut.nameKnown = false;
+        VisionAdapter.Bottle unlabelled = bottle("紅色鬱金香", 800, 540, 1000, 3);
+        unlabelled.label = null;
+        result.visibleBottles = new ArrayList<>(List.of(unlabelled, cut));
+        Bitmap shot = Bitmap.createBitmap(VIEW.width(), VIEW.height(), Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.rgb(232, 232, 232));
+        SearchResultReveal reveal = SearchResultReveal.find(shot, result, session, 500);
+        assertEquals("底部花瓶花名未讀完整", reveal.reason);
+        assertEquals(new Point(864, 1690), reveal.from);
     }
 }

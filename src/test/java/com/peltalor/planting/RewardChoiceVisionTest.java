@@ -2,6 +2,7 @@ package com.peltalor.planting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -23,11 +24,15 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RewardChoiceVisionTest {
-    /**
-     * The dimmed 選擇獎勵 dialog with grey card outlines centred at the given x on row 450, and
-     * optionally a teal-rimmed 確定 capsule at (270, 820).
-     */
     private static VisionAdapter.Result analyze(boolean confirm, int... cards) {
+        return analyze(confirm, 45, new int[]{450}, cards);
+    }
+
+    /**
+     * The dimmed 選擇獎勵 dialog with grey card outlines of the given half size centred at the
+     * given x on each of the rows, and optionally a teal-rimmed 確定 capsule at (270, 820).
+     */
+    private static VisionAdapter.Result analyze(boolean confirm, int half, int[] rows, int... cards) {
         Bitmap frame = Bitmap.createBitmap(540, 960, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.rgb(30, 30, 40));
         Canvas canvas = new Canvas(frame);
@@ -37,7 +42,7 @@ public class RewardChoiceVisionTest {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(6);
         paint.setColor(Color.rgb(210, 210, 210));
-        for (int x : cards) canvas.drawRect(x - 45, 405, x + 45, 495, paint);
+        for (int y : rows) for (int x : cards) canvas.drawRect(x - half, y - half, x + half, y + half, paint);
         List<CoinVision.Line> lines = new ArrayList<>();
         lines.add(new CoinVision.Line("選擇獎勵", new Rect(200, 250, 340, 290)));
         if (confirm) {
@@ -78,5 +83,11 @@ public class RewardChoiceVisionTest {
         assertTrue(picked.rewardConfirmation.present);
         assertEquals("selected-reward", picked.rewardConfirmation.kind);
         assertEquals(new Point(270, 820), picked.rewardConfirmation.confirm);
+
+        // More than twenty grey squares are no row of cards: the dialog stays without choices.
+        VisionAdapter.Result grid = analyze(false, 40, new int[]{375, 470, 565, 660, 755},
+                75, 170, 265, 360, 455);
+        assertTrue(grid.rewardSelection);
+        assertNull(grid.rewardChoices);
     }
 }
