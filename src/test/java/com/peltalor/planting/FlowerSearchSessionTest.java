@@ -126,10 +126,8 @@ public class FlowerSearchSessionTest {
         assertFalse(colour.queryMatches(search(2, "鬱金香")));
     }
 
-    @Test
-    public void selectionEvidenceAcceptsThePendingBottleOnly() {
-        FlowerSearchSession session = begin(new FlowerPreferences(List.of(
-                new FlowerPreferences.Rule("鬱金香", List.of(3)))));
+    /** A stopped planting panel showing the red 鬱金香 results. */
+    static VisionAdapter.Result searching() {
         VisionAdapter.Result result = new VisionAdapter.Result();
         result.panel = new CoinVision.Read();
         result.panel.viewport = new Rect(VIEW);
@@ -138,6 +136,14 @@ public class FlowerSearchSessionTest {
         result.panel.frame.stopped = true;
         result.search = search(3, "鬱金香");
         result.searchMode = true;
+        return result;
+    }
+
+    @Test
+    public void selectionEvidenceAcceptsThePendingBottleOnly() {
+        FlowerSearchSession session = begin(new FlowerPreferences(List.of(
+                new FlowerPreferences.Rule("鬱金香", List.of(3)))));
+        VisionAdapter.Result result = searching();
         VisionAdapter.Bottle tapped = bottle("紅色鬱金香", 800, 200, 1000, 3);
         VisionAdapter.Bottle neighbour = bottle("紅色鬱金香", 800, 540, 1000, 3);
         result.visibleBottles = new ArrayList<>(List.of(tapped, neighbour));
@@ -165,13 +171,7 @@ public class FlowerSearchSessionTest {
     public void revealDragsOnABlankSpotPastABottleWithoutALabel() {
         FlowerSearchSession session = begin(new FlowerPreferences(List.of(
                 new FlowerPreferences.Rule("鬱金香", List.of(3)))));
-        VisionAdapter.Result result = new VisionAdapter.Result();
-        result.panel = new CoinVision.Read();
-        result.panel.viewport = new Rect(VIEW);
-        result.panel.control = new Point(420, 300);
-        result.panel.frame.stopped = true;
-        result.search = search(3, "鬱金香");
-        result.searchMode = true;
+        VisionAdapter.Result result = searching();
         VisionAdapter.Bottle cut = bottle("紅色鬱", null, 200, 1800, 0);
         cut.nameKnown = false;
         VisionAdapter.Bottle unlabelled = bottle("紅色鬱金香", 800, 540, 1000, 3);
