@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -167,10 +168,10 @@ public final class MainActivity extends Activity {
 	boolean upgradedSinceLastLaunch() {
 		SharedPreferences p = getSharedPreferences("assistant", Context.MODE_PRIVATE);
 		int seen = p.getInt("seenVersionCode", 0);
-		boolean upgraded = seen > 0 ? seen < 192 : CloudAccess.prefs(this).contains("deviceId");
+		boolean upgraded = seen > 0 ? seen < BuildConfig.VERSION_CODE : CloudAccess.prefs(this).contains("deviceId");
 		// Writes only when the stored code differs, so later launches of the same version return
 		// false and skip the write.
-		if (seen != 192) p.edit().putInt("seenVersionCode", 192).apply();
+		if (seen != BuildConfig.VERSION_CODE) p.edit().putInt("seenVersionCode", BuildConfig.VERSION_CODE).apply();
 		return upgraded;
 	}
 
@@ -232,12 +233,12 @@ public final class MainActivity extends Activity {
 		}
 		// Null means no accessibility service is enabled at all.
 		if (services == null) return false;
-		String package_ = getPackageName();
+		String packageName = getPackageName();
 		// The entries are colon-separated component names. Both the full class name and the short
 		// ".AssistantService" form match, ignoring case.
 		for (String service : services.split(":")) {
-			if (service.equalsIgnoreCase(package_ + "/" + AssistantService.class.getName())
-					|| service.equalsIgnoreCase(package_ + "/.AssistantService")) return true;
+			if (service.equalsIgnoreCase(packageName + "/" + AssistantService.class.getName())
+					|| service.equalsIgnoreCase(packageName + "/.AssistantService")) return true;
 		}
 		return false;
 	}
@@ -754,8 +755,8 @@ public final class MainActivity extends Activity {
                      continuousHelp(), false), false));
         space(continuousPage, 16);
         pair(continuousPage,
-             button("開始前準備", () -> showSettingsGroup("持續種花 · 開始前準備"), false),
-             button("外觀與工具", () -> showSettingsGroup("持續種花 · 外觀與工具"), false));
+             button("開始前準備", () -> showSettingsGroup(CONT_READY), false),
+             button("外觀與工具", () -> showSettingsGroup(CONT_EXTRA), false));
         space(continuousPage, 16);
         LinearLayout service = card("開始前準備");
         contStatus = text("確認中…", 14, true);
@@ -782,8 +783,8 @@ public final class MainActivity extends Activity {
         // 兩張卡片移出頁面，改由上面的兩顆按鈕以設定群組開啟。
         continuousPage.removeView(service);
         continuousPage.removeView(toolCard);
-        settingGroups.put("持續種花 · 開始前準備", List.of(service));
-        settingGroups.put("持續種花 · 外觀與工具", List.of(toolCard));
+        settingGroups.put(CONT_READY, List.of(service));
+        settingGroups.put(CONT_EXTRA, List.of(toolCard));
         logCard();
         TextView[] device = deviceCard(false);
         deviceText = device[0];
@@ -864,7 +865,7 @@ public final class MainActivity extends Activity {
     void refreshContinuousSummary() {
         if (contSummary != null) {
             contSummary.setText("少於 " + continuousPetals() + " 片就換下一瓶\n"
-                    + FlowerPreferences.load(this, "continuous.").summary());
+                    + FlowerPreferences.load(this, FlowerPreferences.CONTINUOUS).summary());
         }
     }
 
@@ -892,7 +893,7 @@ public final class MainActivity extends Activity {
         contFlowerEditor = new FlowerSettingsEditor(this, this::settingsDarkNow, 0, () -> {
             refreshContinuousSummary();
             notice.setText(contFlowerEditor.saveMessage);
-        }, "continuous.");
+        }, FlowerPreferences.CONTINUOUS);
         contFlowerEditor.show();
     }
 
@@ -1398,22 +1399,20 @@ public final class MainActivity extends Activity {
     space(card, 12);
     ScrollView scroll = new ScrollView(this);
     scroll.setFillViewport(false);
-    TextView body_text = text(body, 14, true);
-    body_text.setTextIsSelectable(true);
-    scroll.addView(body_text, new FrameLayout.LayoutParams(-1, -2));
-    int screen_height = getResources().getDisplayMetrics().heightPixels;
+    TextView bodyText = text(body, 14, true);
+    bodyText.setTextIsSelectable(true);
+    scroll.addView(bodyText, new FrameLayout.LayoutParams(-1, -2));
+    int screenHeight = getResources().getDisplayMetrics().heightPixels;
     // The body height is three quarters of the screen, kept between 180dp and 580dp. For example,
     // a 2400px screen at density 3 gives 1800px, which is capped at 1740px.
-    int visible_height = Math.min(dp(580), Math.max(dp(180), screen_height * 3 / 4));
+    int visibleHeight = Math.min(dp(580), Math.max(dp(180), screenHeight * 3 / 4));
     // A height of 0 with weight 1 lets the scroll area take whatever space the header and buttons
     // leave.
-    LinearLayout.LayoutParams scroll_params =
-        new LinearLayout.LayoutParams(-1, 0, 1);
-    card.addView(scroll, scroll_params);
+    card.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
     space(card, 16);
     FixedStageDialog dialog = new FixedStageDialog(
         this, card, Math.min(dp(560), getResources().getDisplayMetrics().widthPixels - dp(32)),
-        visible_height, () -> DisplayedThemeState.current(this));
+        visibleHeight, () -> DisplayedThemeState.current(this));
     Button close = button("關閉", dialog::dismiss, false);
     if (export) {
       card.addView(button("上傳日誌供排查", () -> {
@@ -1436,7 +1435,7 @@ public final class MainActivity extends Activity {
     }
     textDialog = dialog;
     dialogCard = card;
-    dialogText = body_text;
+    dialogText = bodyText;
     // The dismiss callback of a replaced dialog can arrive after the new dialog is stored. This
     // check stops that callback from clearing the newer dialog's references.
     dialog.setOnDismissListener(closed -> {
@@ -1452,7 +1451,7 @@ public final class MainActivity extends Activity {
 
     // Transparent window so only the card shows, over a dimmed backdrop.
     Window window = dialog.getWindow();
-    window.setBackgroundDrawable(new ColorDrawable(0));
+    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     window.setDimAmount(0.45f);
     dialog.show();
@@ -1464,8 +1463,8 @@ public final class MainActivity extends Activity {
       boolean active = service != null && service.coinTracker != null;
       // While the tracker runs, the live session is summarised; otherwise the latest session in
       // the ledger is.
-      long window = active ? service.coinSession : ledger.latest();
-      CoinRunSummary summary = CoinRunSummary.read(ledger, window);
+      long session = active ? service.coinSession : ledger.latest();
+      CoinRunSummary summary = CoinRunSummary.read(ledger, session);
       String state = active ? "本次執行總計" : "最近一次執行總計";
       coinSummary.setText(summary.current(active) + "\n" + state + "（所有輪次）：＋" +
           summary.total + " 枚\n執行耗時：" +
@@ -1611,7 +1610,7 @@ public final class MainActivity extends Activity {
         .putExtra(Intent.EXTRA_TITLE, "AC種花助手-完整紀錄-v2.7.2-" +
             System.currentTimeMillis() + ".txt");
     try {
-      startActivityForResult(create, 52);
+      startActivityForResult(create, EXPORT_SESSION_LOG);
     } catch (Exception e) {
       notice.setText("無法開啟紀錄儲存位置，請確認手機檔案管理程式。");
     }
@@ -1624,18 +1623,19 @@ public final class MainActivity extends Activity {
         .putExtra(Intent.EXTRA_TITLE,
             "AC金幣辨識-v2.7.2-" + System.currentTimeMillis() + ".zip");
     try {
-      startActivityForResult(create, 51);
+      startActivityForResult(create, EXPORT_COINS);
     } catch (Exception e) {
       notice.setText("無法開啟儲存位置選擇，請確認手機檔案管理程式。");
     }
   }
   /**
-   * Request 52 is the plain-text session log and request 51 is the coin evidence zip. Results that
-   * are cancelled, lack a URI, or arrive during an export of the same kind are ignored.
+   * Request EXPORT_SESSION_LOG is the plain-text session log and request EXPORT_COINS is the coin
+   * evidence zip. Results that are cancelled, lack a URI, or arrive during an export of the same
+   * kind are ignored.
    */
   @Override protected void onActivityResult(int request, int result, Intent data) {
     super.onActivityResult(request, result, data);
-    if (request == 52 && result == RESULT_OK && data != null &&
+    if (request == EXPORT_SESSION_LOG && result == RESULT_OK && data != null &&
         data.getData() != null && !exportingSessionLog) {
       exportingSessionLog = true;
       notice.setText("正在匯出完整執行紀錄…");
@@ -1664,7 +1664,7 @@ public final class MainActivity extends Activity {
       }, "session-log-export").start();
       return;
     }
-    if (request != 51 || result != RESULT_OK ||
+    if (request != EXPORT_COINS || result != RESULT_OK ||
         data == null || data.getData() == null || exportingCoins) return;
     exportingCoins = true;
     notice.setText("正在匯出金幣辨識紀錄…");
@@ -1881,7 +1881,7 @@ public final class MainActivity extends Activity {
     void permissions() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions ask for
         // location alone.
-        String[] permissions = Build.VERSION.SDK_INT >= 33
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS}
@@ -1922,9 +1922,9 @@ public final class MainActivity extends Activity {
             AssistantService service = AssistantService.instance;
             boolean overlayGranted = Settings.canDrawOverlays(this);
             String overlay = overlayGranted ? "已授權" : "未授權（懸浮失敗時可啟用）";
-            // Shown as in use only while the service has a hud and overlayType is 2038, whatever
-            // the overlay grant says.
-            if (service != null && service.hud != null && service.overlayType == 2038) {
+            // Shown as in use only while the service has a hud and overlayType is
+            // TYPE_APPLICATION_OVERLAY, whatever the overlay grant says.
+            if (service != null && service.hud != null && service.overlayType == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
                 overlay = "使用中";
             }
             status.setText((service == null ? "○ 無障礙未連線" : "● 無障礙已連線")

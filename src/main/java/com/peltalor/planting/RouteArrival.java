@@ -64,7 +64,7 @@ final class RouteArrival {
     }
 
     static boolean mock(Location location) {
-        return location != null && (Build.VERSION.SDK_INT >= 31
+        return location != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? location.isMock() : location.isFromMockProvider());
     }
 

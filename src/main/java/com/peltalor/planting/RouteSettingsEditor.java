@@ -163,11 +163,11 @@ final class RouteSettingsEditor {
     }
 
     // Shows or hides a field together with the label added right before it.
-    static void show(EditText field, boolean selected) {
+    static void show(EditText field, boolean visible) {
         // A field that is null or not inside a LinearLayout is left untouched.
         if (field == null || !(field.getParent() instanceof LinearLayout parent)) return;
         int index = parent.indexOfChild(field);
-        int visibility = selected ? View.VISIBLE : View.GONE;
+        int visibility = visible ? View.VISIBLE : View.GONE;
         field.setVisibility(visibility);
         if (index > 0) parent.getChildAt(index - 1).setVisibility(visibility);
     }
@@ -179,7 +179,7 @@ final class RouteSettingsEditor {
     boolean saveConfig(TextView target) {
         // Any empty or non-integer numeric field throws NumberFormatException. That includes
         // fields hidden by the goal choice.
-        try { RunConfig saved = new RunConfig(oldName.getText().toString(), newName.getText().toString(),
+        try { RunConfig config = new RunConfig(oldName.getText().toString(), newName.getText().toString(),
                 Integer.parseInt(petals.getText().toString().trim()),
                 Integer.parseInt(oldCoins.getText().toString().trim()),
                 Integer.parseInt(newCoins.getText().toString().trim()),
@@ -188,19 +188,19 @@ final class RouteSettingsEditor {
                 Integer.parseInt(newFlowers.getText().toString().trim()));
             // Settings are persisted before the running service is updated. The refresh mode is
             // stored apart from RunConfig.
-            SettingsStore.save(context, saved); SettingsStore.quickRefresh(context, quick);
+            SettingsStore.save(context, config); SettingsStore.quickRefresh(context, quick);
             AssistantService running = AssistantService.instance;
             // Null means either no running service or a null result from applyRunningSettings.
             // Both produce the "applies next start" message.
-            String applyResult = running == null ? null : running.applyRunningSettings(saved);
+            String applyResult = running == null ? null : running.applyRunningSettings(config);
             saveMessage = applyResult == null ? "路線與執行已儲存，下次開始時套用"
                     : "路線與執行" + applyResult;
-            AssistantService.log(context, "懸浮路線與執行已儲存：舊=" + saved.oldRoute + "／" + saved.oldCoins
-                    + "，新=" + saved.newRoute + "／" + saved.newCoins + "，門檻=" + saved.minPetals
-                    + "，重開=" + saved.restartCount + "，起點=" + saved.startingZone
-                    + "，獎勵=" + saved.rewardChoice + "，換區刷新=" + (quick ? "快速刷新" : "關遊戲重開")
-                    + "，換區依據=" + (saved.flowerGoal
-                    ? "花朵總數（舊 " + saved.oldFlowers + " 朵／新 " + saved.newFlowers + " 朵）"
+            AssistantService.log(context, "懸浮路線與執行已儲存：舊=" + config.oldRoute + "／" + config.oldCoins
+                    + "，新=" + config.newRoute + "／" + config.newCoins + "，門檻=" + config.minPetals
+                    + "，重開=" + config.restartCount + "，起點=" + config.startingZone
+                    + "，獎勵=" + config.rewardChoice + "，換區刷新=" + (quick ? "快速刷新" : "關遊戲重開")
+                    + "，換區依據=" + (config.flowerGoal
+                    ? "花朵總數（舊 " + config.oldFlowers + " 朵／新 " + config.newFlowers + " 朵）"
                     : "金幣") + "；" + saveMessage);
             return true;
         } catch (NumberFormatException invalid) { target.setText("請填入完整的整數設定。"); return false;

@@ -24,10 +24,10 @@ final class SettlementFolderDialog {
      */
     final java.util.Set<String> checked = new java.util.LinkedHashSet<>();
 
-    SettlementFolderDialog(android.content.Context context, BooleanSupplier darkSupplier, int theme) {
+    SettlementFolderDialog(android.content.Context context, BooleanSupplier darkSupplier, int windowType) {
         this.context = context;
         dark = darkSupplier;
-        type = theme;
+        type = windowType;
     }
 
     SettlementFolderDialog(MainActivity activity) {
@@ -38,9 +38,9 @@ final class SettlementFolderDialog {
         return Appearance.dp(context, v);
     }
 
-    android.widget.TextView text(String v, int sp, boolean muted) {
+    android.widget.TextView text(String value, int sp, boolean muted) {
         android.widget.TextView t = new android.widget.TextView(context);
-        t.setText(v);
+        t.setText(value);
         t.setTextSize(sp);
         t.setTag(muted ? "muted" : "text");
         t.setLineSpacing(dp(3), 1f);
@@ -49,9 +49,9 @@ final class SettlementFolderDialog {
         return t;
     }
 
-    android.widget.Button button(String v, Runnable action, boolean primary) {
+    android.widget.Button button(String label, Runnable action, boolean primary) {
         android.widget.Button b = new android.widget.Button(context);
-        b.setText(v);
+        b.setText(label);
         b.setTextSize(14);
         b.setAllCaps(false);
         b.setTag(primary ? "primary" : "button");
@@ -59,7 +59,7 @@ final class SettlementFolderDialog {
         b.setMinimumHeight(0);
         b.setPadding(dp(8), 0, dp(8), 0);
         b.setMaxLines(2);
-        b.setOnClickListener(v2 -> action.run());
+        b.setOnClickListener(v -> action.run());
         return b;
     }
 
@@ -93,15 +93,15 @@ final class SettlementFolderDialog {
     }
 
     android.widget.LinearLayout row(android.widget.Button... buttons) {
-        android.widget.LinearLayout l = new android.widget.LinearLayout(context);
+        android.widget.LinearLayout row = new android.widget.LinearLayout(context);
         for (int i = 0; i < buttons.length; i++) {
             android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
                     0, dp(50), 1);
             // The last button gets no right margin, so the row ends flush.
             if (i < buttons.length - 1) lp.rightMargin = dp(8);
-            l.addView(buttons[i], lp);
+            row.addView(buttons[i], lp);
         }
-        return l;
+        return row;
     }
 
     void fill(android.widget.LinearLayout parent) {
@@ -208,8 +208,8 @@ final class SettlementFolderDialog {
         // The state is set before the listener is attached, so restoring it does not fire a
         // callback.
         box.setChecked(checked.contains(e.name));
-        box.setOnCheckedChangeListener((b, v) -> {
-            if (v) checked.add(e.name); else checked.remove(e.name);
+        box.setOnCheckedChangeListener((b, isChecked) -> {
+            if (isChecked) checked.add(e.name); else checked.remove(e.name);
         });
         row.addView(box, new android.widget.LinearLayout.LayoutParams(-2, -2));
 
@@ -237,8 +237,7 @@ final class SettlementFolderDialog {
     /** 把文字中最後一處速度字樣塗上主題強調色。 */
     void accentSpeed(android.widget.TextView target, SettlementShots.Entry e) {
         String speed = SettlementShots.speed(e);
-        android.widget.TextView t = target;
-        String text = t.getText().toString();
+        String text = target.getText().toString();
         // An empty speed would match at the end of the text and give a zero-length span, so it is
         // treated as not found. Only the last occurrence is coloured.
         int start = speed.isEmpty() ? -1 : text.lastIndexOf(speed);
@@ -247,7 +246,7 @@ final class SettlementFolderDialog {
         s.setSpan(new android.text.style.ForegroundColorSpan(
                 new Appearance(dark.getAsBoolean()).accent),
                 start, start + speed.length(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        t.setText(s);
+        target.setText(s);
     }
 
     /** 依目標高度取樣縮小解碼；讀不到檔案或高度為 0 時回傳 null。 */
@@ -321,8 +320,8 @@ final class SettlementFolderDialog {
                 null);
     }
 
-    /** list 為 null 時刪除整個資料夾。 */
-    void confirm(String text, java.util.List<String> one) {
+    /** names 為 null 時刪除整個資料夾。 */
+    void confirm(String text, java.util.List<String> names) {
         android.widget.LinearLayout panel = open("確認刪除", 260);
         panel.addView(text(text + "\n刪除後無法復原。", 14, false));
         fill(panel);
@@ -330,12 +329,12 @@ final class SettlementFolderDialog {
                 button("取消", () -> showFolder(zone), false),
                 button("確認刪除", () -> {
                     // A null list means the whole folder is deleted. n is the count reported back.
-                    int n = one == null
+                    int n = names == null
                             ? SettlementShots.deleteAll(context, zone)
-                            : SettlementShots.delete(context, zone, one);
+                            : SettlementShots.delete(context, zone, names);
                     // The deleted names no longer exist. Dropping them here keeps stale checks out
                     // of the next listing; the other checks stay.
-                    if (one == null) checked.clear(); else checked.removeAll(one);
+                    if (names == null) checked.clear(); else checked.removeAll(names);
                     toast("已刪除 " + n + " 張");
                     showFolder(zone);
                 }, true)));

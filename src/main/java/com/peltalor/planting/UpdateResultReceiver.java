@@ -11,7 +11,7 @@ public final class UpdateResultReceiver extends BroadcastReceiver {
     static Intent confirmIntent(Intent intent) {
         // From API 33 the typed getParcelableExtra is used; older releases only have the untyped
         // form.
-        if (Build.VERSION.SDK_INT >= 33) return intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         return intent.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
