@@ -288,10 +288,10 @@ final class AcUi implements AutoCloseable {
         if (editor != null) return editor.source.isPassword() ? null : editor;
         // Reaching this point with an editor in the region means several editors matched, so the
         // result is ambiguous.
-        boolean offscreen = false;
+        boolean ambiguous = false;
         for (Node node : nodes) if (node.source.isEditable() && node.source.isEnabled()
-            && Rect.intersects(searchRegion, node.bounds)) offscreen = true;
-        if (offscreen) return null;
+            && Rect.intersects(searchRegion, node.bounds)) ambiguous = true;
+        if (ambiguous) return null;
         Node focused = null;
         // Falls back to a focused editor that is not visible or has empty bounds; inputs holds
         // editors regardless of visibility.

@@ -5,14 +5,14 @@ import android.graphics.Rect;
 
 /** Places a floating view so that it stays clear of a protected area. */
 final class HudAvoidance {
-    static Rect protectedArea(Point state, Point destination, int halfDiagonal) {
-        // The + 1 keeps the far pixels inside, because Rect right and bottom are exclusive. State
-        // (10, 20), destination (30, 5) and halfDiagonal 4 give (6, 1, 35, 25).
+    static Rect protectedArea(Point from, Point to, int halfDiagonal) {
+        // The + 1 keeps the far pixels inside, because Rect right and bottom are exclusive. From
+        // (10, 20), to (30, 5) and halfDiagonal 4 give (6, 1, 35, 25).
         return new Rect(
-                Math.min(state.x, destination.x) - halfDiagonal,
-                Math.min(state.y, destination.y) - halfDiagonal,
-                Math.max(state.x, destination.x) + halfDiagonal + 1,
-                Math.max(state.y, destination.y) + halfDiagonal + 1);
+                Math.min(from.x, to.x) - halfDiagonal,
+                Math.min(from.y, to.y) - halfDiagonal,
+                Math.max(from.x, to.x) + halfDiagonal + 1,
+                Math.max(from.y, to.y) + halfDiagonal + 1);
     }
 
     /** Nearest candidate top-left position inside field at which floating avoids
@@ -32,10 +32,10 @@ final class HudAvoidance {
             // Clamp the candidate into the field and skip it if it overlaps the protected area.
             int ex = Math.max(field.left, Math.min(field.right - floating.width(), xx));
             int ey = Math.max(field.top, Math.min(field.bottom - floating.height(), yy));
-            Rect effect = new Rect(ex, ey, ex + floating.width(), ey + floating.height());
+            Rect candidate = new Rect(ex, ey, ex + floating.width(), ey + floating.height());
             // Rect.intersects ignores shared edges, so a view touching the protected area is
             // accepted.
-            if (Rect.intersects(effect, protectedArea)) continue;
+            if (Rect.intersects(candidate, protectedArea)) continue;
             long dx = (long) ex - floating.left, dy = (long) ey - floating.top;
             long distance = dx * dx + dy * dy;
             // Strict < keeps the earliest candidate among equal distances. Long math keeps the
