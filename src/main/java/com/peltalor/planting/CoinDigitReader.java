@@ -125,16 +125,16 @@ final class CoinDigitReader implements AutoCloseable {
                 || source.right <= labelSource.right) {
             return unavailable(evidence, "計數列不完整：" + source + "，標題=" + labelSource);
         }
-        float x = (float) capture.image.getWidth() / capture.source.width();
-        float y = (float) capture.image.getHeight() / capture.source.height();
+        float sourceScaleX = (float) capture.image.getWidth() / capture.source.width();
+        float sourceScaleY = (float) capture.image.getHeight() / capture.source.height();
         // local is source mapped back into capture-image pixels: undo scale, subtract the capture
         // origin, then multiply by pixels per unit. Example: scale 2, source.left 400,
-        // capture.source.left 100, x 1.5 gives (200 - 100) * 1.5 = 150.
+        // capture.source.left 100, sourceScaleX 1.5 gives (200 - 100) * 1.5 = 150.
         Rect local = new Rect(
-                Math.round((source.left / scale - capture.source.left) * x),
-                Math.round((source.top / scale - capture.source.top) * y),
-                Math.round((source.right / scale - capture.source.left) * x),
-                Math.round((source.bottom / scale - capture.source.top) * y));
+                Math.round((source.left / scale - capture.source.left) * sourceScaleX),
+                Math.round((source.top / scale - capture.source.top) * sourceScaleY),
+                Math.round((source.right / scale - capture.source.left) * sourceScaleX),
+                Math.round((source.bottom / scale - capture.source.top) * sourceScaleY));
         if (!new Rect(0, 0, capture.image.getWidth(), capture.image.getHeight()).contains(local)
                 || local.width() < 1 || local.height() < 1) {
             return unavailable(evidence, "局部範圍超界：" + local + "，原圖=" + capture.source + "，縮放=" + scale);
@@ -143,8 +143,8 @@ final class CoinDigitReader implements AutoCloseable {
         // Scale the row so the label is about 80 px tall, at most 4x. A label 40 tall gives 2; a
         // label 10 tall would give 8 and is capped at 4.
         final float zoom = Math.min(4f, 80f / labelSource.height());
-        Rect glyph = CoinGlyphRegion.find(capture.image, local, labelSource.height() * y / scale);
-        Rect glyphInk = glyph == null ? null : CoinGlyphRegion.inkBounds(capture.image, glyph, labelSource.height() * y / scale);
+        Rect glyph = CoinGlyphRegion.find(capture.image, local, labelSource.height() * sourceScaleY / scale);
+        Rect glyphInk = glyph == null ? null : CoinGlyphRegion.inkBounds(capture.image, glyph, labelSource.height() * sourceScaleY / scale);
         Rect wholeNumber = glyphInk == null ? null : toAnalysis(glyphInk, local, source);
         boolean maskIncomplete = false;
         if (glyph != null) {
@@ -188,11 +188,11 @@ final class CoinDigitReader implements AutoCloseable {
         Canvas canvas = new Canvas(comparison);
         canvas.drawColor(Color.WHITE);
         Rect[] tiles = new Rect[2];
-        ColorMatrix original = new ColorMatrix();
-        original.setSaturation(0f);
+        ColorMatrix contrast = new ColorMatrix();
+        contrast.setSaturation(0f);
         // Grayscale first, then contrast 1.8 with offset -90. Gray 50 maps to 0, 128 maps to about
         // 140, and 200 clamps to 255, so dark strokes are pushed to black.
-        original.postConcat(new ColorMatrix(new float[]{
+        contrast.postConcat(new ColorMatrix(new float[]{
                 1.8f, 0, 0, 0, -90,
                 0, 1.8f, 0, 0, -90,
                 0, 0, 1.8f, 0, -90,
@@ -201,7 +201,7 @@ final class CoinDigitReader implements AutoCloseable {
             tiles[index] = new Rect(pad, index * row + pad, pad + width, index * row + pad + height);
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             if (index == 1) {
-                paint.setColorFilter(new ColorMatrixColorFilter(original));
+                paint.setColorFilter(new ColorMatrixColorFilter(contrast));
             }
             canvas.drawBitmap(capture.image, local, tiles[index], paint);
             if (glyph != null) {

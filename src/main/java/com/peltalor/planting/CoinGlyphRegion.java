@@ -49,25 +49,25 @@ final class CoinGlyphRegion {
             return null;
         }
         // The first run must be a solid, roughly square block.
-        Rect already = runs.get(0);
+        Rect block = runs.get(0);
         // A block touching the window start or the band's top or bottom may be cut off, so it is
         // rejected.
-        if (already.width() < digit * .60f || already.width() > digit * 1.65f
-                || already.height() < digit * .65f || already.height() > digit * 1.70f
-                || already.width() < already.height() * .80f || already.left <= left
-                || already.top <= band.top || already.bottom >= band.bottom) {
+        if (block.width() < digit * .60f || block.width() > digit * 1.65f
+                || block.height() < digit * .65f || block.height() > digit * 1.70f
+                || block.width() < block.height() * .80f || block.left <= left
+                || block.top <= band.top || block.bottom >= band.bottom) {
             return null;
         }
         int solid = 0;
-        for (int y = already.top; y < already.bottom; y++) {
-            for (int x = already.left; x < already.right; x++) {
+        for (int y = block.top; y < block.bottom; y++) {
+            for (int x = block.left; x < block.right; x++) {
                 if (CoinHudReader.gold(map.getPixel(x, y))) {
                     solid++;
                 }
             }
         }
         // At least 65% of the block's box must be gold.
-        if (solid < already.width() * already.height() * .65f) {
+        if (solid < block.width() * block.height() * .65f) {
             return null;
         }
         Rect glyph = new Rect(runs.get(1));
@@ -80,9 +80,9 @@ final class CoinGlyphRegion {
         }
         // The glyph must start right of the block within one digit, be at most 2.9 digits wide,
         // and be centred within 0.35 digit of the block.
-        if (glyph.left - already.right > digit * 1.0f || glyph.left <= already.right || glyph.width() > digit * 2.9f
+        if (glyph.left - block.right > digit * 1.0f || glyph.left <= block.right || glyph.width() > digit * 2.9f
                 || glyph.height() < digit * .45f || glyph.height() > digit * 1.50f
-                || Math.abs(glyph.centerY() - already.centerY()) > digit * .35f) {
+                || Math.abs(glyph.centerY() - block.centerY()) > digit * .35f) {
             return null;
         }
         // Near-white pixels from the block to a third digit past the glyph. At 30% or more the
@@ -90,7 +90,7 @@ final class CoinGlyphRegion {
         int bright = 0;
         int total = 0;
         for (int y = band.top; y < band.bottom; y++) {
-            for (int x = already.left; x < Math.min(band.right, glyph.right + digit / 3); x++) {
+            for (int x = block.left; x < Math.min(band.right, glyph.right + digit / 3); x++) {
                 int color = map.getPixel(x, y);
                 total++;
                 if (Color.red(color) > 220 && Color.green(color) > 220 && Color.blue(color) > 205) {
@@ -100,7 +100,7 @@ final class CoinGlyphRegion {
         }
         int pad = Math.max(2, digit / 3);
         // The left edge never reaches into the block. The pad is max(2, digit/3).
-        Rect region = new Rect(Math.max(already.right + 1, glyph.left - pad), band.top,
+        Rect region = new Rect(Math.max(block.right + 1, glyph.left - pad), band.top,
                 Math.min(band.right, glyph.right + pad), band.bottom);
         return bright >= total * .30f || CoinOneGlyph.matches(map, region)
                 || CoinGlyphOutline.matches(map, region) ? region : null;

@@ -64,7 +64,7 @@ final class CoinVision {
         if (!new Rect(0, 0, image.getWidth(), image.getHeight()).contains(view)
                 || view.width() < 200 || view.height() < 250) return r;
         Line confirm = null, shortConfirm1 = null, shortConfirm2 = null, caption = null,
-                coinHeader = null, collectButton = null, tapCollectButton = null, tapConfirm = null;
+                coinHeader = null, collectButton = null, tapCollectButton = null, crossLabel = null;
         boolean summary = false, flowerRewardPage = false; int collects = 0, tapCollects = 0, crosses = 0;
         for (Line l : lines) {
             if (!view.contains(l.box)) continue;
@@ -84,20 +84,20 @@ final class CoinVision {
             if (tapCollectText(l.text) && l.box.centerY() > view.top + view.height() * .65f
                     && Math.abs(l.box.centerX() - view.centerX()) < view.width() * .20f) { tapCollects++; tapCollectButton = l; }
             if (l.text.matches("[xX×✕]\\d{1,4}") && Math.abs(l.box.centerX() - view.centerX()) < view.width() * .15f
-                    && l.box.centerY() > view.top + view.height() * .40f && l.box.centerY() < view.top + view.height() * .85f) { crosses++; tapConfirm = l; }
+                    && l.box.centerY() > view.top + view.height() * .40f && l.box.centerY() < view.top + view.height() * .85f) { crosses++; crossLabel = l; }
         }
-        // crosses == 1 and collects == 1 guarantee that tapConfirm and collectButton are set. A
+        // crosses == 1 and collects == 1 guarantee that crossLabel and collectButton are set. A
         // single cross label sitting above a single collect button, with no coin header, marks the
         // reward page even when its heading was not read.
-        if (!flowerRewardPage && crosses == 1 && collects == 1 && coinHeader == null && tapConfirm.box.bottom < collectButton.box.top) flowerRewardPage = true;
+        if (!flowerRewardPage && crosses == 1 && collects == 1 && coinHeader == null && crossLabel.box.bottom < collectButton.box.top) flowerRewardPage = true;
         if (flowerRewardPage && collects == 1 && caption == null) {
             r.collect = new Point(collectButton.box.centerX(), collectButton.box.centerY());
             r.note = "收集種花獎勵"; return r;
         }
-        // tapConfirm and tapCollectButton are non-null whenever crosses == 1 and tapCollects == 1,
+        // crossLabel and tapCollectButton are non-null whenever crosses == 1 and tapCollects == 1,
         // so the box comparison is reached only with both set.
         if ((flowerRewardPage || (crosses == 1 && coinHeader == null && tapCollects == 1
-                && tapConfirm.box.bottom < tapCollectButton.box.top)) && collects == 0 && tapCollects == 1 && caption == null) {
+                && crossLabel.box.bottom < tapCollectButton.box.top)) && collects == 0 && tapCollects == 1 && caption == null) {
             // A single tap-to-claim button with no walking-distance caption
             // belongs to the reward scene; tap it to claim.
             r.collect = new Point(tapCollectButton.box.centerX(), tapCollectButton.box.centerY());
@@ -164,9 +164,9 @@ final class CoinVision {
         r.frame.stopped = r.frame.panel && !r.redPanel && r.control != null;
         // Without a caption, a 1 px strip 3.5% of the view height below the header serves as the
         // reference row.
-        if (r.frame.panel) { Rect h = r.caption != null ? r.caption : new Rect(anchor.left, anchor.bottom + Math.round(view.height() * .035f),
+        if (r.frame.panel) { Rect reference = r.caption != null ? r.caption : new Rect(anchor.left, anchor.bottom + Math.round(view.height() * .035f),
                 anchor.right, anchor.bottom + Math.round(view.height() * .035f) + 1);
-            r.expandFrom = headerBlank(image, view, h, r.control, r.redPanel); }
+            r.expandFrom = headerBlank(image, view, reference, r.control, r.redPanel); }
         else if (r.caption != null && !r.redPanel) r.expandFrom = headerBlank(image, view, r.caption, null, false);
         r.note = r.controlEstimated ? "目前瓶子 0 片（開始鈕反灰），確認停止種花"
                 : (r.frame.panel
@@ -271,8 +271,8 @@ final class CoinVision {
         return headerBlank(image, view, header, center, false);
     }
 
-    /** Finds a blank spot above the header: pure white, or also panel red when redCaution is set. */
-    static Point headerBlank(Bitmap image, Rect view, Rect header, Point center, boolean redCaution) {
+    /** Finds a blank spot above the header: pure white, or also panel red when redPanel is set. */
+    static Point headerBlank(Bitmap image, Rect view, Rect header, Point center, boolean redPanel) {
         float[] upScales = center != null ? new float[]{.010f, .007f, .016f} : new float[]{.007f, .010f};
         float[] rightScales = center != null ? new float[]{.52f, .58f, .46f, .64f} : new float[]{.58f, .64f, .52f};
         for (float up : upScales) for (float right : rightScales) {
@@ -287,10 +287,10 @@ final class CoinVision {
                 // A probe outside the view rejects the candidate.
                 if (!view.contains(px, py)) { clear = false; continue; }
                 int c = image.getPixel(px, py);
-                boolean whiteCaution = Color.red(c) >= 245 && Color.green(c) >= 245 && Color.blue(c) >= 245;
-                boolean redSafe = redCaution && Color.red(c) > 190 && Color.red(c) > Color.green(c) * 1.22
+                boolean white = Color.red(c) >= 245 && Color.green(c) >= 245 && Color.blue(c) >= 245;
+                boolean redSafe = redPanel && Color.red(c) > 190 && Color.red(c) > Color.green(c) * 1.22
                         && Color.red(c) > Color.blue(c) * 1.16;
-                if (!whiteCaution && !redSafe) clear = false;
+                if (!white && !redSafe) clear = false;
             }
             if (clear) return new Point(x, y);
         }
@@ -302,7 +302,7 @@ final class CoinVision {
      * white panel, or a white blob on a red panel, checked by size, shape and a
      * ring of samples around it. Returns null when none or several match.
      */
-    static Point control(Bitmap image, Rect panel, int width, boolean redCaution) {
+    static Point control(Bitmap image, Rect panel, int width, boolean redPanel) {
         // The grid step scales with the view width, with a minimum of 2. For example, a width of
         // 1080 gives a step of 3.
         int step = Math.max(2, width / 360), columns = Math.max(0, panel.width() / step), rows = Math.max(0, panel.height() / step);
@@ -313,7 +313,7 @@ final class CoinVision {
             int color = image.getPixel(panel.left + column * step, panel.top + row * step);
             int red = Color.red(color), blue = Color.blue(color);
             int greenValue = Color.green(color);
-            boolean match = redCaution ? red > 242 && greenValue > 242 && blue > 235
+            boolean match = redPanel ? red > 242 && greenValue > 242 && blue > 235
                     : greenValue > 100 && greenValue > red * 1.35 && greenValue > blue * 1.10;
             green[row * columns + column] = match;
         }
@@ -337,22 +337,22 @@ final class CoinVision {
             }
             int blobWidth = (right - left + 1) * step, blobHeight = (bottom - top + 1) * step;
             double min = width * .018;
-            double maxWidth = width * (redCaution ? .075 : .16);
-            double maxHeight = width * (redCaution ? .080 : .16);
+            double maxWidth = width * (redPanel ? .075 : .16);
+            double maxHeight = width * (redPanel ? .080 : .16);
             if (blobWidth < min || blobHeight < min || blobWidth > maxWidth
                     || blobHeight > maxHeight) continue;
             double aspect = blobWidth / (double) blobHeight;
             // The aspect ratio must be between 0.55 and 1.8. The fill is the cell count times
             // step², compared with the bounding box area, and must be at least 65% on a red panel
             // or 30% on a white one.
-            if (aspect < 55.0 / 100 || aspect > 18.0 / 10 || tail * step * step < blobWidth * blobHeight * (redCaution ? .65 : .30)) continue;
+            if (aspect < 55.0 / 100 || aspect > 18.0 / 10 || tail * step * step < blobWidth * blobHeight * (redPanel ? .65 : .30)) continue;
             int cx = panel.left + (left + right) * step / 2, cy = panel.top + (top + bottom) * step / 2;
             // The radius is the full larger side, not half of it, so the ring of samples lands
             // outside the blob on the surrounding panel.
             int radius = Math.max(blobWidth, blobHeight);
             // Large green blobs on a white panel must be nearly round, well
             // filled and have bright pixels around their center.
-            boolean needsStartArc = !redCaution && (blobWidth > width * .075
+            boolean needsStartArc = !redPanel && (blobWidth > width * .075
                     || blobHeight > width * .080);
             if (needsStartArc) {
                 if (aspect < .75 || aspect > 1.33 || tail * step * step < blobWidth * .45 * blobHeight) continue;
@@ -365,7 +365,7 @@ final class CoinVision {
                 }
                 if (brightNeighbors < 2) continue;
             }
-            int samples = 0, greenSamples = 0, greenMarks = 0;
+            int samples = 0, greenSamples = 0, leftGreenSamples = 0;
             // The 12 samples are taken every 30°. With y pointing down, i = 3..9 runs from
             // straight down through the left side to straight up.
             for (int i = 0; i < 12; i++) {
@@ -374,15 +374,15 @@ final class CoinVision {
                 if (sx < 0 || sy < 0 || sx >= image.getWidth() || sy >= image.getHeight()) continue;
                 int c = image.getPixel(sx, sy);
                 int red = Color.red(c), greenValue = Color.green(c), blue = Color.blue(c);
-                if (redCaution ? red > 220 && greenValue > 100 && greenValue < 235 && blue < 160
-                        : whitePatch(image, sx, sy, width)) { greenSamples++; if (i >= 3 && i <= 9) greenMarks++; }
+                if (redPanel ? red > 220 && greenValue > 100 && greenValue < 235 && blue < 160
+                        : whitePatch(image, sx, sy, width)) { greenSamples++; if (i >= 3 && i <= 9) leftGreenSamples++; }
                 samples++;
             }
             // This needs at least 10 samples inside the image and 60% of them matching. A large
             // start arc may instead pass with all 12 inside, at least 7 matching and at least 6 on
             // the left half.
             if (samples < 10 || (greenSamples < samples * .60 && !(needsStartArc
-                    && samples == 12 && greenSamples >= 7 && greenMarks >= 6))) continue;
+                    && samples == 12 && greenSamples >= 7 && leftGreenSamples >= 6))) continue;
             // A second blob that passes every check makes the result ambiguous, so nothing is
             // returned.
             if (result != null) return null; result = new Point(cx, cy);

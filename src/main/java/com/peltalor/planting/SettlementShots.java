@@ -106,9 +106,9 @@ final class SettlementShots {
         if (!value.isEmpty()) entry.coins = parse(value, 999);
         Matcher fraction = null;
         CoinVision.Line anchor = anchorFlowers != null ? anchorFlowers : anchorDuration;
-        List<CoinVision.Line> seachRow = new ArrayList<>();
+        List<CoinVision.Line> searchRow = new ArrayList<>();
         if (anchorTotal != null) {
-            seachRow = sameRow(anchorTotal, lines);
+            searchRow = sameRow(anchorTotal, lines);
         } else if (anchor != null && anchorConfirm != null) {
             // 沒有「合計」標籤時，改收集花朵（或花時間）標籤到「確定」按鈕之間的各行，排除「路徑」那行
             for (CoinVision.Line line : lines) {
@@ -116,12 +116,12 @@ final class SettlementShots {
                 // label if there is none) down to the bottom of the 確定 button.
                 if (line.box.top >= anchor.box.top && line.box.bottom <= anchorConfirm.box.bottom
                         && !CoinVision.normalize(line.text).contains("路徑")) {
-                    seachRow.add(line);
+                    searchRow.add(line);
                 }
             }
         }
         // The first fraction in list order wins. sameRow puts the 合計 line itself first.
-        for (CoinVision.Line line : seachRow) {
+        for (CoinVision.Line line : searchRow) {
             Matcher m = Pattern.compile("([0-9]{1,3})/([0-9]{1,3})")
                     .matcher(CoinVision.normalize(line.text));
             if (m.find()) {

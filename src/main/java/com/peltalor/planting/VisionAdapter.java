@@ -327,16 +327,16 @@ final class VisionAdapter {
      * Present a planting panel with a caption as a stopped selection view, remembering that planting
      * is still underneath.
      */
-    static void plantingSelectionView(Result v) {
+    static void plantingSelectionView(Result vision) {
         // Only a captioned planting panel is converted. Otherwise the frame is left as read.
-        if (!v.panel.frame.planting || v.panel.caption == null) {
+        if (!vision.panel.frame.planting || vision.panel.caption == null) {
             return;
         }
-        v.panel.plantingUnderneath = true;
-        v.panel.frame.planting = false;
-        v.panel.frame.stopped = true;
-        v.panel.redPanel = false;
-        v.panel.controlEstimated = true;
+        vision.panel.plantingUnderneath = true;
+        vision.panel.frame.planting = false;
+        vision.panel.frame.stopped = true;
+        vision.panel.redPanel = false;
+        vision.panel.controlEstimated = true;
     }
 
     /**
@@ -448,32 +448,32 @@ final class VisionAdapter {
         // Slots are completed before sorting, so added bottles take part in row grouping.
         PetalSlotReader.completeSlots(frame, viewport, pageLines, vision);
         vision.bottles.sort(Comparator.comparingInt(bottle -> bottle.label.centerY()));
-        List<Bottle> origins = new ArrayList<>(vision.bottles);
+        List<Bottle> ordered = new ArrayList<>(vision.bottles);
         vision.bottles.clear();
         // Rows are anchored on the first bottle's centre, not chained. On a 2400 px viewport, a
         // bottle joins the row if it is less than 60 px lower.
-        for (int i = 0; i < origins.size();) {
-            int top = origins.get(i).label.centerY();
+        for (int i = 0; i < ordered.size();) {
+            int top = ordered.get(i).label.centerY();
             int j = i + 1;
-            while (j < origins.size()
-                    && origins.get(j).label.centerY() - top < viewport.height() * 0.025) {
+            while (j < ordered.size()
+                    && ordered.get(j).label.centerY() - top < viewport.height() * 0.025) {
                 j++;
             }
-            List<Bottle> row = new ArrayList<>(origins.subList(i, j));
+            List<Bottle> row = new ArrayList<>(ordered.subList(i, j));
             row.sort(Comparator.comparingInt(bottle -> bottle.label.centerX()));
             vision.visibleBottles.addAll(row);
             i = j;
         }
         // complete needs at least one bottle and is cleared by any short or misplaced row.
-        vision.complete = !origins.isEmpty();
-        for (int i = 0; i < origins.size(); ) {
-            int top = origins.get(i).label.centerY();
+        vision.complete = !ordered.isEmpty();
+        for (int i = 0; i < ordered.size(); ) {
+            int top = ordered.get(i).label.centerY();
             int rowEnd = i + 1;
-            while (rowEnd < origins.size()
-                    && origins.get(rowEnd).label.centerY() - top < viewport.height() * 0.025) {
+            while (rowEnd < ordered.size()
+                    && ordered.get(rowEnd).label.centerY() - top < viewport.height() * 0.025) {
                 rowEnd++;
             }
-            List<Bottle> row = new ArrayList<>(origins.subList(i, rowEnd));
+            List<Bottle> row = new ArrayList<>(ordered.subList(i, rowEnd));
             row.sort(Comparator.comparingInt(bottle -> bottle.label.centerX()));
             int visibleColumns = 0;
             boolean rowValid = true;
@@ -604,7 +604,7 @@ final class VisionAdapter {
             int cx = bottle.label.centerX() + Math.round(viewport.width() * 0.105f);
             int cy = bottle.label.top - Math.round(viewport.height() * 0.046f);
             int dx = -Math.round(viewport.width() * 0.03f);
-            int contrast = 0;
+            int orangePixels = 0;
             // On a 1080 px width, the scan covers 13 horizontal steps from -32 to 28 and 9
             // vertical steps from -22 to 18, each 5 px apart, which gives 117 samples per bottle.
             for (; dx <= Math.round(viewport.width() * 0.03f);
@@ -615,11 +615,11 @@ final class VisionAdapter {
                     int x = cx + dx;
                     int y = cy + dy;
                     if (viewport.contains(x, y) && PetalSlotReader.orange(frame.getPixel(x, y))) {
-                        contrast++;
+                        orangePixels++;
                     }
                 }
             }
-            if (contrast < 6) {
+            if (orangePixels < 6) {
                 return false;
             }
         }
