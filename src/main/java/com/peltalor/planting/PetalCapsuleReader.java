@@ -103,11 +103,11 @@ final class PetalCapsuleReader {
             // A three-hit row is kept only if it holds one hit per column, in order.
             if (row.size() == 2) return false;
             if (row.size() != 3) continue;
-            boolean columns = true;
+            boolean inColumns = true;
             for (int column = 0; column < 3; column++)
-                columns &= (row.get(column).centerX() - view.left) * 3
+                inColumns &= (row.get(column).centerX() - view.left) * 3
                         / view.width() == column;
-            if (columns) rows.add(row);
+            if (inColumns) rows.add(row);
         }
         // Needs at least two rows, with consecutive rows 15–29% of the height apart.
         if (rows.size() < 2) return false;

@@ -86,19 +86,19 @@ final class PetalDigitCrop implements AutoCloseable {
         // The tolerance is a fraction of the frame width: 15 px versus 30 px from the badge row at
         // 1000 px.
         PetalDigitCrop tight = create(source, frameRegion, bottle, 0.015f);
-        PetalDigitCrop roi = create(source, frameRegion, bottle, 0.03f);
+        PetalDigitCrop loose = create(source, frameRegion, bottle, 0.03f);
         // More glyphs wins; a tie keeps the tight crop.
-        if (roi == null || (tight != null && tight.glyphs >= roi.glyphs)) {
+        if (loose == null || (tight != null && tight.glyphs >= loose.glyphs)) {
             // The losing crop's bitmap is recycled, so only the returned crop holds one.
-            if (roi != null) roi.close();
+            if (loose != null) loose.close();
             return tight;
         }
         if (tight != null) tight.close();
-        return roi;
+        return loose;
     }
 
     static PetalDigitCrop create(Bitmap source, Rect frameRegion,
-                                 VisionAdapter.Bottle bottle, float cadenceTolerance) {
+                                 VisionAdapter.Bottle bottle, float rowTolerance) {
         // Any doubtful layout rejects the crop.
         if (!new Rect(0, 0, source.getWidth(), source.getHeight())
                 .contains(frameRegion) || geometryProblem(frameRegion, bottle) != null) {
@@ -160,12 +160,12 @@ final class PetalDigitCrop implements AutoCloseable {
                 // Short components are comma candidates.
                 commas.add(box);
             } else if (Math.abs(analysis.top + (top + bottom) / 2 - badge.y)
-                    > frameRegion.width() * cadenceTolerance) {
+                    > frameRegion.width() * rowTolerance) {
                 // Components off the badge's row are skipped.
                 continue;
             } else {
                 // A digit is surrounded by a bright rim.
-                int strokes = 0, bright = 0;
+                int ringPixels = 0, bright = 0;
                 // The ring sits one rim outside the component. geometryProblem kept that margin
                 // inside the frame, which create checked lies inside the bitmap.
                 for (int y = top - inset; y <= bottom + inset; y++) {
@@ -175,7 +175,7 @@ final class PetalDigitCrop implements AutoCloseable {
                                 && y != bottom + inset) {
                             continue;
                         }
-                        strokes++;
+                        ringPixels++;
                         int color = source.getPixel(analysis.left + x,
                                 analysis.top + y);
                         if (Color.red(color) > 220 && Color.green(color) > 220
@@ -187,8 +187,8 @@ final class PetalDigitCrop implements AutoCloseable {
                 // A ring under 45% bright drops the component. A ring from 45% to 65% bright, a
                 // component touching the strip edge, or one taller than 4.5% of the frame width
                 // rejects the whole crop.
-                if (bright < strokes * .45) continue;
-                if (bright < strokes * .65 || left == 0 || top == 0
+                if (bright < ringPixels * .45) continue;
+                if (bright < ringPixels * .65 || left == 0 || top == 0
                         || right == width - 1 || bottom == height - 1
                         || bottom - top + 1 > side * .045f) {
                     return null;
@@ -200,17 +200,17 @@ final class PetalDigitCrop implements AutoCloseable {
         marks.sort(Comparator.comparingInt(mark -> mark.left));
         // One to five glyphs, matching the at most five digits value() accepts.
         if (marks.isEmpty() || marks.size() > 5) return null;
-        Rect first = new Rect(marks.get(0));
-        // These are glyph heights. The shortest must reach 70% of the tallest.
-        int minWidth = marks.stream().mapToInt(mark -> mark.height()).min().orElse(0);
-        int maxWidth = marks.stream().mapToInt(mark -> mark.height()).max().orElse(0);
-        if (minWidth < maxWidth * .7) return null;
+        Rect bounds = new Rect(marks.get(0));
+        // The shortest glyph must reach 70% of the tallest.
+        int minHeight = marks.stream().mapToInt(mark -> mark.height()).min().orElse(0);
+        int maxHeight = marks.stream().mapToInt(mark -> mark.height()).max().orElse(0);
+        if (minHeight < maxHeight * .7) return null;
         for (int i = 0; i < marks.size(); i++) {
             Rect mark = marks.get(i);
             // Each glyph must be centred within a quarter height of the first, and be no wider
             // than 1.05 times the tallest height.
             if (Math.abs(mark.centerY() - marks.get(0).centerY())
-                    > maxWidth * .25 || mark.width() > maxWidth * 1.05) {
+                    > maxHeight * .25 || mark.width() > maxHeight * 1.05) {
                 return null;
             }
             if (i > 0) {
@@ -218,29 +218,29 @@ final class PetalDigitCrop implements AutoCloseable {
                 int gap = mark.left - prior.right;
                 // Overlapping boxes reject the crop.
                 if (gap < 0) return null;
-                if (gap > maxWidth * .9) {
+                if (gap > maxHeight * .9) {
                     // A wide gap before the last three digits needs a comma inside it.
-                    boolean comma = i == marks.size() - 3 && gap < maxWidth * 1.8
+                    boolean comma = i == marks.size() - 3 && gap < maxHeight * 1.8
                             && commas.stream().anyMatch(glyph -> glyph.left >= prior.right
                             && glyph.right <= mark.left
-                            && glyph.width() < maxWidth * .5
-                            && glyph.height() < maxWidth * .55
+                            && glyph.width() < maxHeight * .5
+                            && glyph.height() < maxHeight * .55
                             && glyph.centerY() > mark.centerY()
                             && Math.abs(glyph.bottom - mark.bottom)
-                            < maxWidth * .35);
+                            < maxHeight * .35);
                     if (!comma) return null;
                 }
             }
-            first.union(mark);
+            bounds.union(mark);
         }
         // One pixel of margin around the glyphs.
-        first.inset(-1, -1);
-        if (!frameRegion.contains(first)) return null;
+        bounds.inset(-1, -1);
+        if (!frameRegion.contains(bounds)) return null;
         // The scale aims for 40 px glyph height, clamped to 2–6×: height 10 gives 4×, 30 gives 2×,
         // and 5 gives 6×.
-        float scale = Math.max(2f, Math.min(6f, 40f / maxWidth));
-        int wide = Math.round(first.width() * scale);
-        int high = Math.round(first.height() * scale);
+        float scale = Math.max(2f, Math.min(6f, 40f / maxHeight));
+        int wide = Math.round(bounds.width() * scale);
+        int high = Math.round(bounds.height() * scale);
         // A 16 px white border surrounds the scaled glyphs on every side.
         final int gutter = 16;
         Bitmap output = Bitmap.createBitmap(wide + gutter * 2,
@@ -251,10 +251,10 @@ final class PetalDigitCrop implements AutoCloseable {
         ColorMatrix gray = new ColorMatrix();
         gray.setSaturation(0);
         paint.setColorFilter(new ColorMatrixColorFilter(gray));
-        canvas.drawBitmap(source, first, new Rect(gutter, gutter,
+        canvas.drawBitmap(source, bounds, new Rect(gutter, gutter,
                 gutter + wide, gutter + high), paint);
         // The glyph count is kept so value() can require the same number of digits.
-        PetalDigitCrop crop = new PetalDigitCrop(bottle, output, first, marks.size());
+        PetalDigitCrop crop = new PetalDigitCrop(bottle, output, bounds, marks.size());
         // Glyph boxes are read from the original pixels.
         crop.glyph = PetalGlyphReader.read(source, marks);
         return crop;

@@ -36,8 +36,8 @@ final class PetalHeaderClip {
         for (int i = 0; i < 3; i++) {
             // Offset inside its own third of the frame. For example, x=850 in a 900 px frame for
             // i=2 gives 0.944−0.667=0.278, which passes.
-            double slot = (float) (top.get(i).x - frame.left) / frame.width() - i / 3f;
-            if (slot < .22 || slot > .325) return false;
+            double offset = (float) (top.get(i).x - frame.left) / frame.width() - i / 3f;
+            if (offset < .22 || offset > .325) return false;
         }
         // Sampling every width/500 px, never less than 1.
         int stride = Math.max(1, frame.width() / 500);
@@ -86,9 +86,9 @@ final class PetalHeaderClip {
         bottom.sort(Comparator.comparingInt(flower -> flower.x));
         float pitch = 0;
         for (int i = 0; i < 3; i++) {
-            double top0 = (float) (bottom.get(i).x - frame.left) / frame.width()
+            double offset = (float) (bottom.get(i).x - frame.left) / frame.width()
                     - i / 3f;
-            if (top0 < .22 || top0 > .325
+            if (offset < .22 || offset > .325
                     || Math.abs(top.get(i).x - bottom.get(i).x)
                     > frame.width() * .025) return false;
             pitch += bottom.get(i).y - top.get(i).y;
@@ -149,35 +149,35 @@ final class PetalHeaderClip {
         int to = frame.left + Math.round(frame.width()
                 * (.33f + column / 3f));
         int below = Math.min(frame.bottom, divider + Math.round(frame.width() * .035f));
-        int narrow = to, wide = from, soft = below,
-                steep = divider, mass = 0;
+        int minX = to, maxX = from, minY = below,
+                maxY = divider, mass = 0;
         // Bounding box of the orange pixels below the row.
         for (int y = divider; y < below; y += stride) for (int x = from; x < to;
                                                            x += stride) {
             if (PetalSlotReader.orange(image.getPixel(x, y))) {
-                narrow = Math.min(narrow, x); wide = Math.max(wide, x);
-                soft = Math.min(soft, y); steep = Math.max(steep, y);
+                minX = Math.min(minX, x); maxX = Math.max(maxX, x);
+                minY = Math.min(minY, y); maxY = Math.max(maxY, y);
                 mass++;
             }
         }
-        int width = wide - narrow + stride, height = steep - soft + stride;
+        int width = maxX - minX + stride, height = maxY - minY + stride;
         // The orange box must be 3.5–8% of frame width wide, at least 0.9% of width tall and no
         // taller than 1.1 times its width. It must start within 3 strides or 1.2% of width of the
         // divider, and be at least 40% filled, with mass*stride² as the area.
         if (width < frame.width() * .035 || width > frame.width() * .08
                 || height < frame.width() * .009 || height > width * 1.1
-                || soft - divider > Math.max(stride * 3,
+                || minY - divider > Math.max(stride * 3,
                 frame.width() * .012)
                 || mass * stride * stride < width * height * .4) return false;
         // White pixels must sit left of the orange capsule.
-        int locks = 0;
+        int whiteProbes = 0;
         // Six probes: 18, 32 and 46% of the capsule width to its left, at 20% and 75% of its
         // height. Three must be white.
-        for (float center : new float[]{.20f, .75f}) for (float inward
+        for (float down : new float[]{.20f, .75f}) for (float inward
                 : new float[]{.18f, .32f, .46f}) {
-            int x = narrow - Math.round(width * inward), y = soft + Math.round(height * center);
-            if (frame.contains(x, y) && PetalSlotReader.white(image.getPixel(x, y))) locks++;
+            int x = minX - Math.round(width * inward), y = minY + Math.round(height * down);
+            if (frame.contains(x, y) && PetalSlotReader.white(image.getPixel(x, y))) whiteProbes++;
         }
-        return locks >= 3;
+        return whiteProbes >= 3;
     }
 }

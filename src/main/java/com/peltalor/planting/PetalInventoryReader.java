@@ -86,7 +86,7 @@ final class PetalInventoryReader implements AutoCloseable {
         for (int index = 0; index < 3; index++) {
             // Integer division makes the columns abut with no gap, and the last one ends exactly
             // at safePanel.right. For a panel 500 px wide: 0-166, 166-333, 333-500.
-            final Rect source2 = new Rect(
+            final Rect region = new Rect(
                     safePanel.left + safePanel.width() * index / 3,
                     contentTop,
                     safePanel.left + safePanel.width() * (index + 1) / 3,
@@ -96,8 +96,8 @@ final class PetalInventoryReader implements AutoCloseable {
                     margin + index * (tileWidth + margin * 2), margin, margin + index * (tileWidth + margin * 2) + tileWidth, margin + tileHeight
             );
             // Bitmap filtering smooths the enlargement instead of repeating pixels.
-            canvas.drawBitmap(source, source2, target, new Paint(Paint.FILTER_BITMAP_FLAG));
-            tiles.add(new Tile(source2, target));
+            canvas.drawBitmap(source, region, target, new Paint(Paint.FILTER_BITMAP_FLAG));
+            tiles.add(new Tile(region, target));
         }
         return new PetalInventoryReader(output, tiles);
     }

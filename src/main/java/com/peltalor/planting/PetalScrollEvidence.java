@@ -65,14 +65,14 @@ final class PetalScrollEvidence {
                 Point label = labels.get(i);
                 if (label == null || !bottle.count.equals(counts.get(i))) continue;
                 if (Math.abs(bottle.label.centerX() - label.x) > viewport.width() * 0.03) continue;
-                int next = bottle.label.centerY() - label.y;
+                int shift = bottle.label.centerY() - label.y;
                 // A match must have moved up by more than 2.5% and at most 40% of viewport height.
                 // At height 2000 that is -800 <= shift < -50.
-                if (next >= -viewport.height() * 0.025 || next < -viewport.height() * 0.4) continue;
+                if (shift >= -viewport.height() * 0.025 || shift < -viewport.height() * 0.4) continue;
                 // All matched bottles must agree on the shift within 1.5% of height. One
                 // disagreement rejects the page.
-                if (offset != null && Math.abs(offset - next) > viewport.height() * 0.015) return false;
-                offset = next;
+                if (offset != null && Math.abs(offset - shift) > viewport.height() * 0.015) return false;
+                offset = shift;
                 matched = true;
                 break;
             }
@@ -114,9 +114,9 @@ final class PetalScrollEvidence {
             if (bottle.badge == null || bottle.count == null) continue;
             for (int i = 0; i < points.size(); i++) {
                 Point point = points.get(i);
-                int next = bottle.badge.y - point.y;
+                int shift = bottle.badge.y - point.y;
                 if (!bottle.count.equals(counts.get(i)) || Math.abs(bottle.badge.x - point.x) > viewport.width() * 0.02 ||
-                        next >= -viewport.height() * 0.025 || next < -viewport.height() * 0.4) continue;
+                        shift >= -viewport.height() * 0.025 || shift < -viewport.height() * 0.4) continue;
                 // Counts how many bottles agree with this candidate shift and which rows and
                 // columns they cover. Rows are 8%-of-height bands and columns are thirds of width.
                 // At height 2000, y 500 falls in band 3.
@@ -128,7 +128,7 @@ final class PetalScrollEvidence {
                     for (int old = 0; old < points.size(); old++) {
                         Point oldPoint = points.get(old);
                         if (Math.abs(candidate.badge.x - oldPoint.x) < viewport.width() * 0.02 &&
-                                Math.abs(candidate.badge.y - oldPoint.y - next) < viewport.height() * 0.015 &&
+                                Math.abs(candidate.badge.y - oldPoint.y - shift) < viewport.height() * 0.015 &&
                                 candidate.count.equals(counts.get(old))) {
                             matches++;
                             rows.add(oldPoint.y / Math.max(1, (int) (viewport.height() * 0.08)));
@@ -143,8 +143,8 @@ final class PetalScrollEvidence {
                     if (columns.size() != 3 && (matches < 3 || !(rows.size() >= 2 && columns.size() >= 2))) continue;
                 }
                 // Two accepted candidates with different shifts reject the page.
-                if (offset != null && Math.abs(offset - next) > viewport.height() * 0.015) return false;
-                offset = next;
+                if (offset != null && Math.abs(offset - shift) > viewport.height() * 0.015) return false;
+                offset = shift;
             }
         }
         if (offset == null) return false;
@@ -153,7 +153,7 @@ final class PetalScrollEvidence {
         sorted.removeIf(bottle -> bottle.label == null);
         sorted.sort(Comparator.comparingInt(bottle -> bottle.label.centerY()));
         List<VisionAdapter.Bottle> firstRows = new ArrayList<>();
-        boolean lowerRow = false;
+        boolean partialTopRow = false;
         // Rows are grouped by label y, within 2.5% of height of the row's first label.
         for (int start = 0; start < sorted.size(); ) {
             int end = start + 1;
@@ -176,7 +176,7 @@ final class PetalScrollEvidence {
                 for (Point point : points) if (Math.abs(point.y + offset - badgeY) < viewport.height() * 0.025)
                     slots.add((point.x - viewport.left) * 3 / viewport.width());
                 if (slots.size() != 3) return false;
-                lowerRow = true;
+                partialTopRow = true;
             } else {
                 // After kept rows begin, the first incomplete row ends the scan.
                 if (incomplete) break;
@@ -185,8 +185,8 @@ final class PetalScrollEvidence {
             start = end;
         }
         // Without a partial top row, the result must report a revealed top.
-        if (firstRows.isEmpty() || (!lowerRow && !result.petalRevealTop)) return false;
-        if (!lowerRow && result.petalRevealTop) {
+        if (firstRows.isEmpty() || (!partialTopRow && !result.petalRevealTop)) return false;
+        if (!partialTopRow && result.petalRevealTop) {
             if (firstRows.size() < 6) return false;
             // Index 3 is the first bottle of the second full row, so spacing is one row pitch. The
             // row one pitch above must have been a full row earlier.

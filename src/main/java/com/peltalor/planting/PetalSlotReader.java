@@ -21,9 +21,9 @@ final class PetalSlotReader {
                 result.panel.collect != null || result.panel.confirm != null) return;
         List<VisionAdapter.Bottle> rows = new ArrayList<>(result.bottles);
         rows.sort(Comparator.comparingInt(bottle -> bottle.label.centerY()));
-        // Slot numbers rows from 1, top to bottom. Every path through the loop advances it,
+        // The row number counts from 1, top to bottom. Every path through the loop advances it,
         // including skipped rows.
-        int slot = 1;
+        int rowNumber = 1;
         for (int start = 0; start < rows.size(); ) {
             int end = start + 1;
             int rowY = rows.get(start).label.centerY();
@@ -43,37 +43,37 @@ final class PetalSlotReader {
                 if (leftSlot == rightSlot || Math.abs(left.label.centerY() - right.label.centerY()) >= viewport.height() * 0.012)
                     missing = -1;
                 if (missing < 0) {
-                    slot++;
+                    rowNumber++;
                     start = end;
                     continue;
                 }
                 // Column spacing of the two visible bottles places the missing third one.
                 float pitch = (right.label.centerX() - left.label.centerX()) / (float) (rightSlot - leftSlot);
-                int badgeX = Math.round(left.label.centerX() + (missing - leftSlot) * pitch);
+                int labelX = Math.round(left.label.centerX() + (missing - leftSlot) * pitch);
                 // Pitch must lie strictly between 25% and 37% of width, which is 270 to about 400
                 // at width 1080.
                 if (pitch <= viewport.width() * 0.25 || pitch >= viewport.width() * 0.37) {
-                    slot++;
+                    rowNumber++;
                     start = end;
                     continue;
                 }
-                int badgeTop = (left.label.top + right.label.top) / 2;
-                int badgeHeight = (left.label.height() + right.label.height()) / 2;
-                int badgeWidth = (left.label.width() + right.label.width()) / 2;
+                int labelTop = (left.label.top + right.label.top) / 2;
+                int labelHeight = (left.label.height() + right.label.height()) / 2;
+                int labelWidth = (left.label.width() + right.label.width()) / 2;
                 // An odd width puts the extra pixel on the right half, so the box keeps the full
                 // averaged width.
-                Rect badge = new Rect(badgeX - badgeWidth / 2, badgeTop,
-                        badgeX + (badgeWidth + 1) / 2, badgeTop + badgeHeight);
+                Rect label = new Rect(labelX - labelWidth / 2, labelTop,
+                        labelX + (labelWidth + 1) / 2, labelTop + labelHeight);
                 // The missing bottle is read from its plus mark, or failing that from a hollow capsule.
-                if (!viewport.contains(badge) || (badgeX - viewport.left) * 3 / viewport.width() != missing) {
-                    slot++;
+                if (!viewport.contains(label) || (labelX - viewport.left) * 3 / viewport.width() != missing) {
+                    rowNumber++;
                     start = end;
                     continue;
                 }
-                Point mark = plus(screen, viewport, badge);
-                Rect capsule = mark == null ? capsule(screen, viewport, badge) : null;
+                Point mark = plus(screen, viewport, label);
+                Rect capsule = mark == null ? capsule(screen, viewport, label) : null;
                 if (mark == null && capsule == null) {
-                    slot++;
+                    rowNumber++;
                     start = end;
                     continue;
                 }
@@ -81,8 +81,8 @@ final class PetalSlotReader {
                         ? count(screen, viewport, mark, lines)
                         : capsuleCount(capsule, lines);
                 VisionAdapter.Bottle hidden = new VisionAdapter.Bottle(
-                        "未辨識花種（第" + slot + "排第" + (missing + 1) + "瓶）",
-                        count, new Point(badgeX, badgeTop - Math.round(viewport.height() * 0.08f)), badge);
+                        "未辨識花種（第" + rowNumber + "排第" + (missing + 1) + "瓶）",
+                        count, new Point(labelX, labelTop - Math.round(viewport.height() * 0.08f)), label);
                 // An inferred slot is never treated as identified or tappable.
                 hidden.nameKnown = false;
                 hidden.tapSafe = false;
@@ -92,13 +92,13 @@ final class PetalSlotReader {
                     LabelPetalEvidence.attach(screen, viewport, hidden,
                             new CoinVision.Line(String.valueOf(count), capsule));
                     // The six probes combine these vertical and horizontal offsets around the
-                    // badge. The edge holds only when all six fall inside the viewport, at least
+                    // label. The edge holds only when all six fall inside the viewport, at least
                     // five are near-pure white, and the inventory edge matches.
                     float[] dy = {-0.070f, -0.008f, 0.025f};
                     float[] dx = {-0.115f, 0.115f};
                     for (float y : dy) for (float x : dx) {
-                        int sx = badge.centerX() + Math.round(viewport.width() * x);
-                        int sy = badge.top + Math.round(viewport.height() * y);
+                        int sx = label.centerX() + Math.round(viewport.width() * x);
+                        int sy = label.top + Math.round(viewport.height() * y);
                         if (viewport.contains(sx, sy)) {
                             hidden.selectedSamples++;
                             int color = screen.getPixel(sx, sy);
@@ -107,40 +107,40 @@ final class PetalSlotReader {
                         }
                     }
                     hidden.selectedEdge = hidden.selectedSamples == 6 && hidden.selectedWhite >= 5 &&
-                            BottleCardEdge.inventoryMatches(screen, viewport, badge);
+                            BottleCardEdge.inventoryMatches(screen, viewport, label);
                 }
             }
-            slot++;
+            rowNumber++;
             start = end;
         }
     }
 
     // Finds the hollow white capsule above an inferred slot and checks that it sits
     // on the page's pink background.
-    static Rect capsule(Bitmap screen, Rect viewport, Rect badge) {
-        // The capsule is expected 5.5% of height above the badge top, within a band of plus or
+    static Rect capsule(Bitmap screen, Rect viewport, Rect label) {
+        // The capsule is expected 5.5% of height above the label top, within a band of plus or
         // minus 2.5%.
-        int expectedCenter = badge.top - Math.round(viewport.height() * 0.055f);
+        int expectedCenter = label.top - Math.round(viewport.height() * 0.055f);
         int minY = Math.max(viewport.top, expectedCenter - Math.round(viewport.height() * 0.025f));
         int maxY = Math.min(viewport.bottom, expectedCenter + Math.round(viewport.height() * 0.025f));
         if (minY >= maxY) return null;
         Rect capsule = null;
-        for (Rect whiteBox : PetalCapsuleReader.ink(screen, viewport, minY)) {
-            if (whiteBox.centerY() < minY || whiteBox.centerY() > maxY ||
-                    Math.abs(whiteBox.centerY() - expectedCenter) > viewport.height() * 0.025f ||
-                    whiteBox.centerX() < badge.centerX() ||
-                    whiteBox.centerX() > badge.centerX() + viewport.width() * 0.1f ||
-                    !onWhiteBadge(screen, viewport, whiteBox)) continue;
+        for (Rect ink : PetalCapsuleReader.ink(screen, viewport, minY)) {
+            if (ink.centerY() < minY || ink.centerY() > maxY ||
+                    Math.abs(ink.centerY() - expectedCenter) > viewport.height() * 0.025f ||
+                    ink.centerX() < label.centerX() ||
+                    ink.centerX() > label.centerX() + viewport.width() * 0.1f ||
+                    !onWhiteBadge(screen, viewport, ink)) continue;
             // Boxes at the same height merge into one capsule. Boxes whose centres differ by more
             // than 2% of width make the result empty.
-            if (capsule != null && Math.abs(capsule.centerY() - whiteBox.centerY()) > viewport.width() * 0.02f)
+            if (capsule != null && Math.abs(capsule.centerY() - ink.centerY()) > viewport.width() * 0.02f)
                 return null;
-            if (capsule == null) capsule = new Rect(whiteBox);
-            else capsule.union(whiteBox);
+            if (capsule == null) capsule = new Rect(ink);
+            else capsule.union(ink);
         }
         if (capsule == null) return null;
         // At least four of these samples must show the pink page background.
-        int centerX = badge.centerX();
+        int centerX = label.centerX();
         int hollowSamples = 0;
         for (float x : new float[]{-0.060f, -0.030f, 0.0f, 0.030f, 0.060f})
             for (float y : new float[]{-0.020f, -0.040f, -0.060f, -0.080f}) {
@@ -193,28 +193,28 @@ final class PetalSlotReader {
                 Math.max(red, Math.max(green, blue)) - Math.min(red, Math.min(green, blue)) < 50;
     }
 
-    static Point plus(Bitmap screen, Rect viewport, Rect badge) {
+    static Point plus(Bitmap screen, Rect viewport, Rect label) {
         // Example at width 1080: radius 31, step 2, arm offset 7 and diagonal offset 16.
         int radius = Math.max(4, Math.round(viewport.width() * 0.029f));
         int step = Math.max(1, viewport.width() / 400);
-        int left = badge.centerX() + Math.round(viewport.width() * 0.065f);
-        int right = badge.centerX() + Math.round(viewport.width() * 0.160f);
-        int top = badge.top - Math.round(viewport.height() * 0.072f);
-        int bottom = badge.top - Math.round(viewport.height() * 0.028f);
+        int left = label.centerX() + Math.round(viewport.width() * 0.065f);
+        int right = label.centerX() + Math.round(viewport.width() * 0.160f);
+        int top = label.top - Math.round(viewport.height() * 0.072f);
+        int bottom = label.top - Math.round(viewport.height() * 0.028f);
         Point match = null;
         for (int y = top; y <= bottom; y += step) {
             for (int x = left; x <= right; x += step) {
                 // Keeping the centre at least a radius inside the viewport keeps every probe
                 // inside it.
                 if (!viewport.contains(x - radius, y - radius) || !viewport.contains(x + radius, y + radius) || !glyphWhite(screen.getPixel(x, y))) continue;
-                int vertical = Math.max(2, Math.round(radius * 0.53f));
-                int horizontal = Math.max(1, Math.round(radius * 0.22f));
-                if (!glyphWhite(screen.getPixel(x - horizontal, y)) || !glyphWhite(screen.getPixel(x + horizontal, y)) ||
-                        !glyphWhite(screen.getPixel(x, y - horizontal)) || !glyphWhite(screen.getPixel(x, y + horizontal)))
+                int diagonal = Math.max(2, Math.round(radius * 0.53f));
+                int arm = Math.max(1, Math.round(radius * 0.22f));
+                if (!glyphWhite(screen.getPixel(x - arm, y)) || !glyphWhite(screen.getPixel(x + arm, y)) ||
+                        !glyphWhite(screen.getPixel(x, y - arm)) || !glyphWhite(screen.getPixel(x, y + arm)))
                     continue;
                 // Diagonal probes must all be orange, so the white cross sits on an orange disc.
                 boolean accent = true;
-                for (int dx : new int[]{-vertical, vertical}) for (int dy : new int[]{-vertical, vertical})
+                for (int dx : new int[]{-diagonal, diagonal}) for (int dy : new int[]{-diagonal, diagonal})
                     accent &= orange(screen.getPixel(x + dx, y + dy));
                 if (!accent) continue;
                 // Two plus marks too far apart make the slot ambiguous.

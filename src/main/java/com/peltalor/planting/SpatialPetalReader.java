@@ -12,39 +12,39 @@ import java.util.List;
 import java.util.Set;
 
 final class SpatialPetalReader {
-  static boolean read(Bitmap bitmap, Rect rect, List<CoinVision.Line> labels, VisionAdapter.Result result) {
+  static boolean read(Bitmap bitmap, Rect panel, List<CoinVision.Line> labels, VisionAdapter.Result result) {
     Rect anchor = result.panel.positionAnchor();
     // Rejects the read when the anchor lies below 40% of panel height or a red panel, confirm or
     // collect element is shown.
-    if (anchor == null || anchor.centerY() > rect.top + rect.height() * .4 || result.panel.redPanel
+    if (anchor == null || anchor.centerY() > panel.top + panel.height() * .4 || result.panel.redPanel
         || result.panel.confirm != null || result.panel.collect != null) return false;
-    int headerBottom = anchor.bottom + Math.round(rect.height() * .012F);
+    int headerBottom = anchor.bottom + Math.round(panel.height() * .012F);
     float[] headerXs = {.12F, .25F, .5F, .75F, .88F};
     int headerSamples = 0, whiteHeaders = 0;
-    // Ten samples are taken just under the anchor. Any sample outside rect rejects the read, and
-    // at least 8 must be white.
+    // Ten samples are taken just under the anchor. Any sample outside the panel rejects the read,
+    // and at least 8 must be white.
     for (float headerX : headerXs) for (int y : new int[]{0, 3}) {
-      int x = rect.left + Math.round(rect.width() * headerX), sampleY = headerBottom + y;
-      if (!rect.contains(x, sampleY)) return false;
+      int x = panel.left + Math.round(panel.width() * headerX), sampleY = headerBottom + y;
+      if (!panel.contains(x, sampleY)) return false;
       headerSamples++;
       if (PetalSlotReader.white(bitmap.getPixel(x, sampleY))) whiteHeaders++;
     }
     if (whiteHeaders < headerSamples * .8) return false;
     // 在錨點下方的區域尋找「+」徽章。
-    Rect plusRegion = new Rect(rect.left, anchor.bottom + Math.round(rect.height() * .065F), rect.right, rect.bottom);
-    List<Point> pluses = pluses(bitmap, plusRegion, rect.width());
-    pluses.removeIf(point -> point.y + Math.round(rect.height() * .071F) >= rect.bottom);
+    Rect plusRegion = new Rect(panel.left, anchor.bottom + Math.round(panel.height() * .065F), panel.right, panel.bottom);
+    List<Point> pluses = pluses(bitmap, plusRegion, panel.width());
+    pluses.removeIf(point -> point.y + Math.round(panel.height() * .071F) >= panel.bottom);
     // Between 3 and 12 badges are required, which allows at most four full rows.
     if (pluses.size() < 3 || pluses.size() > 12) return false;
     pluses.sort(Comparator.comparingInt(point -> point.y));
-    boolean headerClipped = PetalHeaderClip.present(bitmap, rect, anchor, pluses, labels);
+    boolean headerClipped = PetalHeaderClip.present(bitmap, panel, anchor, pluses, labels);
     result.petalRevealTop = headerClipped;
     for (CoinVision.Line label : labels) {
       // Without clipping, a flower label between the header and the first badge row rejects the
       // read.
-      if (!headerClipped && VisionAdapter.flowerLabel(label.text) && rect.contains(label.box)
-          && label.box.top > anchor.bottom + rect.height() * .1
-          && label.box.bottom < pluses.get(0).y + rect.height() * .025) return false;
+      if (!headerClipped && VisionAdapter.flowerLabel(label.text) && panel.contains(label.box)
+          && label.box.top > anchor.bottom + panel.height() * .1
+          && label.box.bottom < pluses.get(0).y + panel.height() * .025) return false;
     }
     List<VisionAdapter.Bottle> all = new ArrayList<>(), converged = new ArrayList<>();
     boolean converge = !headerClipped;
@@ -56,7 +56,7 @@ final class SpatialPetalReader {
     for (int rowIndex = 0; rowIndex < pluses.size(); ) {
       int rowStart = rowIndex++;
       while (rowIndex < pluses.size()
-          && pluses.get(rowIndex).y - pluses.get(rowStart).y < rect.height() * .02) rowIndex++;
+          && pluses.get(rowIndex).y - pluses.get(rowStart).y < panel.height() * .02) rowIndex++;
       List<Point> rowPluses = new ArrayList<>(pluses.subList(rowStart, rowIndex));
       rowPluses.sort(Comparator.comparingInt(point -> point.x));
       Set<Integer> slots = new HashSet<>();
@@ -66,55 +66,55 @@ final class SpatialPetalReader {
         // Column is the integer third of the panel width. For example, with width 900 and the
         // badge 520 px from the left, slot = 1 and fraction = 0.578 - 0.333 = 0.244, which is
         // inside the accepted 0.22 to 0.325 band.
-        int slot = (plus.x - rect.left) * 3 / rect.width();
-        double fraction = (float) (plus.x - rect.left) / rect.width() - slot / 3F;
+        int slot = (plus.x - panel.left) * 3 / panel.width();
+        double fraction = (float) (plus.x - panel.left) / panel.width() - slot / 3F;
         // A badge outside its column band, or a second badge in one column, rejects the whole
         // read.
         if (fraction < .22 || fraction > .325 || !slots.add(slot)) return false;
         contiguous &= slot == nextSlot;
-        int cardX = plus.x - Math.round(rect.width() * .105F), nameY = plus.y + Math.round(rect.height() * .046F);
-        Rect labelRegion = new Rect(cardX - Math.round(rect.width() * .12F), nameY,
-            cardX + Math.round(rect.width() * .12F), nameY + Math.round(rect.height() * .025F));
+        int cardX = plus.x - Math.round(panel.width() * .105F), nameY = plus.y + Math.round(panel.height() * .046F);
+        Rect labelRegion = new Rect(cardX - Math.round(panel.width() * .12F), nameY,
+            cardX + Math.round(panel.width() * .12F), nameY + Math.round(panel.height() * .025F));
         // A name area outside the panel ends this row and marks it non-contiguous, so converge
         // turns off after this row.
-        if (!rect.contains(labelRegion)) {
+        if (!panel.contains(labelRegion)) {
           contiguous = false;
           break;
         }
-        Integer count = count(rect, plus, labels);
+        Integer count = count(panel, plus, labels);
         String name = "未讀花名";
         boolean nameKnown = false;
         for (CoinVision.Line label : labels) if (VisionAdapter.flowerLabel(label.text)
-            && Math.abs(label.box.centerX() - cardX) < rect.width() * .1
-            && Math.abs(label.box.centerY() - labelRegion.centerY()) < rect.height() * .025) {
+            && Math.abs(label.box.centerX() - cardX) < panel.width() * .1
+            && Math.abs(label.box.centerY() - labelRegion.centerY()) < panel.height() * .025) {
           name = label.text;
           nameKnown = true;
           break;
         }
-        int cardTop = Math.max(plus.y - Math.round(rect.height() * .065F),
-            plusRegion.top + Math.round(rect.height() * .012F));
+        int cardTop = Math.max(plus.y - Math.round(panel.height() * .065F),
+            plusRegion.top + Math.round(panel.height() * .012F));
         VisionAdapter.Bottle bottle = new VisionAdapter.Bottle(name, count, new Point(cardX, cardTop), labelRegion);
-        bottle.tapSafe = cardTop < plus.y - Math.round(rect.width() * .016F);
+        bottle.tapSafe = cardTop < plus.y - Math.round(panel.width() * .016F);
         bottle.nameKnown = nameKnown;
         bottle.slot = "瓶位" + (row + 1) + "-" + (slot + 1);
         bottle.badge = new Point(plus);
         bottle.badgeIsPlus = true;
-        bottle.quantityRegion = PetalDigitCrop.plusRegion(rect, plus);
+        bottle.quantityRegion = PetalDigitCrop.plusRegion(panel, plus);
         bottle.selectedSamples = 6;
         // Six samples around the card count pure white. Five or more, plus a matching card edge,
         // mark the bottle selected.
         for (float dx : new float[]{-.13F, .13F}) for (float dy : new float[]{-.07F, .005F, .07F}) {
-          int sx = cardX + Math.round(rect.width() * dx), sy = plus.y + Math.round(rect.height() * dy);
-          if (rect.contains(sx, sy)) {
+          int sx = cardX + Math.round(panel.width() * dx), sy = plus.y + Math.round(panel.height() * dy);
+          if (panel.contains(sx, sy)) {
             int pixel = bitmap.getPixel(sx, sy);
             if (Color.red(pixel) >= 250 && Color.green(pixel) >= 250 && Color.blue(pixel) >= 250)
               bottle.selectedWhite++;
           }
         }
         bottle.selectedEdge = bottle.selectedWhite >= 5
-            && BottleCardEdge.inventoryMatches(bitmap, rect, labelRegion);
+            && BottleCardEdge.inventoryMatches(bitmap, panel, labelRegion);
         bottle.selected = bottle.selectedEdge;
-        if (bottle.count != null) try (PetalDigitCrop crop = PetalDigitCrop.create(bitmap, rect, bottle)) {
+        if (bottle.count != null) try (PetalDigitCrop crop = PetalDigitCrop.create(bitmap, panel, bottle)) {
           if (crop != null) {
             bottle.numberGlyphs = crop.glyphs;
             // 位數與 OCR 數量不符時捨棄數量。
@@ -131,7 +131,7 @@ final class SpatialPetalReader {
       // or two gap-free badges and the remaining slots look empty.
       if (contiguous && (nextSlot == 3
           || (nextSlot > 0 && nextSlot < 3 && rowIndex == pluses.size()
-          && emptySlots(bitmap, rect, labels, rowPluses.get(rowPluses.size() - 1), nextSlot)))) {
+          && emptySlots(bitmap, panel, labels, rowPluses.get(rowPluses.size() - 1), nextSlot)))) {
         if (nextSlot == 3) completeRows = true;
       } else {
         converge = false;
@@ -157,7 +157,7 @@ final class SpatialPetalReader {
   static boolean emptySlots(Bitmap bitmap, Rect panel, List<CoinVision.Line> labels,
       Point plus, int firstEmpty) {
     // 末排可能只有一或兩罐；右側空槽須沒有文字且呈空槽底色。
-    int firstColumn = (plus.x - panel.left) * 3 / panel.width();
+    int plusColumn = (plus.x - panel.left) * 3 / panel.width();
     int columnWidth = Math.round(panel.width() * .305F);
     int cardX = plus.x - Math.round(panel.width() * .105F);
     // The occupied card must show at least 4 warm pixels. A -1 result from an off-panel sample
@@ -166,7 +166,7 @@ final class SpatialPetalReader {
     for (int slot = firstEmpty; slot < 3; slot++) {
       // Steps 30.5% of panel width per column from the badge. For example, with width 1000, a
       // badge in column 1 at x 600 and slot 2, emptyX = 600 + 305 - 105 = 800.
-      int emptyX = plus.x + (slot - firstColumn) * columnWidth - Math.round(panel.width() * .105F);
+      int emptyX = plus.x + (slot - plusColumn) * columnWidth - Math.round(panel.width() * .105F);
       int nameBottom = plus.y + Math.round(panel.height() * .0585F);
       for (CoinVision.Line label : labels) if (panel.contains(label.box)
           && label.text.matches(".*[\\p{IsHan}0-9].*") && Math.abs(label.box.centerX() - emptyX) < panel.width() * .12F
@@ -197,7 +197,7 @@ final class SpatialPetalReader {
 
   static boolean eventBackground(Bitmap bitmap, Rect panel, int center, int plusY) {
     // 空槽底色須佔七成以上的取樣點。
-    int warm = 0, samples = 0;
+    int matching = 0, samples = 0;
     for (float dx : new float[]{-.08F, -.04F, 0, .04F, .08F})
       for (float dy : new float[]{-.10F, -.06F, -.02F, .02F}) {
         int x = center + Math.round(panel.width() * dx), y = plusY + Math.round(panel.width() * dy);
@@ -206,10 +206,10 @@ final class SpatialPetalReader {
         int pixel = bitmap.getPixel(x, y), red = Color.red(pixel), green = Color.green(pixel),
             blue = Color.blue(pixel);
         if (red >= 205 && red <= 248 && green - red >= 4 && blue - red >= 4
-            && Math.max(green, blue) - red <= 30) ++warm;
+            && Math.max(green, blue) - red <= 30) ++matching;
       }
     // 14 of the 20 samples must match.
-    return warm >= samples * .7;
+    return matching >= samples * .7;
   }
 
   static Integer count(Rect panel, Point plus, List<CoinVision.Line> labels) {
@@ -292,9 +292,9 @@ final class SpatialPetalReader {
       // 沒有白色十字就不是「+」。
       if (!found) continue;
       // 元件左側須為白色面板。
-      int nameX = panel.left + minX * downsample, whitePanelSide = 0;
+      int componentLeft = panel.left + minX * downsample, whitePanelSide = 0;
       for (float dx : new float[]{.2F, .4F}) for (float dy : new float[]{-.3F, .3F}) {
-        int x = nameX - Math.round(width * dx), y = centerY + Math.round(height * dy);
+        int x = componentLeft - Math.round(width * dx), y = centerY + Math.round(height * dy);
         if (panel.contains(x, y) && PetalSlotReader.white(bitmap.getPixel(x, y))) ++whitePanelSide;
       }
       if (whitePanelSide < 3) continue;
