@@ -39,7 +39,7 @@ final class FlowerSearchVision {
      * showing. The colour row is searched from 1.2% of the height below the anchor down to 15%
      * below it, capped at r.bottom.
      */
-    static Read read(Bitmap cg, Rect r, CoinVision.Read coin, List<CoinVision.Line> ocr) {
+    static Read read(Bitmap frame, Rect r, CoinVision.Read coin, List<CoinVision.Line> ocr) {
         Read out = new Read();
         Rect a = coin.positionAnchor();
         if (a == null || coin.confirm != null || coin.collect != null) return out;
@@ -53,9 +53,9 @@ final class FlowerSearchVision {
         for (int pass = 0; pass < 2 && score < 18; pass++) {
             score = 0;
             for (int yy = top; yy < bottom; yy++) {
-                boolean row = pass == 0 ? whiteControlRow(cg, r, yy) : lightControlRow(cg, r, yy);
+                boolean row = pass == 0 ? whiteControlRow(frame, r, yy) : lightControlRow(frame, r, yy);
                 if (!row) continue;
-                int s = circleHits(cg, r, yy);
+                int s = circleHits(frame, r, yy);
                 if (s > score) { score = s; y = yy; }
             }
             // Only the second pass sets tintedRow, so it stays false when the white pass
@@ -63,7 +63,7 @@ final class FlowerSearchVision {
             if (pass == 1) out.tintedRow = score >= 18;
         }
         if (score < 18) {
-            out.rowNote = missingRowNote(cg, r, top, bottom);
+            out.rowNote = missingRowNote(frame, r, top, bottom);
             return out;
         }
         out.contentTop = y + Math.round(r.width() * 0.055f);
@@ -71,24 +71,24 @@ final class FlowerSearchVision {
         int covered = 0, selected = 0, selectedIndex = 0;
         float[] sampled = {0.15f, 0.235f, 0.32f};
         for (int i = 0; i < 3; i++) {
-            int bestRed = 0;
+            int bestStrength = 0;
             for (float dx : new float[]{-0.012f, 0f, 0.012f}) {
                 for (float dy : new float[]{-0.012f, 0f, 0.012f}) {
                     int x = r.left + Math.round(r.width() * (sampled[i] + dx));
                     int yy = y + Math.round(r.width() * dy);
                     if (!r.contains(x, yy)) continue;
-                    int c = cg.getPixel(x, yy);
+                    int c = frame.getPixel(x, yy);
                     if (!colour(c, i)) continue;
                     // Strength of each circle's own hue: red minus blue, red minus green and blue
                     // minus red for circles 0, 1 and 2.
-                    int red = i == 0 ? Color.red(c) - Color.blue(c) : i == 1 ? Color.red(c) - Color.green(c) : Color.blue(c) - Color.red(c);
-                    bestRed = Math.max(bestRed, red);
+                    int strength = i == 0 ? Color.red(c) - Color.blue(c) : i == 1 ? Color.red(c) - Color.green(c) : Color.blue(c) - Color.red(c);
+                    bestStrength = Math.max(bestStrength, strength);
                 }
             }
             // A circle counts as present above 18 and as selected above its own stronger
             // threshold. selectedIndex maps circle i to colourPoints[i + 2].
-            if (bestRed > 18) covered++;
-            if (bestRed > (i == 0 ? 160 : i == 1 ? 120 : 95)) {
+            if (bestStrength > 18) covered++;
+            if (bestStrength > (i == 0 ? 160 : i == 1 ? 120 : 95)) {
                 selected++;
                 selectedIndex = i + 2;
             }
@@ -103,7 +103,7 @@ final class FlowerSearchVision {
         } else if (covered == 3 && selected == 0) {
             // With no circle saturated, a bluish control at 6.5% of the width marks option 1.
             // Otherwise the colour stays unknown.
-            int c = cg.getPixel(r.left + Math.round(r.width() * 0.065f), y);
+            int c = frame.getPixel(r.left + Math.round(r.width() * 0.065f), y);
             if (Color.blue(c) - Color.red(c) >= 20) {
                 out.colourKnown = true;
                 out.selectedColour = 1;
@@ -127,7 +127,7 @@ final class FlowerSearchVision {
             // Samples across the field border. A row needs at least 20 gray-edge hits to be taken
             // as the field.
             for (float fx = 0.15f; fx < 0.86f; fx += 0.025f) {
-                if (grayEdge(cg.getPixel(r.left + Math.round(r.width() * fx), yy))) hits++;
+                if (grayEdge(frame.getPixel(r.left + Math.round(r.width() * fx), yy))) hits++;
             }
             if (hits > fieldBest) { fieldBest = hits; fieldY = yy; }
         }
@@ -137,13 +137,13 @@ final class FlowerSearchVision {
         if (fieldBest < 20) {
             int x = r.left + Math.round(r.width() * 0.91f);
             int half = Math.max(4, Math.round(r.width() * 0.023f));
-            int search = 0;
+            int darkPixels = 0;
             for (int yy = y - half; yy <= y + half; yy++) {
                 for (int xx = x - half; xx <= x + half; xx++) {
-                    if (r.contains(xx, yy) && dark(cg.getPixel(xx, yy))) search++;
+                    if (r.contains(xx, yy) && dark(frame.getPixel(xx, yy))) darkPixels++;
                 }
             }
-            if (search > r.width() * r.width() * 0.00015f && search < r.width() * r.width() * 0.003f) out.open = new Point(x, y);
+            if (darkPixels > r.width() * r.width() * 0.00015f && darkPixels < r.width() * r.width() * 0.003f) out.open = new Point(x, y);
             return out;
         }
         // The bottom is capped 4.5% of the width above the colour row, so the field never reaches
@@ -187,7 +187,7 @@ final class FlowerSearchVision {
         for (int yy = input.top; yy < input.bottom; yy++) {
             // Starts 1.2% of the width inside the input so its left border is not counted.
             for (int xx = input.left + Math.round(r.width() * 0.012f); xx < input.right; xx++) {
-                if (!dark(cg.getPixel(xx, yy))) continue;
+                if (!dark(frame.getPixel(xx, yy))) continue;
                 pixels++;
                 if (dark == null) dark = new Rect(xx, yy, xx + 1, yy + 1);
                 else dark.union(xx, yy, xx + 1, yy + 1);
@@ -238,7 +238,7 @@ final class FlowerSearchVision {
      * Counts the 27 samples, 3x3 around each of three circles, that match that circle's colour.
      * Samples outside r are skipped.
      */
-    static int circleHits(Bitmap cg, Rect r, int y) {
+    static int circleHits(Bitmap frame, Rect r, int y) {
         int score = 0;
         float[] sampled = {0.15f, 0.235f, 0.32f};
         for (int i = 0; i < 3; i++)
@@ -246,13 +246,13 @@ final class FlowerSearchVision {
                 for (float dy : new float[]{-0.012f, 0f, 0.012f}) {
                     int x = r.left + Math.round(r.width() * (sampled[i] + dx));
                     int yy = y + Math.round(r.width() * dy);
-                    if (r.contains(x, yy) && colour(cg.getPixel(x, yy), i)) score++;
+                    if (r.contains(x, yy) && colour(frame.getPixel(x, yy), i)) score++;
                 }
         return score;
     }
 
     /** Accepts a strip of light, near-gray samples that cluster around their mean. */
-    static boolean lightControlRow(Bitmap cg, Rect r, int y) {
+    static boolean lightControlRow(Bitmap frame, Rect r, int y) {
         // One slot per STRIP_X by STRIP_DY sample, 6 * 3 = 18. Growing either array overflows
         // these.
         int[] red = new int[18];
@@ -266,7 +266,7 @@ final class FlowerSearchVision {
                 int yy = y + Math.round(r.width() * dy);
                 // Any sample outside r rejects the row.
                 if (!r.contains(x, yy)) return false;
-                int c = cg.getPixel(x, yy);
+                int c = frame.getPixel(x, yy);
                 red[count] = Color.red(c);
                 green[count] = Color.green(c);
                 blue[count] = Color.blue(c);
@@ -291,10 +291,10 @@ final class FlowerSearchVision {
      * Diagnostic text for when no colour row was found. It scans every second row for the best
      * circle score, and y stays -1 only when the band is empty.
      */
-    static String missingRowNote(Bitmap cg, Rect r, int top, int bottom) {
+    static String missingRowNote(Bitmap frame, Rect r, int top, int bottom) {
         int y = -1, best = -1;
         for (int yy = top; yy < bottom; yy += 2) {
-            int score = circleHits(cg, r, yy);
+            int score = circleHits(frame, r, yy);
             if (score > best) { best = score; y = yy; }
         }
         if (y < 0) return "顏色列搜尋範圍=" + top + "~" + bottom + "（空）";
@@ -303,7 +303,7 @@ final class FlowerSearchVision {
         for (float sx : STRIP_X) for (float dy : STRIP_DY) {
             int x = r.left + Math.round(r.width() * sx), yy = y + Math.round(r.width() * dy);
             if (!r.contains(x, yy)) continue;
-            int c = cg.getPixel(x, yy);
+            int c = frame.getPixel(x, yy);
             count++; sr += Color.red(c); sg += Color.green(c); sb += Color.blue(c);
             if (Color.red(c) >= 237 && Color.green(c) >= 237 && Color.blue(c) >= 237) white++;
         }
@@ -316,14 +316,13 @@ final class FlowerSearchVision {
      * Uses the same 18-sample strip as lightControlRow. A sample is white when every channel is at
      * least 237, and up to three misses are tolerated.
      */
-    static boolean whiteControlRow(Bitmap cg, Rect r, int y) {
-        float[] strip = {0.105f, 0.195f, 0.2775f, 0.39f, 0.55f, 0.72f};
+    static boolean whiteControlRow(Bitmap frame, Rect r, int y) {
         int count = 0, white = 0;
-        for (float sx : strip) for (float dy : new float[]{-0.037f, 0f, 0.037f}) {
+        for (float sx : STRIP_X) for (float dy : STRIP_DY) {
             int x = r.left + Math.round(r.width() * sx);
             int yy = y + Math.round(r.width() * dy);
             if (!r.contains(x, yy)) return false;
-            int c = cg.getPixel(x, yy);
+            int c = frame.getPixel(x, yy);
             count++;
             if (Color.red(c) >= 237 && Color.green(c) >= 237 && Color.blue(c) >= 237) white++;
         }

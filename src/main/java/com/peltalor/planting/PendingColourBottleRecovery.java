@@ -76,7 +76,7 @@ final class PendingColourBottleRecovery {
             }
             int x = line.box.centerX();
             int y = count.box.centerY();
-            int sand = 0;
+            int warm = 0;
             // The 5×4 grid takes 20 samples above the badge. Both offsets scale with viewport
             // width, and samples outside the viewport count as misses. At least 4 must be warm.
             float[] xOffsets = {-0.06f, -0.03f, 0f, 0.03f, 0.06f};
@@ -92,11 +92,11 @@ final class PendingColourBottleRecovery {
                     // green > 55.
                     if (Color.red(color) > 100 && Color.red(color) - Color.blue(color) > 35
                             && Color.green(color) > 55) {
-                        sand++;
+                        warm++;
                     }
                 }
             }
-            if (sand < 4) {
+            if (warm < 4) {
                 return false;
             }
             pending = new VisionAdapter.Bottle(line.text, Integer.parseInt(count.text),

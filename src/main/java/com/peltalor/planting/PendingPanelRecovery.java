@@ -14,8 +14,8 @@ final class PendingPanelRecovery {
      */
     static VisionAdapter.Result read(Bitmap bitmap, Rect viewport, List<CoinVision.Line> ocr,
             VisionAdapter.Result original, PetalGridSnapshot grid, Rect anchor,
-            Point play, String pendingSlot, Integer pendingCount) {
-        if (grid == null || anchor == null || play == null || pendingSlot == null
+            Point tappedBadge, String pendingSlot, Integer pendingCount) {
+        if (grid == null || anchor == null || tappedBadge == null || pendingSlot == null
                 || !viewport.contains(anchor)
                 || anchor.centerY() > viewport.top + viewport.height() * 0.4
                 || pendingCount == null || !pendingSlot.startsWith("瓶位")) {
@@ -65,7 +65,7 @@ final class PendingPanelRecovery {
         if (pending == null || pending.badge == null || !pending.selected
                 || result.visibleBottles.stream().filter(bottle -> bottle.selected).count() != 1
                 || (pending.count != null && !pendingCount.equals(pending.count))
-                || grid.movementProblem(result, pending, play, anchor) != null) {
+                || grid.movementProblem(result, pending, tappedBadge, anchor) != null) {
             return null;
         }
         result.panel.frame.inventory = true;

@@ -28,9 +28,9 @@ final class PendingSearchBottleRecovery {
      * Compares by reference, so only the same Result and Bottle objects match, and only while that
      * bottle is still in the frame's evidence and still marked selected.
      */
-    boolean belongs(VisionAdapter.Result other, VisionAdapter.Bottle other2) {
-        return frame == other && bottle == other2 && other.evidenceBottles().contains(other2)
-                && other2.selectedEdge && other2.selected;
+    boolean belongs(VisionAdapter.Result result, VisionAdapter.Bottle candidate) {
+        return frame == result && bottle == candidate && result.evidenceBottles().contains(candidate)
+                && candidate.selectedEdge && candidate.selected;
     }
 
     static PendingSearchBottleRecovery read(Bitmap img, VisionAdapter.Result result,
@@ -110,26 +110,26 @@ final class PendingSearchBottleRecovery {
         // Sample a grid above the badge and count reddish bottle-body pixels.
         int bodyX = target.label.centerX();
         int bodyY = target.badge.y;
-        int redEdges = 0;
+        int reddish = 0;
         // Both offsets scale with viewport width and y is negative, so all 20 samples lie above
         // the badge; width 1080 gives x within ±65 px and y 22 to 86 px up.
         float[] sideX = {-0.06F, -0.03F, 0F, 0.03F, 0.06F};
-        float[] headerY = {-0.02F, -0.04F, -0.06F, -0.08F};
+        float[] aboveY = {-0.02F, -0.04F, -0.06F, -0.08F};
         for (float ix : sideX) {
-            for (float iy : headerY) {
+            for (float iy : aboveY) {
                 int x = bodyX + Math.round(viewport.width() * ix);
                 int y = bodyY + Math.round(viewport.width() * iy);
                 // Samples outside the viewport are not counted.
                 if (viewport.contains(x, y)) {
                     int color = img.getPixel(x, y);
                     if (Color.red(color) > 100 && Color.red(color) - Color.blue(color) > 35
-                            && Color.green(color) > 55) redEdges += 1;
+                            && Color.green(color) > 55) reddish += 1;
                 }
             }
         }
-        pending.recoveryIssue = "當張瓶身不足（" + redEdges + "/4）或兩側／底邊尚未確認";
+        pending.recoveryIssue = "當張瓶身不足（" + reddish + "/4）或兩側／底邊尚未確認";
         // At least 4 of the 20 samples must be reddish, and the card edge must also match.
-        if (redEdges <= 3 || BottleCardEdge.pendingSearchMatches(
+        if (reddish <= 3 || BottleCardEdge.pendingSearchMatches(
                 img, viewport, target.label) == false) return null;
         target.selectedEdge = true;
         target.selected = true;
@@ -142,7 +142,7 @@ final class PendingSearchBottleRecovery {
         // Widen by max(2, width/150) on each side, 7 px for width 1080.
         allowed.inset(-Math.max(2, viewport.width() / 150),
                 -Math.max(2, viewport.width() / 150));
-        boolean nearby = false;
+        boolean ambiguous = false;
         for (CoinVision.Line line : PopupVision.uniqueOcr(originalLines)) {
             if (Rect.intersects(allowed, line.box) == false) continue;
             String text = line.text.replace(",", "").replace("，", "");
@@ -151,15 +151,15 @@ final class PendingSearchBottleRecovery {
             // count ambiguous.
             if (allowed.contains(line.box) == false || text.matches("[0-9]{1,5}") == false
                     || text.length() != crop.glyphs) {
-                nearby = true;
+                ambiguous = true;
                 continue;
             }
             int value = Integer.parseInt(text);
-            if (target.count != null && target.count != value) nearby = true;
+            if (target.count != null && target.count != value) ambiguous = true;
             target.count = value;
         }
         // Ambiguous or conflicting reads leave the count empty instead of guessing.
-        if (nearby) target.count = null;
+        if (ambiguous) target.count = null;
 
         // Existing bottle keeps its name; only the selection is restored, and its count is dropped
         // if its digit length or this frame's read disagrees.

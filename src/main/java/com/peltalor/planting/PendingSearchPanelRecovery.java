@@ -13,45 +13,45 @@ import java.util.List;
 final class PendingSearchPanelRecovery {
     static VisionAdapter.Result read(Bitmap img, Rect screenViewport,
                                      List<CoinVision.Line> originalLines,
-                                     VisionAdapter.Result refreshedVision,
-                                     Rect verticalBounds,
+                                     VisionAdapter.Result original,
+                                     Rect anchor,
                                      FlowerSearchSession pendingSearch) {
         // The anchor must lie in the viewport with its centre in the top 40%; height 2000 from top
         // 0 allows centreY up to 800.
-        if (verticalBounds == null || pendingSearch == null
+        if (anchor == null || pendingSearch == null
                 || pendingSearch.rule() == null
                 || pendingSearch.pendingCount == null
-                || screenViewport.contains(verticalBounds) == false
-                || verticalBounds.centerY() > screenViewport.top
+                || screenViewport.contains(anchor) == false
+                || anchor.centerY() > screenViewport.top
                 + screenViewport.height() * 0.4F) {
             return null;
         }
         // Control search band spans 28% to 49% of width and up to 18% of height above the anchor,
         // clamped to the viewport top.
-        Point controlRegion = StartGlyphReader.read(img, new Rect(
+        Point control = StartGlyphReader.read(img, new Rect(
                 screenViewport.left + Math.round(screenViewport.width()
                         * 0.28F),
-                Math.max(screenViewport.top, verticalBounds.top
+                Math.max(screenViewport.top, anchor.top
                         - Math.round(screenViewport.height()
                         * 0.18F)),
                 screenViewport.left + Math.round(screenViewport.width()
                         * 0.49F),
-                verticalBounds.top), screenViewport.width());
-        if (controlRegion == null) {
+                anchor.top), screenViewport.width());
+        if (control == null) {
             return null;
         }
         VisionAdapter.Result result = new VisionAdapter.Result();
         result.panel = new CoinVision.Read();
         result.panel.viewport = new Rect(screenViewport);
-        result.panel.recoveryAnchor = new Rect(verticalBounds);
-        result.panel.control = controlRegion;
+        result.panel.recoveryAnchor = new Rect(anchor);
+        result.panel.control = control;
         result.panel.frame.stopped = true;
         result.panel.frame.panel = true;
-        // refreshedVision and its panel are dereferenced here without a null check.
-        result.panel.frame.stamp = refreshedVision.panel.frame.stamp;
-        result.panel.frame.zone = refreshedVision.panel.frame.zone;
+        // original and its panel are dereferenced here without a null check.
+        result.panel.frame.stamp = original.panel.frame.stamp;
+        result.panel.frame.zone = original.panel.frame.zone;
         result.sheetVisible = true;
-        result.blockedAnnouncements.addAll(refreshedVision.blockedAnnouncements);
+        result.blockedAnnouncements.addAll(original.blockedAnnouncements);
         result.search = FlowerSearchVision.read(img, screenViewport, result.panel,
                 originalLines);
         // Query must match before any inventory is read.

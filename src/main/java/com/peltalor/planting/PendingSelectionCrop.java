@@ -60,9 +60,9 @@ final class PendingSelectionCrop {
         }
 
         // Scale each third of the row into its own padded tile on a white sheet.
-        int kindSize = Math.round(viewport.width() * 2F / 3F);
+        int scaledWidth = Math.round(viewport.width() * 2F / 3F);
         int cropHeight = (bottom - top) * 2;
-        int tileWidth = kindSize + 24 * 2;
+        int tileWidth = scaledWidth + 24 * 2;
         Bitmap bitmap = Bitmap.createBitmap(tileWidth * 3,
                 cropHeight + 24 * 2,
                 Bitmap.Config.ARGB_8888);
@@ -77,7 +77,7 @@ final class PendingSelectionCrop {
                     viewport.left + viewport.width() * (i + 1) / 3, bottom);
             Rect destination = new Rect(i * tileWidth + 24,
                     24, i * tileWidth
-                    + 24 + kindSize,
+                    + 24 + scaledWidth,
                     24 + cropHeight);
             canvas.drawBitmap(img, source, destination,
                     new Paint(Paint.FILTER_BITMAP_FLAG));

@@ -92,24 +92,23 @@ final class SearchInventoryReader {
             }
             // The first accepted label wins. A later label touching it is skipped, so the order of
             // words decides which of two overlapping reads survives.
-            boolean overlapsSeller = false;
+            boolean overlaps = false;
             for (VisionAdapter.Bottle previous : found) {
-                overlapsSeller |= Rect.intersects(previous.label, label.box);
+                overlaps |= Rect.intersects(previous.label, label.box);
             }
-            if (overlapsSeller) {
+            if (overlaps) {
                 continue;
             }
             Rect numberSlot = PetalBadgeReader.region(panel, label.box);
             if (numberSlot == null || numberSlot.top < out.search.contentTop) {
                 continue;
             }
-            boolean notice = false;
-            for (Rect old : out.blockedAnnouncements) {
-                boolean sideways = Rect.intersects(old, label.box)
-                        || Rect.intersects(old, numberSlot);
-                notice |= sideways;
+            boolean blocked = false;
+            for (Rect announcement : out.blockedAnnouncements) {
+                blocked |= Rect.intersects(announcement, label.box)
+                        || Rect.intersects(announcement, numberSlot);
             }
-            if (notice) {
+            if (blocked) {
                 continue;
             }
             CoinVision.Line count = null;
@@ -147,39 +146,39 @@ final class SearchInventoryReader {
             if (red < 4) {
                 continue;
             }
-            VisionAdapter.Bottle seller = new VisionAdapter.Bottle(label.text,
+            VisionAdapter.Bottle bottle = new VisionAdapter.Bottle(label.text,
                     count == null || conflictingNumber ? null
                             : Integer.valueOf(count.text.replace("+", "")),
                     new Point(petalX, badgeY - Math.round(panel.height() * 0.040f)),
                     new Rect(label.box));
-            seller.numberRegion = numberSlot;
-            seller.badge = new Point(count == null ? numberSlot.centerX() : count.box.centerX(),
+            bottle.numberRegion = numberSlot;
+            bottle.badge = new Point(count == null ? numberSlot.centerX() : count.box.centerX(),
                     badgeY);
-            seller.selectedEdge = BottleCardEdge.searchMatches(screen, panel, label.box);
-            seller.selected = seller.selectedEdge;
+            bottle.selectedEdge = BottleCardEdge.searchMatches(screen, panel, label.box);
+            bottle.selected = bottle.selectedEdge;
             // A null crop is allowed. try-with-resources skips close() for a null resource.
-            try (PetalDigitCrop crop = PetalDigitCrop.create(screen, panel, seller)) {
+            try (PetalDigitCrop crop = PetalDigitCrop.create(screen, panel, bottle)) {
                 if (crop != null) {
-                    seller.numberGlyphs = crop.glyphs;
+                    bottle.numberGlyphs = crop.glyphs;
                     // The count is cleared when its digit count disagrees with the glyphs in the
                     // crop. For example, 99 is cleared when 3 glyphs are found.
-                    if (seller.count != null && String.valueOf(seller.count).length() != crop.glyphs) {
-                        seller.count = null;
+                    if (bottle.count != null && String.valueOf(bottle.count).length() != crop.glyphs) {
+                        bottle.count = null;
                     }
                 }
             }
             // Drops a label that is not a flower name and has no number and no glyphs.
             if (!VisionAdapter.flowerLabel(label.text) && count == null
-                    && seller.numberGlyphs == 0) {
+                    && bottle.numberGlyphs == 0) {
                 continue;
             }
-            found.add(seller);
+            found.add(bottle);
         }
         // Sorts in reading order. Rows are bands of height / 40 px, at least 1. With height 2000,
         // y 1010 and 1040 share band 20 and are ordered by x.
-        found.sort(Comparator.comparingInt((VisionAdapter.Bottle seller) ->
-                        seller.label.centerY() / Math.max(1, panel.height() / 40))
-                .thenComparingInt(seller -> seller.label.centerX()));
+        found.sort(Comparator.comparingInt((VisionAdapter.Bottle bottle) ->
+                        bottle.label.centerY() / Math.max(1, panel.height() / 40))
+                .thenComparingInt(bottle -> bottle.label.centerX()));
         out.bottles.clear();
         out.bottles.addAll(found);
         out.visibleBottles.clear();
@@ -188,14 +187,14 @@ final class SearchInventoryReader {
         out.panel.frame.inventory = true;
         out.petalRevealTop = false;
         out.signature = "";
-        for (VisionAdapter.Bottle seller : found) {
+        for (VisionAdapter.Bottle bottle : found) {
             // An unknown count appears as "null" in the signature.
-            out.signature += seller.name + ":" + seller.count + "|";
+            out.signature += bottle.name + ":" + bottle.count + "|";
         }
         // An empty result area is almost entirely bright and unsaturated.
         int colored = 0;
         int dark = 0;
-        int guideTotal = 0;
+        int samples = 0;
         // Samples every width / 180 px. Rows run from the content top to 8% above the bottom, and
         // columns cover the middle 80%.
         for (int line = out.search.contentTop; line < panel.bottom - panel.height() * 0.080;
@@ -213,14 +212,14 @@ final class SearchInventoryReader {
                 if (max < 160) {
                     dark += 1;
                 }
-                guideTotal += 1;
+                samples += 1;
             }
         }
         // Empty needs no bottles and under 0.1% coloured and under 0.1% dark samples. For example,
         // with 10,000 samples that means fewer than 10 each. With no samples the area is never
         // empty.
-        out.searchEmpty = found.isEmpty() && guideTotal > 0
-                && colored < guideTotal * 0.001 && dark < guideTotal * 0.001;
+        out.searchEmpty = found.isEmpty() && samples > 0
+                && colored < samples * 0.001 && dark < samples * 0.001;
         out.searchUnread = false;
         out.unreadCapsules.clear();
         // Looks for badges with a red petal that produced no bottle. Any such badge marks the
@@ -258,9 +257,9 @@ final class SearchInventoryReader {
                     continue;
                 }
                 boolean listed = false;
-                for (VisionAdapter.Bottle seller : found) {
+                for (VisionAdapter.Bottle bottle : found) {
                     // numberRegion is always set for found bottles, so no null check is needed.
-                    listed |= seller.numberRegion.contains(capsule);
+                    listed |= bottle.numberRegion.contains(capsule);
                 }
                 if (listed) {
                     continue;

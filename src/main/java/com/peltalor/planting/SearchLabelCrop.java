@@ -50,10 +50,10 @@ final class SearchLabelCrop {
                     continue;
                 }
                 boolean familiar = false;
-                for (VisionAdapter.Bottle seller : state.evidenceBottles()) {
+                for (VisionAdapter.Bottle bottle : state.evidenceBottles()) {
                     // Only bottles with a known name and a number region hide a capsule.
-                    familiar |= seller.nameKnown && seller.numberRegion != null
-                            && seller.numberRegion.contains(capsule);
+                    familiar |= bottle.nameKnown && bottle.numberRegion != null
+                            && bottle.numberRegion.contains(capsule);
                 }
                 if (familiar) {
                     continue;
@@ -90,13 +90,13 @@ final class SearchLabelCrop {
                         Math.min(panel.right, badgeX + Math.round(panel.width() * 0.150f)),
                         Math.min(panel.bottom,
                                 capsule.bottom + Math.round(panel.height() * 0.085f)));
-                boolean changingPopup = false;
-                for (Rect notice : state.blockedAnnouncements) {
-                    changingPopup |= Rect.intersects(row, notice);
+                boolean blocked = false;
+                for (Rect announcement : state.blockedAnnouncements) {
+                    blocked |= Rect.intersects(row, announcement);
                 }
                 // A row clamped to under twice the capsule height cannot hold a name, so it is
                 // dropped.
-                if (!changingPopup && row.height() >= capsule.height() * 2) {
+                if (!blocked && row.height() >= capsule.height() * 2) {
                     labels.add(row);
                 }
             }

@@ -34,12 +34,12 @@ final class SearchQueryPixels {
             return null;
         }
         Rect field = search.field;
-        // intersect() returns false and leaves alone unchanged when there is no overlap.
-        Rect alone = SearchWordPixels.queryRegion(panel, field, Math.max(2, field.height() / 6));
-        if (!alone.intersect(field)) {
+        // intersect() returns false and leaves region unchanged when there is no overlap.
+        Rect region = SearchWordPixels.queryRegion(panel, field, Math.max(2, field.height() / 6));
+        if (!region.intersect(field)) {
             return null;
         }
-        Rect exact = SearchWordPixels.tight(screen, alone);
+        Rect exact = SearchWordPixels.tight(screen, region);
         // Text must be at least 8 px tall, 1.6% to 70% of panel width wide, and 25% to 85% of
         // field height tall.
         if (exact == null || exact.height() < 8

@@ -33,7 +33,7 @@ final class SearchResultReveal {
         return session.pendingName.isEmpty() ? MAX_ATTEMPTS : 1;
     }
 
-    static SearchResultReveal find(Bitmap shot, VisionAdapter.Result frame, FlowerSearchSession session, int star) {
+    static SearchResultReveal find(Bitmap shot, VisionAdapter.Result frame, FlowerSearchSession session, int minimum) {
         Rect view = frame.panel.viewport;
         if (session.revealAttempts >= limit(session) || session.rule() == null
                 || session.clearForNext || !session.queryMatches(frame.search)
@@ -43,12 +43,12 @@ final class SearchResultReveal {
                 || frame.rewardSelection || frame.speedWarning.present) {
             return null;
         }
-        VisionAdapter.Bottle keeper = session.pendingIn(frame);
+        VisionAdapter.Bottle pending = session.pendingIn(frame);
         // With no pending bottle, a ready session that already has a candidate needs no reveal.
-        if (keeper == null && session.ready && session.candidate(frame, star) != null) return null;
+        if (pending == null && session.ready && session.candidate(frame, minimum) != null) return null;
         // "Near the bottom" means the label's bottom lies in the lowest 10% of the viewport. For
         // example, a viewport 1000 px tall ending at y=1000 gives a cutoff of y=900.
-        String reason = keeper != null && keeper.label != null && keeper.label.bottom
+        String reason = pending != null && pending.label != null && pending.label.bottom
                 > view.bottom - view.height() * 0.10f ? "待確認瓶的花名靠近底部／返回鈕" : null;
         if (reason == null) for (VisionAdapter.Bottle bottle : frame.evidenceBottles()) {
             if (bottle.label == null || bottle.label.bottom
@@ -62,7 +62,7 @@ final class SearchResultReveal {
                 reason = "符合花種的底部花瓶片數未讀：" + bottle.name;
                 break;
             }
-            if (new PetalPolicy(star).eligible(bottle.count)) {
+            if (new PetalPolicy(minimum).eligible(bottle.count)) {
                 reason = "符合門檻的花名靠近底部／返回鈕：" + bottle.name;
                 break;
             }
@@ -78,22 +78,22 @@ final class SearchResultReveal {
         float[] rights = {0.80f, 0.50f, 0.65f, 0.35f, 0.93f};
         for (float right : rights) {
             for (float down : new float[]{0.88f, 0.83f}) {
-                Point to = new Point(view.left + Math.round(view.width() * right),
+                Point from = new Point(view.left + Math.round(view.width() * right),
                         view.top + Math.round(view.height() * down));
-                Point from = new Point(to.x, to.y - Math.round(view.height() * 0.10f));
-                if (blank(shot, frame, to, from)) {
-                    return new SearchResultReveal(frame, to, from, reason);
+                Point to = new Point(from.x, from.y - Math.round(view.height() * 0.10f));
+                if (blank(shot, frame, from, to)) {
+                    return new SearchResultReveal(frame, from, to, reason);
                 }
             }
         }
         return null;
     }
 
-    static boolean blank(Bitmap shot, VisionAdapter.Result frame, Point to, Point from) {
+    static boolean blank(Bitmap shot, VisionAdapter.Result frame, Point from, Point to) {
         Rect view = frame.panel.viewport;
         // The radius is at least 3 px. For example, a width of 1080 gives round(15.12) = 15.
         int radius = Math.max(3, Math.round(view.width() * 0.014f));
-        Rect probe = new Rect(to.x - radius, from.y - radius, to.x + radius + 1, to.y + radius + 1);
+        Rect probe = new Rect(from.x - radius, to.y - radius, from.x + radius + 1, from.y + radius + 1);
         // Rejects a probe that leaves the viewport, comes within 2.5% of the height below the
         // search content top, or enters the rightmost 4%.
         if (!view.contains(probe) || probe.top < frame.search.contentTop + view.height() * 0.025f

@@ -116,20 +116,20 @@ final class SearchTextInput {
         }
 
         // The tap lands a third of the way in from the left edge, at the vertical centre.
-        Point center = new Point(field.left + field.width() / 3, field.centerY());
+        Point tapPoint = new Point(field.left + field.width() / 3, field.centerY());
         // Only the vertical centre is compared here, with the same tolerance as ownsField.
         boolean sameField = focusedField != null && Math.abs(focusedField.centerY() - field.centerY())
                 <= Math.max(3, viewport.width() / 100);
         // The first call on a field only taps it. focusedField is recorded only if the tap was
         // sent, so a failed tap is retried.
         if (!sameField) {
-            if (service.tapFresh(center, viewport, stamp)) {
+            if (service.tapFresh(tapPoint, viewport, stamp)) {
                 focusedField = new Rect(field);
                 boolean systemIme = false;
                 for (AccessibilityWindowInfo window : service.getWindows()) {
                     systemIme |= window.getType() == AccessibilityWindowInfo.TYPE_INPUT_METHOD;
                 }
-                log(service, "已送出搜尋框點擊，等待取得焦點，位置=" + center
+                log(service, "已送出搜尋框點擊，等待取得焦點，位置=" + tapPoint
                         + "，畫面=" + stamp + "，辨識耗時="
                         + (now - stamp) + "ms，螢幕鍵盤視窗=" + systemIme
                         + "，實體鍵盤配置=" + service.getResources().getConfiguration().keyboard
@@ -183,7 +183,7 @@ final class SearchTextInput {
         // longPressed is set only when the gesture was sent; either way this call ends here.
         if (!longPressed) {
             // Long-press the field to bring up its paste menu; the paste itself is not assumed.
-            if (service.pasteSearchQuery(query, center, viewport, stamp)) {
+            if (service.pasteSearchQuery(query, tapPoint, viewport, stamp)) {
                 longPressed = true;
                 log(service, "已複製，搜尋框長按手勢已送出，等待貼上選單；未認定貼入");
             }

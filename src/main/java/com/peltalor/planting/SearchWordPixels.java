@@ -105,7 +105,7 @@ final class SearchWordPixels {
                     boolean[] typedPixels = sample[i];
                     boolean[] physicalPixels = physical[offset + i];
                     double recall = coverage(typedPixels, physicalPixels);
-                    double precision = coverage(physicalPixels, sample[i]);
+                    double precision = coverage(physicalPixels, typedPixels);
                     // Score both directions: query ink must be present in
                     // the label and label ink must be explained by the query.
                     double score = Math.min(recall, precision);
@@ -319,7 +319,7 @@ final class SearchWordPixels {
                             || ny < 0 || ny >= 32) {
                             continue;
                         }
-                        if (actual[ny * 32 + x + dx]) nearby = true;
+                        if (actual[ny * 32 + nx]) nearby = true;
                     }
                 }
                 if (nearby) covered++;
