@@ -111,8 +111,8 @@ final class ColourScan {
         }
     }
 
-    boolean skipVerifiedOverlap(VisionAdapter.Result read, int index) {
-        return overlap != null && overlap.skipClipped(read, index);
+    boolean skipVerifiedOverlap(VisionAdapter.Result read, int minPetals) {
+        return overlap != null && overlap.skipClipped(read, minPetals);
     }
 
     void noCandidate(AssistantService service, FlowerSearchSession session, VisionAdapter.Result read,
@@ -132,9 +132,9 @@ final class ColourScan {
                 session.accepts(bottle, read)
                         && bottle.count != null && new PetalPolicy(service.config.minPetals).eligible(bottle.count)
                         && session.earlierUnreadInRow(read, bottle, service.config.minPetals));
-        boolean overlappingRow = read.evidenceBottles().stream().anyMatch(bottle ->
+        boolean unresolved = read.evidenceBottles().stream().anyMatch(bottle ->
                 session.unresolvedColourBottle(bottle, read, service.config.minPetals));
-        if (overlappingRow) {
+        if (unresolved) {
             AssistantService.log(service, "顏色清單實體瓶位尚未讀清：當張片數未知或達標瓶尚未安全定位；原地補讀，不直接翻過。"
                     + BottleDiagnostics.inventory(read, service.config.minPetals));
         }
@@ -144,14 +144,14 @@ final class ColourScan {
         }
         // True here means the frame is read well enough to page or finish. Any accepted bottle
         // with no count and no short badge sets it back to false.
-        boolean incompleteRead = !overlappingRow && !earlierMature && (!session.requiresFlowerNames() || (read.complete
+        boolean fullyRead = !unresolved && !earlierMature && (!session.requiresFlowerNames() || (read.complete
                 && !read.searchUnread && read.evidenceBottles().stream().allMatch(bottle -> bottle.nameKnown)));
-        if (incompleteRead && read.evidenceBottles().stream().anyMatch(bottle ->
+        if (fullyRead && read.evidenceBottles().stream().anyMatch(bottle ->
                 session.accepts(bottle, read) && bottle.count == null
                         && !FlowerSearchSession.shortBadge(bottle, service.config.minPetals))) {
-            incompleteRead = false;
+            fullyRead = false;
         }
-        if (!incompleteRead) {
+        if (!fullyRead) {
             service.setStatus(session.label() + " · 目前畫面尚未讀完整，原地補讀（" + (++retries) + "）");
             // Six frames in a row that are not fully read pause the run. The counter resets once a
             // frame reads fully.

@@ -73,7 +73,7 @@ final class DailyScreenVision {
             text.append(clean(line.text)).append('|');
         }
         String value = text.toString();
-        String compact = value.toUpperCase(Locale.ROOT);
+        String upper = value.toUpperCase(Locale.ROOT);
         // This is checked before the 回顧/摘要 test, so a page showing summary figures is never taken
         // for the review intro.
         if (value.contains("合計步數") || value.contains("表現太棒")
@@ -129,7 +129,7 @@ final class DailyScreenVision {
                     result.action = capsule;
                     return result;
                 }
-                if (compact.contains("STEPS") || compact.contains("CLEAR")
+                if (upper.contains("STEPS") || upper.contains("CLEAR")
                         || (value.contains("步數") && "確定".equals(label))) {
                     result.kind = STEPS;
                     result.label = label.isEmpty() ? "確定" : label;

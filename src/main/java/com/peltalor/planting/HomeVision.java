@@ -77,7 +77,7 @@ final class HomeVision {
     private static boolean walkRow(Bitmap frame, Rect canvas, int y, int step) {
         for (int x = canvas.left + Math.round(canvas.width() * 0.4f);
              x < canvas.left + canvas.width() * 0.49f; x += step)
-            if (walkFrame(frame, canvas, x, y)) return true;
+            if (walkButton(frame, canvas, x, y)) return true;
         return false;
     }
 
@@ -93,11 +93,11 @@ final class HomeVision {
         int matched = 0;
         for (int y = canvas.top + Math.round(canvas.height() * BOTTOM_ROW_TOP);
              y < canvas.top + canvas.height() * 0.98f; y += step) {
-            var pixels = new ArrayList<Integer>();
+            var hits = new ArrayList<Integer>();
             for (int x = canvas.left + Math.round(canvas.width() * 0.05f);
                  x < canvas.left + canvas.width() * 0.14f; x += step)
-                if (backGlyph(frame, canvas, x, y)) pixels.add(x);
-            if (pixels.isEmpty()) continue;
+                if (backGlyph(frame, canvas, x, y)) hits.add(x);
+            if (hits.isEmpty()) continue;
             int from = Math.max(canvas.top, y - step * 4);
             int to = Math.min(canvas.bottom - 1, y + step * 4);
             boolean found = false;
@@ -109,7 +109,7 @@ final class HomeVision {
             if (!found) continue;
             // Every hit in a matched row counts, so rows with more hits weigh more in the
             // centroid. The long sums keep large canvases from overflowing.
-            for (int px : pixels) { sumX += px; sumY += y; matched++; }
+            for (int px : hits) { sumX += px; sumY += y; matched++; }
         }
         if (matched == 0) return null;
         // Hits at x 60, 64 and 68 on a 1000-wide canvas give 64 + round(7.5) = 72.
@@ -130,7 +130,7 @@ final class HomeVision {
 
     /** A disc whose outer probes are mostly not white, whose inner 3x3 probe grid is mostly
      *  green and whose edge is white at all but at most one probe. */
-    private static boolean walkFrame(Bitmap frame, Rect canvas, int x, int y) {
+    private static boolean walkButton(Bitmap frame, Rect canvas, int x, int y) {
         int step = Math.max(1, canvas.width() / 300);
         // Disc radii run from 3.5% to 4.5% of the width, smallest first, and the first passing
         // radius wins. For width 1000 that is 35 to 45, with step 3 and reach 44 to 54.
@@ -139,13 +139,13 @@ final class HomeVision {
             int reach = step * 3 + disc;
             if (!canvas.contains(x - reach, y - reach) || !canvas.contains(x + reach, y + reach))
                 continue;
-            int greenCorners = 0;
-            if (!white(frame.getPixel(x - reach, y))) greenCorners++;
-            if (!white(frame.getPixel(x + reach, y))) greenCorners++;
-            if (!white(frame.getPixel(x, y - reach))) greenCorners++;
-            if (!white(frame.getPixel(x, y + reach))) greenCorners++;
+            int notWhite = 0;
+            if (!white(frame.getPixel(x - reach, y))) notWhite++;
+            if (!white(frame.getPixel(x + reach, y))) notWhite++;
+            if (!white(frame.getPixel(x, y - reach))) notWhite++;
+            if (!white(frame.getPixel(x, y + reach))) notWhite++;
             // At most one of the four outer probes may be white.
-            if (greenCorners < 3) continue;
+            if (notWhite < 3) continue;
             int ringGreen = 0;
             for (float dx : RING) for (float dy : RING)
                 if (green(frame.getPixel(x + Math.round(dx * disc), y + Math.round(dy * disc))))
@@ -205,7 +205,7 @@ final class HomeVision {
 
     /** A green button with three white horizontal bars. */
     static boolean menuGlyph(Bitmap frame, Rect canvas, int x, int y) {
-        int disc = Math.max(2, Math.round(canvas.width() * 0.014f));
+        int barHalf = Math.max(2, Math.round(canvas.width() * 0.014f));
         int row = Math.max(2, Math.round(canvas.width() * 0.016f));
         int arm = Math.round(canvas.width() * 0.038f);
         int tolerance = Math.max(1, canvas.width() / 200);
@@ -215,7 +215,7 @@ final class HomeVision {
             return false;
         for (int r = -1; r <= 1; r++) {
             int lit = 0;
-            for (int dx = -disc; dx <= disc; dx++) {
+            for (int dx = -barHalf; dx <= barHalf; dx++) {
                 boolean dot = false;
                 for (int dy = -tolerance; dy <= tolerance && !dot; dy++)
                     dot = white(frame.getPixel(x + dx, y + r * row + dy));
@@ -223,7 +223,7 @@ final class HomeVision {
             }
             // For width 1000 each of the bars at y - 16, y and y + 16 needs 24 of its 29 columns
             // white, with 5 pixels of vertical slack.
-            if (lit < (disc * 2 + 1) * 0.8) return false;
+            if (lit < (barHalf * 2 + 1) * 0.8) return false;
         }
         return true;
     }

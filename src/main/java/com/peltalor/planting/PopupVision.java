@@ -445,8 +445,8 @@ final class PopupVision {
             int[] borderYs = {box.top - roi.height() / 30, box.bottom + roi.height() / 30};
             int samples = 0, darkSamples = 0;
             for (int py : borderYs) {
-                for (float ix : new float[]{0.15f, 0.35f, 0.65f, 0.85f}) {
-                    int px = roi.left + Math.round(roi.width() * ix);
+                for (float fraction : new float[]{0.15f, 0.35f, 0.65f, 0.85f}) {
+                    int px = roi.left + Math.round(roi.width() * fraction);
                     if (!roi.contains(px, py)) continue;
                     samples++;
                     int color = source.getPixel(px, py);

@@ -121,46 +121,46 @@ final class QuickRefresh {
         if (page == Page.HOME) opened = true;
     }
 
-    /** 依這一幀讀到的畫面決定下一步；now 用在點擊等待，now2 用在畫面計時與進展判斷 */
-    Step decide(Read read, long now, long now2) {
+    /** 依這一幀讀到的畫面決定下一步；now 用在點擊等待，pageNow 用在畫面計時與進展判斷 */
+    Step decide(Read read, long now, long pageNow) {
         Page page = read == null ? Page.OTHER : read.page;
         // The log line is filled only on the frame where the page changes, so a page held for many
         // frames is logged once.
         String seen = page != lastPage
                 ? "快速刷新畫面：" + (read == null ? label(page) : read.text()) + "，已完成 " + done + " / " + cycles : "";
-        if (page != lastPage) pageAt = now2;
+        if (page != lastPage) pageAt = pageNow;
         // MOVING also refreshes insideAt, so a slow slide between menu and settings still counts
         // as inside the flow for INSIDE_MS.
-        if (page == Page.MENU || page == Page.SETTINGS || page == Page.PROFILE || page == Page.MOVING) insideAt = now2;
+        if (page == Page.MENU || page == Page.SETTINGS || page == Page.PROFILE || page == Page.MOVING) insideAt = pageNow;
         lastPage = page;
-        Step step = next(read, page, now, now2);
+        Step step = next(read, page, now, pageNow);
         step.log = seen;
         return step;
     }
 
-    private Step next(Read read, Page page, long now, long now2) {
+    private Step next(Read read, Page page, long now, long pageNow) {
         // The stall check runs before the settle wait, so a stalled run fails even right after a
         // tap.
-        String dead = stalled(now2);
+        String dead = stalled(pageNow);
         if (dead != null) return new Step(Step.Kind.FAIL, page, null, dead);
         if (tapAt >= 0 && now < tapAt + SETTLE_MS) return waiting(page, "已點擊，等待畫面切換");
 
         if (page == Page.SETTINGS) {
             // When × is not confirmed within BUTTON_WAIT_MS, read.close holds the default corner,
             // so the tap goes there.
-            if (!read.closeFound && now2 - pageAt < BUTTON_WAIT_MS)
+            if (!read.closeFound && pageNow - pageAt < BUTTON_WAIT_MS)
                 return waiting(page, "設定頁：等左下 × 出現");
             return tap(Page.SETTINGS, read.close, "設定頁：點左下 × 回選單（第 " + (done + 1) + " / " + cycles + " 次）", now);
         }
         if (page == Page.MENU) {
             // Coming back to the menu after tapping settings closes one cycle; clearing tappedOn
             // keeps the next frame from counting it again.
-            if (tappedOn == Page.SETTINGS) { done++; tappedOn = null; retries = 0; progressAt = now2; }
+            if (tappedOn == Page.SETTINGS) { done++; tappedOn = null; retries = 0; progressAt = pageNow; }
             opened = true;
             if (done >= cycles) {
                 // Before giving up on a confirmed ×, wait up to BUTTON_WAIT_MS from when this page
                 // was first seen.
-                if (!read.closeFound && now2 - pageAt < BUTTON_WAIT_MS)
+                if (!read.closeFound && pageNow - pageAt < BUTTON_WAIT_MS)
                     return waiting(page, "選單：等左下 × 出現");
                 if (read.closeFound) return tap(Page.MENU, read.close, "已完成 " + done + " / " + cycles + " 次，點選單左下 × 收起選單", now);
                 return closeMenu(read, now);
@@ -169,7 +169,7 @@ final class QuickRefresh {
             return tap(Page.MENU, read.settings, "選單：點「設定」（第 " + (done + 1) + " / " + cycles + " 次）", now);
         }
         if (page == Page.PROFILE) {
-            if (!read.closeFound && now2 - pageAt < BUTTON_WAIT_MS)
+            if (!read.closeFound && pageNow - pageAt < BUTTON_WAIT_MS)
                 return waiting(page, "個人頁：等左下 × 出現");
             return tap(Page.PROFILE, read.close, "不是要去的個人頁：點左下 × 回去", now);
         }
@@ -182,7 +182,7 @@ final class QuickRefresh {
             // 記下三條線的位置，選單收不起來時拿來點
             menuAt = new Point(read.menu);
             // The settings × can also land straight on home, so a cycle is counted here too.
-            if (tappedOn == Page.SETTINGS) { done++; tappedOn = null; retries = 0; progressAt = now2; }
+            if (tappedOn == Page.SETTINGS) { done++; tappedOn = null; retries = 0; progressAt = pageNow; }
             // DONE needs opened as well, so a run that starts on home with done already at cycles
             // still opens the menu once.
             if (opened && done >= cycles) return new Step(Step.Kind.DONE, page, null, "快速刷新完成 " + done + " / " + cycles + "，已回到首頁");
@@ -530,12 +530,12 @@ final class QuickRefresh {
     /** (x, y) 是不是「×」中心：上下左右四點亮度要接近（背景），兩條斜線上要有夠多點明顯比背景暗或亮 */
     static boolean crossAt(Bitmap bitmap, Rect screen, int x, int y, float half) {
         int[] ring = new int[4];
-        int[][] arms = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
+        int[][] axes = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
         int min = 255, max = 0, sum = 0;
         for (int i = 0; i < 4; i++) {
             // The ring samples lie on the axes, between the diagonal arms of an ×, and must be one
             // background tone within 40.
-            int lum = lum(px(bitmap, screen, x + Math.round(arms[i][0] * half * 0.85f), y + Math.round(arms[i][1] * half * 0.85f)));
+            int lum = lum(px(bitmap, screen, x + Math.round(axes[i][0] * half * 0.85f), y + Math.round(axes[i][1] * half * 0.85f)));
             ring[i] = lum;
             min = Math.min(min, lum);
             max = Math.max(max, lum);

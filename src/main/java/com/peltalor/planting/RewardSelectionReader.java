@@ -87,7 +87,7 @@ final class RewardSelectionReader {
         int[] queue = new int[filled.length];
         for (int start = 0; start < filled.length; start++) {
             if (!filled[start] || visited[start]) continue;
-            int front = 0, left = cells, top2 = rows, right = 0, bottom = 0;
+            int front = 0, left = cells, topRow = rows, right = 0, bottom = 0;
             queue[front++] = start;
             visited[start] = true;
             // Flood fill the connected filled cells and track their bounds
@@ -95,7 +95,7 @@ final class RewardSelectionReader {
                 int id = queue[at];
                 int column = id % cells, row = id / cells;
                 left = Math.min(left, column); right = Math.max(right, column);
-                top2 = Math.min(top2, row); bottom = Math.max(bottom, row);
+                topRow = Math.min(topRow, row); bottom = Math.max(bottom, row);
                 int[] near = {column > 0 ? id - 1 : -1, column + 1 < cells ? id + 1 : -1,
                         row > 0 ? id - cells : -1, row + 1 < rows ? id + cells : -1};
                 for (int next : near)
@@ -104,12 +104,12 @@ final class RewardSelectionReader {
                         queue[front++] = next;
                     }
             }
-            int width = (right - left + 1) * grid, height = (bottom - top2 + 1) * grid;
+            int width = (right - left + 1) * grid, height = (bottom - topRow + 1) * grid;
             if (width < dialog.width() * .12 || width > dialog.width() * .23
                     || height < width * .85 || height > width * 1.15
                     || front * grid * grid < width * height * .04
                     || front * grid * grid > width * height * .6) continue;
-            result.add(new Rect(dialog.left + left * grid, top + top2 * grid,
+            result.add(new Rect(dialog.left + left * grid, top + topRow * grid,
                     dialog.left + (right + 1) * grid, top + (bottom + 1) * grid));
             if (result.size() > 20) return new ArrayList<>();
         }
